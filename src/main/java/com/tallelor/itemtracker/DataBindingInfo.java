@@ -1,0 +1,7 @@
+package com.tallelor.itemtracker;
+
+/**
+ * Declares no members.
+ */
+public class DataBindingInfo {
+}

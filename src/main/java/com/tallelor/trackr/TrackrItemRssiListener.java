@@ -1,0 +1,5 @@
+package com.tallelor.trackr;
+
+public interface TrackrItemRssiListener {
+	void onRssiUpdate(TrackrItem item, int rssi);
+}
