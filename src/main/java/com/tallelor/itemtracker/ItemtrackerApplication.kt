@@ -248,7 +248,8 @@ open class ItemtrackerApplication : MultiDexApplication(), TrackrLifeCycleCallba
         const val TAG = "ItemTrackrApp"
         val URL_FAQ = "https://www.itemfinder.example/faq"
         val URL_STORE = "market://details?id=com.tallelor.itemtracker"
-        val URI_ORDER_MORE = Uri.parse("https://www.itemfinder.example/order/")
+        @JvmField val URI_ORDER_MORE = Uri.parse("https://www.itemfinder.example/order/")
+        @JvmField val URI_TRACKR_HOME = Uri.parse("https://www.itemfinder.example/")
         val CAMPAIGN = "utm_campaign"
         val TRACKR_GOOGLE_SERVICES_PROJECT_NUMBER = "YOUR_GOOGLE_PROJECT_NUMBER"
         private val ZENDESK_URL = "https://helpdesk.example"

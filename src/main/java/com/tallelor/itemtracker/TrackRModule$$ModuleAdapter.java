@@ -79,6 +79,15 @@ public final class TrackRModule$$ModuleAdapter extends ModuleAdapter<TrackRModul
       "members/com.tallelor.itemtracker.service.GCM.VerifyAlexaIntentService",
       "members/com.tallelor.trackr.VolumeManager",
       "members/com.tallelor.trackr.data.preferences.wifi.WifiSafeZoneMonitor",
+      "members/com.tallelor.itemtracker.activity.IntroductionActivity",
+      "members/com.tallelor.itemtracker.activity.NestSettingsActivity",
+      "members/com.tallelor.itemtracker.activity.ReferralActivity",
+      "members/com.tallelor.itemtracker.activity.family.ManageGroupDevicesActivity",
+      "members/com.tallelor.itemtracker.activity.family.ManageGroupMembersActivity",
+      "members/com.tallelor.itemtracker.dialog.ItemHistoryDialog",
+      "members/com.tallelor.itemtracker.nest.NestSettingsListener",
+      "members/com.tallelor.itemtracker.service.GCM.GCMRegistrationIntentService",
+      "members/com.tallelor.itemtracker.utility.CheckUserAndItemsTask",
   };
 
   /**

@@ -147,7 +147,16 @@ import dagger.Provides;
                 TosUserAcceptedJob.class,
                 VerifyAlexaIntentService.class,
                 VolumeManager.class,
-                WifiSafeZoneMonitor.class
+                WifiSafeZoneMonitor.class,
+                com.tallelor.itemtracker.activity.IntroductionActivity.class,
+                com.tallelor.itemtracker.activity.NestSettingsActivity.class,
+                com.tallelor.itemtracker.activity.ReferralActivity.class,
+                com.tallelor.itemtracker.activity.family.ManageGroupDevicesActivity.class,
+                com.tallelor.itemtracker.activity.family.ManageGroupMembersActivity.class,
+                com.tallelor.itemtracker.dialog.ItemHistoryDialog.class,
+                com.tallelor.itemtracker.nest.NestSettingsListener.class,
+                com.tallelor.itemtracker.service.GCM.GCMRegistrationIntentService.class,
+                com.tallelor.itemtracker.utility.CheckUserAndItemsTask.class
         }
 )
 class TrackRModule {

@@ -11,7 +11,7 @@ import com.tallelor.trackr.data.Group;
 import com.tallelor.trackr.data.GroupMember;
 import com.tallelor.trackr.data.PersistenceException;
 import com.tallelor.trackr.data.Persistor;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -41,7 +41,7 @@ public class GroupService extends IntentService
    {
       // A null intent does nothing at all, not even the reload broadcast.
       if (intent != null) {
-         TrackrUser user = TrackrUser.getCurrentUser();
+         TrackrUser user = TrackrUser.getCurrentUser(this);
          if (user != null) {
             String authToken = user.getAuthToken(this);
 
@@ -56,7 +56,7 @@ public class GroupService extends IntentService
                Log.w(LOG_TAG, "Error getting groups.", e);
             }
 
-            ArrayList<Group> serverGroups = CrowdClient.retrieveAllGroupsTheUserBelongsTo(this, authToken);
+            ArrayList<Group> serverGroups = CrowdClient.retrieveAllGroupsTheUserBelongsTo(authToken);
             Log.d(LOG_TAG, "Got groups from server: " + serverGroups);
 
             // Local groups are replaced only when both the local and the server lists were read.
@@ -90,7 +90,7 @@ public class GroupService extends IntentService
                      // If the insert failed, members and trackers for this group are not fetched.
                      if (group != null) {
                         RetrieveUsersAndItemsOfGroupResponse response =
-                                 CrowdClient.retrieveUsersAndItemsOfGroup(serverGroup.getUuid(), authToken);
+                                 CrowdClient.showAllUsersAndItemsInASpecificGroup(serverGroup.getUuid(), authToken);
 
                         // Only a 200 response stores members and trackers; any other code leaves
                         // the new group with neither.
@@ -134,7 +134,7 @@ public class GroupService extends IntentService
                // Request a sync of the items
                Bundle bundle = new Bundle();
                bundle.putBoolean("com.tallelor.itemtracker.provider.extra.syncitems", true);
-               PhSyncService.requestSync(bundle);
+               PhSyncService.requestSync(bundle, this);
             }
          }
 

@@ -5,8 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.annotation.NonNull;
-import android.support.v7.app.NotificationCompat;
+import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 
 import com.tallelor.itemtracker.R;
 
@@ -47,11 +47,11 @@ public class TrackrNotification
    public void postNotification()
    {
       NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-      android.support.v7.app.NotificationCompat.Builder nb = new android.support.v7.app.NotificationCompat.Builder(context);
+      NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
 
       // An item with no name shows its icon's default name; getIcon() is used on both paths and
       // for the large icon.
-      String name = item.getName() == null ? item.getIcon().getDefaultName() : item.getName();
+      String name = item.getName() == null ? item.getIcon().getDefaultName(context) : item.getName();
       Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(),
                                                       item.getIcon().getResourceIdGreen());
       nb.setContentTitle(title);

@@ -2,7 +2,7 @@ package com.tallelor.utility;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.support.v7.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.tallelor.ble.R;
 import com.tallelor.ble.official.OfficialService;
@@ -31,8 +31,8 @@ public class BluetoothRequiredNotification
       NotificationManager nm = 
             (NotificationManager) officialService.getSystemService(Context.NOTIFICATION_SERVICE);
 
-      android.support.v7.app.NotificationCompat.Builder nb =
-            new android.support.v7.app.NotificationCompat.Builder(officialService);
+      NotificationCompat.Builder nb =
+            new NotificationCompat.Builder(officialService);
       nb.setContentTitle("Bluetooth is required");
       nb.setContentText("TrackR does not support devices without Bluetooth");
       nb.setSmallIcon(R.drawable.ic_notification);

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Build;
 
 import com.tallelor.ble.gap.AdvertisingResponse;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ class DeviceDiscovererKitKat extends DeviceDiscoverer implements BluetoothAdapte
     }
 
     @Override
-    public synchronized void stop(){
+    public synchronized void stop(boolean force){
         if(isDiscovering()) {
 
             setIsDiscovering(false);
@@ -156,7 +156,13 @@ class DeviceDiscovererKitKat extends DeviceDiscoverer implements BluetoothAdapte
         String advertisedService = byteAt(flipTheData, 41) + byteAt(flipTheData, 42);
 
 
-        AdvertisingResponse ar = AdvertisingResponse.parseResponse(scanRecord);
+        AdvertisingResponse ar;
+        try {
+            ar = AdvertisingResponse.parseResponse(scanRecord);
+        } catch (java.text.ParseException e) {
+            Log.w(LOG_TAG, "failed to parse advertising response", e);
+            return;
+        }
 
         // The extracted value only feeds the debug log below. The service receives the parsed
         // AdvertisingResponse.

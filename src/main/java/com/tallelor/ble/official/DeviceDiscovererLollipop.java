@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Looper;
 
 import com.tallelor.ble.gap.AdvertisingResponse;
-import com.tallelor.utils.Log;
-import com.tallelor.utils.PermissionChecker;
+import com.tallelor.common.Log;
+import com.tallelor.common.PermissionChecker;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ class DeviceDiscovererLollipop extends DeviceDiscoverer {
     }
 
     @Override
-    public synchronized void stop() {
+    public synchronized void stop(boolean force) {
         if (PermissionChecker.isLocationPermissionGranted(service)) {
             if (isDiscovering()) {
                 setIsDiscovering(false);
@@ -144,9 +144,13 @@ class DeviceDiscovererLollipop extends DeviceDiscoverer {
 
             // Raw record bytes go through the same parser as the legacy path, so the service sees
             // one format.
-            AdvertisingResponse advertisingResponse = AdvertisingResponse.parseResponse(result.getScanRecord().getBytes());
-            if (service != null) {
-                service.onDiscovered(device, rssi, advertisingResponse);
+            try {
+                AdvertisingResponse advertisingResponse = AdvertisingResponse.parseResponse(result.getScanRecord().getBytes());
+                if (service != null) {
+                    service.onDiscovered(device, rssi, advertisingResponse);
+                }
+            } catch (java.text.ParseException e) {
+                Log.w(LOG_TAG, "failed to parse advertising response", e);
             }
         }
 

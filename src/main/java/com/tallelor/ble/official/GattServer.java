@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.tallelor.ble.UUIDS;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 /**
  * Hosts a local GATT server with one primary service holding a single write-only characteristic.

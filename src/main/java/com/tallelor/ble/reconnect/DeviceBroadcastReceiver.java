@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.tallelor.ble.official.OfficialService;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 public class DeviceBroadcastReceiver extends BroadcastReceiver {
     private static final String LOG_TAG = "DeviceBroadcastReceiver";

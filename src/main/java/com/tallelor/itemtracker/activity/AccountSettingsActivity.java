@@ -378,8 +378,8 @@ public class AccountSettingsActivity extends AppCompatActivity {
 
     private class LocalSignOutTask extends SignOutTask {
 
-        LocalSignOutTask(String LOG_TAG, Context context, TrackrServiceClient trackrServiceClient, AnalyticsHelper analyticsHelper, AlexaRegistrationPreference alexaRegistrationPreference, boolean showProgress, boolean sendExitMsgToAlexa) {
-            super(LOG_TAG, context, trackrServiceClient, analyticsHelper, alexaRegistrationPreference, sendExitMsgToAlexa, showProgress);
+        LocalSignOutTask(String LOG_TAG, Context context, TrackrServiceClient trackrServiceClient, AnalyticsHelper analyticsHelper, AlexaRegistrationPreference alexaRegistrationPreference, boolean shouldDisconnectTrackrUserFromDevice, boolean shouldRequestStopTrackingAllItems) {
+            super(LOG_TAG, context, trackrServiceClient, analyticsHelper, alexaRegistrationPreference, shouldDisconnectTrackrUserFromDevice, shouldRequestStopTrackingAllItems);
         }
 
         @Override

@@ -43,9 +43,9 @@ import com.tallelor.trackr.GroupService;
 import com.tallelor.trackr.TrackrItem;
 import com.tallelor.trackr.TrackrService;
 import com.tallelor.trackr.TrackrUser;
-import com.tallelor.utils.DaggerAndroid;
-import com.tallelor.utils.Log;
-import com.tallelor.utils.PermissionChecker;
+import com.tallelor.common.DaggerAndroid;
+import com.tallelor.common.Log;
+import com.tallelor.common.PermissionChecker;
 
 import java.util.Arrays;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.tallelor.itemtracker.activity;
 
 import com.tallelor.itemtracker.preferences.Preferences;
-import com.tallelor.utils.AnalyticsHelper;
+import com.tallelor.utility.analytics.AnalyticsHelper;
 
 import dagger.MembersInjector;
 import dagger.internal.Binding;
@@ -23,7 +23,7 @@ public final class IntroductionActivity$$InjectAdapter extends Binding<Introduct
 
   @Override
   public void attach(Linker linker) {
-    analyticsHelper = (Binding<AnalyticsHelper>)linker.requestBinding("com.tallelor.utils.AnalyticsHelper", IntroductionActivity.class, getClass().getClassLoader());
+    analyticsHelper = (Binding<AnalyticsHelper>)linker.requestBinding("com.tallelor.utility.analytics.AnalyticsHelper", IntroductionActivity.class, getClass().getClassLoader());
     // The key uses '$' because the binding is the nested class Preferences.GCMRegistration.
     gcmRegistration = (Binding<Preferences.GCMRegistration>)linker.requestBinding("com.tallelor.itemtracker.preferences.Preferences$GCMRegistration", IntroductionActivity.class, getClass().getClassLoader());
   }

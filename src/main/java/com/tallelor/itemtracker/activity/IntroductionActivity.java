@@ -1,12 +1,12 @@
 package com.tallelor.itemtracker.activity;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v13.app.FragmentStatePagerAdapter;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,9 +22,9 @@ import com.tallelor.itemtracker.preferences.Preferences;
 import com.tallelor.itemtracker.service.GCM.GCMRegistrationIntentService;
 import com.tallelor.utility.IntroductionViewPager;
 import com.tallelor.utility.SparseArrayMap;
-import com.tallelor.utils.AnalyticsHelper;
-import com.tallelor.utils.DaggerAndroid;
-import com.tallelor.utils.Log;
+import com.tallelor.utility.analytics.AnalyticsHelper;
+import com.tallelor.common.DaggerAndroid;
+import com.tallelor.common.Log;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class IntroductionActivity extends FragmentActivity {
             public void onPageScrollStateChanged(int state) {
             }
         });
-        pagerAdapter = new FragmentPageAdapter(getFragmentManager());
+        pagerAdapter = new FragmentPageAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         skip = (TextView)findViewById(R.id.skip_textview);

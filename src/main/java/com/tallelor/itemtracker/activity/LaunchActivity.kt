@@ -353,7 +353,7 @@ class LaunchActivity : AppCompatActivity() {
         localSignOutTask?.cancel(true)
         localSignOutTask = null
         localSignOutTask = LocalSignOutTask(LOG_TAG, applicationContext, trackrServiceClient, analyticsHelper,
-                alexaRegistrationPref, false, false)
+                alexaRegistrationPref, true, true)
         localSignOutTask?.execute()
     }
 
@@ -393,11 +393,6 @@ class LaunchActivity : AppCompatActivity() {
     }
 
 
-    /**
-     * The last two constructor arguments reach SignOutTask in the opposite order from this
-     * constructor's parameters. The one caller passes false for both, so the order has no effect
-     * there.
-     */
     private inner class LocalSignOutTask (logTag: String,
                                           context: Context,
                                           serviceClient: TrackrServiceClient,
@@ -408,8 +403,8 @@ class LaunchActivity : AppCompatActivity() {
                                                                                                 serviceClient,
                                                                                                 analyticsHelper,
                                                                                                 alexaRegistrationPreference,
-                                                                                                shouldRequestStopTrackingAllItems,
-                                                                                                shouldDisconnectTrackrUserFromDevice) {
+                                                                                                shouldDisconnectTrackrUserFromDevice,
+                                                                                                shouldRequestStopTrackingAllItems) {
 
         override fun onPostExecute(aBoolean: Boolean?) {
             super.onPostExecute(aBoolean)

@@ -1,6 +1,6 @@
 package com.tallelor.itemtracker.activity;
 
-import com.tallelor.utils.AnalyticsHelper;
+import com.tallelor.utility.analytics.AnalyticsHelper;
 
 import dagger.MembersInjector;
 import dagger.internal.Binding;
@@ -42,7 +42,7 @@ public final class ReferralActivity$$InjectAdapter extends Binding<ReferralActiv
   public void attach(Linker linker) {
     // Looks up AnalyticsHelper by its fully qualified name, with ReferralActivity given as the
     // class requiring it for error reporting.
-    analyticsHelper = (Binding<AnalyticsHelper>) linker.requestBinding("com.tallelor.utils.AnalyticsHelper", ReferralActivity.class, getClass().getClassLoader());
+    analyticsHelper = (Binding<AnalyticsHelper>) linker.requestBinding("com.tallelor.utility.analytics.AnalyticsHelper", ReferralActivity.class, getClass().getClassLoader());
   }
 
   /**

@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.KeyEvent;
@@ -23,8 +23,8 @@ import android.widget.Toast;
 import com.tallelor.itemtracker.ItemtrackerApplication;
 import com.tallelor.itemtracker.R;
 import com.tallelor.itemtracker.connections.ReferralCodeClient;
-import com.tallelor.utils.AnalyticsHelper;
-import com.tallelor.utils.DaggerAndroid;
+import com.tallelor.utility.analytics.AnalyticsHelper;
+import com.tallelor.common.DaggerAndroid;
 
 import javax.inject.Inject;
 

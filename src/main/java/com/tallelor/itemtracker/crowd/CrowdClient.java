@@ -35,8 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CrowdClient extends HttpRequestsBase {
-    private static final String URL_BASE = "https://platform.itemfinder.example";
-    public static final String API_BASE = "https://api.itemfinder.example";
+    private static final String URL_BASE = System.getProperty("crowd.url.base", "https://platform.itemfinder.example");
+    public static final String API_BASE = System.getProperty("crowd.api.base", "https://api.itemfinder.example");
     public static final int OBJECT_NOT_FOUND_RESPONSE = 401;
     public static final String LOG_TAG = "CrowdClient";
     static final String URL_USERS_IN_RADIUS = URL_BASE + "/rest/tracker/radius";

@@ -48,7 +48,7 @@ public class LowBatteryDialog {
                 }
             });
 
-            batteryDialog.show(context.getFragmentManager(), null);
+            batteryDialog.show(((androidx.fragment.app.FragmentActivity) context).getSupportFragmentManager(), null);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.tallelor.itemtracker.fragment;
 
-import com.tallelor.utils.AnalyticsHelper;
+import com.tallelor.utility.analytics.AnalyticsHelper;
 
 import dagger.MembersInjector;
 import dagger.internal.Binding;
@@ -25,7 +25,7 @@ public final class DeviceControllerFragment$$InjectAdapter extends Binding<Devic
 
   @Override
   public void attach(Linker linker) {
-    analyticsHelper = (Binding<AnalyticsHelper>) linker.requestBinding("com.tallelor.utils.AnalyticsHelper", DeviceControllerFragment.class, getClass().getClassLoader());
+    analyticsHelper = (Binding<AnalyticsHelper>) linker.requestBinding("com.tallelor.utility.analytics.AnalyticsHelper", DeviceControllerFragment.class, getClass().getClassLoader());
   }
 
   @Override

@@ -29,9 +29,9 @@ import com.tallelor.trackr.TrackrItemConnectionStateListener;
 import com.tallelor.trackr.TrackrItemRssiListener;
 import com.tallelor.trackr.TrackrServiceClient;
 import com.tallelor.trackr.TrackrUser;
-import com.tallelor.utils.AnalyticsHelper;
-import com.tallelor.utils.DaggerAndroid;
-import com.tallelor.utils.Log;
+import com.tallelor.utility.analytics.AnalyticsHelper;
+import com.tallelor.common.DaggerAndroid;
+import com.tallelor.common.Log;
 
 import java.util.ArrayList;
 import java.util.List;

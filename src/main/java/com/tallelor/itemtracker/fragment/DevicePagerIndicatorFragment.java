@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.tallelor.itemtracker.R;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.util.ArrayList;
 

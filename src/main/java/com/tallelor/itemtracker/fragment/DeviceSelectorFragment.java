@@ -19,7 +19,7 @@ import com.tallelor.itemtracker.activity.ChooseDeviceActivity;
 import com.tallelor.itemtracker.activity.LaunchActivity;
 import com.tallelor.trackr.TrackrItem;
 import com.tallelor.trackr.TrackrServiceClient;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.util.List;
 

@@ -32,7 +32,7 @@ import com.tallelor.itemtracker.service.LocationServiceClient;
 import com.tallelor.trackr.TrackrItem;
 import com.tallelor.trackr.TrackrItemConnectionStateListener;
 import com.tallelor.trackr.TrackrServiceClient;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;

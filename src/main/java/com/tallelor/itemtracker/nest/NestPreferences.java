@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.tallelor.ble.service.PHBleServiceClient;
 import com.tallelor.itemtracker.preferences.Preferences;
 import com.tallelor.trackr.TrackrItem;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -19,7 +19,7 @@ import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 import com.tallelor.itemtracker.account.NestAuthenticatorService;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.tallelor.itemtracker.nest;
 
 import android.net.Uri;
 
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;

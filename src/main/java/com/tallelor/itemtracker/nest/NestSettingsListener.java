@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.tallelor.itemtracker.preferences.Preferences;
-import com.tallelor.utils.DaggerAndroid;
-import com.tallelor.utils.Log;
+import com.tallelor.common.DaggerAndroid;
+import com.tallelor.common.Log;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import android.net.wifi.WifiManager;
 
 import com.tallelor.ble.service.PHBleServiceClient;
 import com.tallelor.trackr.TrackrItem;
-import com.tallelor.utils.DaggerAndroid;
+import com.tallelor.common.DaggerAndroid;
 
 import java.util.List;
 

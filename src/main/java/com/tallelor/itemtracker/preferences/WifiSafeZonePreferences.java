@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -318,7 +318,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void moveItemData(SQLiteDatabase db) {
         RemoveItemTrackerHelper removeItemTrackerHelper = new RemoveItemTrackerHelper();
 
-        Set<String> trackedItems = removeItemTrackerHelper.getTrackedPeripherals();
+        java.util.List<String> trackedItems = removeItemTrackerHelper.getTrackedPeripherals();
         for (String tracked : trackedItems) {
             TrackrItem item = removeItemTrackerHelper.getPeripheralSettings(tracked);
 

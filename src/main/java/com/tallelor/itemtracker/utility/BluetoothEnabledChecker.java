@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 /**
  * Reads the adapter state off the main thread, then asks the user to turn Bluetooth on.

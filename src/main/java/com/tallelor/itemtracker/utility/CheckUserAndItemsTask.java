@@ -8,8 +8,8 @@ import com.tallelor.itemtracker.activity.LaunchActivity;
 import com.tallelor.itemtracker.preferences.Preferences;
 import com.tallelor.trackr.TrackrServiceClient;
 import com.tallelor.trackr.TrackrUser;
-import com.tallelor.utils.DaggerAndroid;
-import com.tallelor.utils.Log;
+import com.tallelor.common.DaggerAndroid;
+import com.tallelor.common.Log;
 
 import javax.inject.Inject;
 
@@ -35,7 +35,7 @@ public class CheckUserAndItemsTask extends AsyncTask<Void, Void, Boolean> {
         Boolean redirectToConfiguration = false;
 
         if (!isCancelled()) {
-            final TrackrUser trackrUser = TrackrUser.getCurrentUser();
+            final TrackrUser trackrUser = TrackrUser.getCurrentUser(activity);
 
             // Items are counted only when no user is signed in. A signed-in user is never
             // redirected.

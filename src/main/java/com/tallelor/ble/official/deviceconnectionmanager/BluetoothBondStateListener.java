@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 /**
  * Forwards system bond-state broadcasts to the manager. Only BONDED and BONDING reach it; NONE and

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 /**
  * Per-device debouncer for connection-state broadcasts. An event opposite to the pending one

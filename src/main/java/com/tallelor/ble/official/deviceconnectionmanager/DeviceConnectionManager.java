@@ -20,7 +20,7 @@ import com.tallelor.ble.official.OfficialService;
 import com.tallelor.ble.official.deviceconnectionmanager.operation.OperationScheduler;
 import com.tallelor.ble.official.deviceconnectionmanager.state.DisconnectedState;
 import com.tallelor.ble.official.deviceconnectionmanager.state.State;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.util.UUID;
 

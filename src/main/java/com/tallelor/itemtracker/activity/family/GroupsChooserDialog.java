@@ -205,7 +205,7 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
                 fastAdapter.setHasStableIds(true);
                 fastAdapter.withSelectable(true);
 
-                fastAdapter.withOnClickListener(new FastAdapter.OnClickListener<SimpleCheckBoxItem>() {
+                fastAdapter.withOnClickListener(new com.mikepenz.fastadapter.listeners.OnClickListener<SimpleCheckBoxItem>() {
                     @Override
                     public boolean onClick(View view, IAdapter<SimpleCheckBoxItem> adapter, SimpleCheckBoxItem item, int position) {
 
@@ -217,7 +217,7 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
                 // Returning true consumes the click before FastAdapter's own selection handling,
                 // so tapping a row does not toggle it. Checkbox taps go through CheckBoxClickEvent
                 // below.
-                fastAdapter.withOnPreClickListener(new FastAdapter.OnClickListener<SimpleCheckBoxItem>() {
+                fastAdapter.withOnPreClickListener(new com.mikepenz.fastadapter.listeners.OnClickListener<SimpleCheckBoxItem>() {
                     @Override
                     public boolean onClick(View view, IAdapter<SimpleCheckBoxItem> adapter, SimpleCheckBoxItem item, int position) {
                         return true;
@@ -225,7 +225,7 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
                 });
 
                 fastAdapter.withItemEvent(new SimpleCheckBoxItem.CheckBoxClickEvent());
-                binding.rvDeviceList.setAdapter(itemAdapter.wrap(fastAdapter));
+                binding.rvDeviceList.setAdapter(fastAdapter.addAdapter(0, itemAdapter));
                 break;
             case ADD_MEMBERS_TO_GROUP:
                 final FastAdapter<SimpleItem> memberFastAdapter = new FastAdapter<>();
@@ -234,14 +234,14 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
                 // Stable ids require every item to have a unique identifier.
                 memberFastAdapter.setHasStableIds(true);
 
-                memberFastAdapter.withOnClickListener(new FastAdapter.OnClickListener<SimpleItem>() {
+                memberFastAdapter.withOnClickListener(new com.mikepenz.fastadapter.listeners.OnClickListener<SimpleItem>() {
                     @Override
                     public boolean onClick(View view, IAdapter<SimpleItem> adapter, SimpleItem item, int position) {
                         return false;
                     }
                 });
 
-                binding.rvDeviceList.setAdapter(memberItemAdapter.wrap(memberFastAdapter));
+                binding.rvDeviceList.setAdapter(memberFastAdapter.addAdapter(0, memberItemAdapter));
 
                 // Member mode needs no loading step for its own list, so the content view is shown
                 // right away.
@@ -280,14 +280,14 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
 
                 allmembersFastAdapter.setHasStableIds(true);
 
-                allmembersFastAdapter.withOnClickListener(new FastAdapter.OnClickListener<SimpleItem>() {
+                allmembersFastAdapter.withOnClickListener(new com.mikepenz.fastadapter.listeners.OnClickListener<SimpleItem>() {
                     @Override
                     public boolean onClick(View view, IAdapter<SimpleItem> adapter, SimpleItem item, int position) {
                         return false;
                     }
                 });
 
-                binding.rvDeviceList.setAdapter(memberItemAdapter.wrap(allmembersFastAdapter));
+                binding.rvDeviceList.setAdapter(allmembersFastAdapter.addAdapter(0, memberItemAdapter));
                 break;
 
         }
@@ -297,7 +297,7 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
         String etString = binding.etEmail.getText().toString();
         boolean isDuplicate = false;
         for (int i = 0; i < memberItemAdapter.getAdapterItemCount(); i++) {
-            if (memberItemAdapter.getItem(i).getName().toString().toLowerCase().equals(etString.toLowerCase())) {
+            if (memberItemAdapter.getAdapterItem(i).getName().toString().toLowerCase().equals(etString.toLowerCase())) {
                 isDuplicate = true;
             }
         }
@@ -460,7 +460,7 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
                                             // pendingMembers list that SaveMembersTask receives,
                                             // so the request carries the existing pending members
                                             // plus the new ones.
-                                            pendingMembers.add(memberItemAdapter.getAdapterItem(i).getName().getText());
+                                            pendingMembers.add(memberItemAdapter.getAdapterItem(i).getName().toString());
                                         }
                                     }
                                     if (saveMembersTask != null) {

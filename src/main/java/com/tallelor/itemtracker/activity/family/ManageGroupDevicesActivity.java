@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
-import android.support.v4.app.TaskStackBuilder;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ActionMode;
-import android.support.v7.widget.Toolbar;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,8 +30,8 @@ import com.tallelor.trackr.data.Group;
 import com.tallelor.trackr.data.GroupObserver;
 import com.tallelor.trackr.data.PersistenceException;
 import com.tallelor.trackr.data.Persistor;
-import com.tallelor.utils.DaggerAndroid;
-import com.tallelor.utils.Log;
+import com.tallelor.common.DaggerAndroid;
+import com.tallelor.common.Log;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -277,14 +277,14 @@ public class ManageGroupDevicesActivity extends AppCompatActivity
                 holder.name.setText(itemWithTrashcan.getItem().getName());
             } else {
                 // Unnamed items fall back to their icon's default name.
-                holder.name.setText(itemWithTrashcan.getItem().getIcon().getDefaultName());
+                holder.name.setText(itemWithTrashcan.getItem().getIcon().getDefaultName(holder.name.getContext()));
             }
             holder.name.setCompoundDrawablesRelativeWithIntrinsicBounds(
                             itemWithTrashcan.getItem().getIcon().getResourceIdGreenSmall(), 0, 0, 0);
 
             if (editMode != null) {
                 // Only the group owner or the item's owner may stop sharing the item
-                TrackrUser user = TrackrUser.getCurrentUser();
+                TrackrUser user = TrackrUser.getCurrentUser(ManageGroupDevicesActivity.this);
                 // The trashcan is shown only when the current user owns the group or owns this
                 // item.
                 if (FamilyUtility.isOwnerOfGroup(group) ||
@@ -414,7 +414,7 @@ public class ManageGroupDevicesActivity extends AppCompatActivity
 
             if (!isCancelled()) {
                 try {
-                    group = Group.get(groupUuid, persistor);
+                    group = Group.get(groupUuid, persistor, TrackrUser.getCurrentUser(ManageGroupDevicesActivity.this).getName());
                 } catch (PersistenceException e) {
                     Log.w(LOG_TAG, "Error getting group", e);
                 }
@@ -457,7 +457,7 @@ public class ManageGroupDevicesActivity extends AppCompatActivity
             if (!isCancelled()) {
                 ArrayList<String> trackerIds = params[0];
 
-                TrackrUser user = TrackrUser.getCurrentUser();
+                TrackrUser user = TrackrUser.getCurrentUser(ManageGroupDevicesActivity.this);
                 if (user != null) {
                     String authToken = user.getAuthToken(ManageGroupDevicesActivity.this);
                     if (authToken != null) {

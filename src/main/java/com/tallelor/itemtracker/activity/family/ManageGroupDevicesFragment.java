@@ -140,7 +140,7 @@ public class ManageGroupDevicesFragment extends Fragment {
     }
 
     private void setupDevicesArrayAdapter(Bundle savedInstanceState) {
-        mFastAdapter = new FastAdapter<>();
+        mFastAdapter = new FastAdapter<SimpleItem>().withSelectable(true);
 
         //undo helper
         mUndoHelper = new com.mikepenz.fastadapter_extensions.UndoHelper<>(mFastAdapter, new UndoHelper.UndoListener<SimpleItem>() {
@@ -165,7 +165,7 @@ public class ManageGroupDevicesFragment extends Fragment {
         mFastAdapter.withSelectable(true);
         mFastAdapter.withMultiSelect(true);
         mFastAdapter.withSelectOnLongClick(true);
-        mFastAdapter.withOnPreClickListener(new FastAdapter.OnClickListener<SimpleItem>() {
+        mFastAdapter.withOnPreClickListener(new com.mikepenz.fastadapter.listeners.OnClickListener<SimpleItem>() {
             @Override
             public boolean onClick(View v, IAdapter<SimpleItem> adapter, SimpleItem item, int position) {
                 Boolean res = mActionModeHelper.onClick(item);
@@ -173,7 +173,7 @@ public class ManageGroupDevicesFragment extends Fragment {
                 return res != null ? res : false;
             }
         });
-        mFastAdapter.withOnPreLongClickListener(new FastAdapter.OnLongClickListener<SimpleItem>() {
+        mFastAdapter.withOnPreLongClickListener(new com.mikepenz.fastadapter.listeners.OnLongClickListener<SimpleItem>() {
             @Override
             public boolean onLongClick(View v, IAdapter<SimpleItem> adapter, SimpleItem item, int position) {
                 ActionMode actionMode = mActionModeHelper.onLongClick((ManageGroupActivity) getActivity(), position);
@@ -190,7 +190,7 @@ public class ManageGroupDevicesFragment extends Fragment {
         b.rvDeviceList.setLayoutManager(layoutManager);
         b.rvDeviceList.setItemAnimator(new SlideInUpAnimator());
         b.rvDeviceList.getItemAnimator().setAddDuration(400);
-        b.rvDeviceList.setAdapter(itemAdapter.wrap(mFastAdapter));
+        b.rvDeviceList.setAdapter(mFastAdapter.addAdapter(0, itemAdapter));
 
         listener.setMessage(getString(R.string.long_click_to_enable));
         //restore selections

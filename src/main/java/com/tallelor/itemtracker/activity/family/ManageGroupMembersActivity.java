@@ -11,15 +11,15 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.NavUtils;
-import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ActionMode;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,8 +36,8 @@ import com.tallelor.trackr.data.GroupMember;
 import com.tallelor.trackr.data.GroupObserver;
 import com.tallelor.trackr.data.PersistenceException;
 import com.tallelor.trackr.data.Persistor;
-import com.tallelor.utils.DaggerAndroid;
-import com.tallelor.utils.Log;
+import com.tallelor.common.DaggerAndroid;
+import com.tallelor.common.Log;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -141,7 +141,7 @@ public class ManageGroupMembersActivity extends AppCompatActivity implements Gro
             try {
                 // A failed lookup returns null, which onPostExecute ignores, so the current group
                 // and list stay as they are.
-                group = Group.get(groupUuid, persistor);
+                group = Group.get(groupUuid, persistor, TrackrUser.getCurrentUser(ManageGroupMembersActivity.this).getName());
             } catch (PersistenceException e) {
                 Log.w(LOG_TAG, "Error getting group", e);
             }
@@ -376,7 +376,7 @@ public class ManageGroupMembersActivity extends AppCompatActivity implements Gro
             Log.d(LOG_TAG, "Updating group members.");
             boolean success = false;
             if (!isCancelled()) {
-                TrackrUser user = TrackrUser.getCurrentUser();
+                TrackrUser user = TrackrUser.getCurrentUser(ManageGroupMembersActivity.this);
                 String authToken = null;
                 if (user != null) {
                     // Blocks this background thread for up to 10 seconds. A missing user or token

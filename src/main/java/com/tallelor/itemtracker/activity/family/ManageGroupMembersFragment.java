@@ -172,7 +172,7 @@ public class ManageGroupMembersFragment extends Fragment {
     }
 
     private void setupMembersArrayAdapter(Bundle savedInstanceState) {
-        fastAdapter = new FastAdapter<>();
+        fastAdapter = new FastAdapter<SimpleItem>().withSelectable(true);
 
         undoHelper = new UndoHelper<>(fastAdapter, new UndoHelper.UndoListener<SimpleItem>() {
             @Override
@@ -184,9 +184,9 @@ public class ManageGroupMembersFragment extends Fragment {
                 // tag and are skipped.
                 for (SimpleItem item : itemAdapter.getAdapterItems()) {
                     if (item.getTag() != null && item.getTag().equals(CONFIRMED_MEMBER_TAG)) {
-                        confirmedMembers.add(item.getName().getText());
+                        confirmedMembers.add(item.getName().toString());
                     } else if (item.getTag() != null && item.getTag().equals(PENDING_MEMBER_TAG)) {
-                        pendingMembers.add(item.getName().getText());
+                        pendingMembers.add(item.getName().toString());
                     }
                 }
 
@@ -211,7 +211,7 @@ public class ManageGroupMembersFragment extends Fragment {
         fastAdapter.withMultiSelect(true);
         fastAdapter.withSelectOnLongClick(true);
 
-        fastAdapter.withOnPreClickListener(new FastAdapter.OnClickListener<SimpleItem>() {
+        fastAdapter.withOnPreClickListener(new com.mikepenz.fastadapter.listeners.OnClickListener<SimpleItem>() {
             @Override
             public boolean onClick(View v, IAdapter<SimpleItem> adapter, SimpleItem item, int position) {
                 // Null means the helper did not handle the click. Returning false lets normal
@@ -222,7 +222,7 @@ public class ManageGroupMembersFragment extends Fragment {
             }
         });
 
-        fastAdapter.withOnPreLongClickListener(new FastAdapter.OnLongClickListener<SimpleItem>() {
+        fastAdapter.withOnPreLongClickListener(new com.mikepenz.fastadapter.listeners.OnLongClickListener<SimpleItem>() {
             @Override
             public boolean onLongClick(View v, IAdapter<SimpleItem> adapter, SimpleItem item, int position) {
                 // The host activity must be a ManageGroupActivity, or this cast fails on long
@@ -241,7 +241,7 @@ public class ManageGroupMembersFragment extends Fragment {
         binding.rvDeviceList.setLayoutManager(layoutManager);
         binding.rvDeviceList.setItemAnimator(new SlideInUpAnimator());
         binding.rvDeviceList.getItemAnimator().setAddDuration(400);
-        binding.rvDeviceList.setAdapter(itemAdapter.wrap(fastAdapter));
+        binding.rvDeviceList.setAdapter(fastAdapter.addAdapter(0, itemAdapter));
 
         listener.setMessage(getString(R.string.long_click_to_enable));
 

@@ -198,7 +198,7 @@ public class ManageGroupsActivity extends AppCompatActivity implements UsersGrou
         fastAdapter.setHasStableIds(true); //this requires the items to have stable ids. use .withIdentifier() for that
 
         // Set item click listener ...
-        fastAdapter.withOnClickListener(new FastAdapter.OnClickListener<SimpleItem>() {
+        fastAdapter.withOnClickListener(new com.mikepenz.fastadapter.listeners.OnClickListener<SimpleItem>() {
             @Override
             public boolean onClick(View view, IAdapter<SimpleItem> simpleItemIAdapter, SimpleItem simpleItem, int i) {
 
@@ -224,7 +224,7 @@ public class ManageGroupsActivity extends AppCompatActivity implements UsersGrou
         binding.rvDeviceList.setItemAnimator(new SlideInUpAnimator());
         binding.rvDeviceList.getItemAnimator().setAddDuration(400);
 
-        binding.rvDeviceList.setAdapter(itemAdapter.wrap(fastAdapter));
+        binding.rvDeviceList.setAdapter(fastAdapter.addAdapter(0, itemAdapter));
 
         //restore selections
         fastAdapter.withSavedInstanceState(savedInstanceState);

@@ -152,7 +152,7 @@ class TosDialog : AppCompatDialogFragment() {
         textView.setMovementMethod(LinkMovementMethod.getInstance())
     }
 
-    override fun show(manager: FragmentManager?, tag: String?) {
+    override fun show(manager: FragmentManager, tag: String?) {
         // Committing after the state has been saved throws, so that case is only logged
         try {
             // Adds the fragment directly instead of calling DialogFragment.show; a null manager

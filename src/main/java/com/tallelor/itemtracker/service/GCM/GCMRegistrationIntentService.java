@@ -8,7 +8,7 @@ import com.google.android.gms.iid.InstanceID;
 import com.tallelor.itemtracker.crowd.CrowdClient;
 import com.tallelor.itemtracker.preferences.Preferences;
 import com.tallelor.trackr.TrackrUser;
-import com.tallelor.utils.DaggerAndroid;
+import com.tallelor.common.DaggerAndroid;
 
 import javax.inject.Inject;
 
@@ -46,7 +46,7 @@ public class GCMRegistrationIntentService extends IntentService {
 
             // With no signed-in user, the token is still sent, with a null user token.
             String userToken = null;
-            final TrackrUser trackrUser = TrackrUser.getCurrentUser();
+            final TrackrUser trackrUser = TrackrUser.getCurrentUser(this);
             if (trackrUser != null) {
                 userToken = trackrUser.getAuthToken(this);
             }
@@ -57,7 +57,7 @@ public class GCMRegistrationIntentService extends IntentService {
     }
 
     private void sendRegistrationToServer(final String newGCMToken, final String userToken) {
-        int responseCode = CrowdClient.sendGCMToken(newGCMToken, null, userToken);
+        int responseCode = CrowdClient.registerDeviceForPush(newGCMToken, null, userToken);
         Log.i(LOG_TAG, "Token REST post response is  " + responseCode);
         // Only an exact 200 stores the token. Any other code leaves the saved token unchanged.
         if (responseCode == 200) {

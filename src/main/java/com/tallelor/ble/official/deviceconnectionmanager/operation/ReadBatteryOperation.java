@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import com.tallelor.ble.UUIDS;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 /**
  * Starts a battery level read; the value arrives later through the gatt callback, not from call().

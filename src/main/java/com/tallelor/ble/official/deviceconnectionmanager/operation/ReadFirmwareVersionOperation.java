@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import com.tallelor.ble.UUIDS;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 /**
  * Starts a read of the firmware revision from the device information service; the string arrives

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import com.tallelor.ble.UUIDS;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.util.UUID;
 

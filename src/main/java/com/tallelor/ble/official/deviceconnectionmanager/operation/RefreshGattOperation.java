@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.ContentValues;
 
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.lang.reflect.Method;
 

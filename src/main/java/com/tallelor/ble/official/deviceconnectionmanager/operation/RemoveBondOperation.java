@@ -2,7 +2,7 @@ package com.tallelor.ble.official.deviceconnectionmanager.operation;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.lang.reflect.Method;
 

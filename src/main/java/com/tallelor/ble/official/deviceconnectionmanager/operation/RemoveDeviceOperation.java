@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import com.tallelor.ble.UUIDS;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 /**
  * Writes a fixed alert level to the immediate alert characteristic; a null gatt or a missing

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import com.tallelor.ble.UUIDS;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 /**
  * Writes the given level to the link loss alert characteristic; with a null gatt or a missing

@@ -3,7 +3,7 @@ package com.tallelor.ble.official.deviceconnectionmanager.operation;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 /**
  * Asks the platform to pair with the device; call() returns as soon as pairing has been requested.

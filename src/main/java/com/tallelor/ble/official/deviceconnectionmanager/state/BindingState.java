@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.tallelor.ble.DeviceConnectionState;
 import com.tallelor.ble.UUIDS;
 import com.tallelor.ble.official.deviceconnectionmanager.DeviceInterface;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 /**
  * The device has been connected, but not bonded. This state waits for the bonding sequence to

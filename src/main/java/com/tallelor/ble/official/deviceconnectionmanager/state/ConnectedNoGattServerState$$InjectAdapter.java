@@ -1,6 +1,6 @@
 package com.tallelor.ble.official.deviceconnectionmanager.state;
 
-import com.tallelor.utils.AnalyticsHelper;
+import com.tallelor.utility.analytics.AnalyticsHelper;
 import com.tallelor.utils.SystemClock;
 
 import dagger.MembersInjector;
@@ -30,7 +30,7 @@ public final class ConnectedNoGattServerState$$InjectAdapter extends Binding<Con
    */
   @Override
   public void attach(Linker linker) {
-    analyticsHelper = (Binding<AnalyticsHelper>) linker.requestBinding("com.tallelor.utils.AnalyticsHelper", ConnectedNoGattServerState.class, getClass().getClassLoader());
+    analyticsHelper = (Binding<AnalyticsHelper>) linker.requestBinding("com.tallelor.utility.analytics.AnalyticsHelper", ConnectedNoGattServerState.class, getClass().getClassLoader());
     systemClock = (Binding<SystemClock>) linker.requestBinding("com.tallelor.utils.SystemClock", ConnectedNoGattServerState.class, getClass().getClassLoader());
     // Links ConnectedState's members binding so that fields declared in supertypes are injected
     // too.

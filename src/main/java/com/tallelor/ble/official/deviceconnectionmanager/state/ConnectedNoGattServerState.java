@@ -3,8 +3,8 @@ package com.tallelor.ble.official.deviceconnectionmanager.state;
 import android.bluetooth.BluetoothGatt;
 
 import com.tallelor.ble.official.deviceconnectionmanager.DeviceInterface;
-import com.tallelor.utils.AnalyticsHelper;
-import com.tallelor.utils.DaggerAndroid;
+import com.tallelor.utility.analytics.AnalyticsHelper;
+import com.tallelor.common.DaggerAndroid;
 import com.tallelor.utils.SystemClock;
 
 import java.util.Timer;

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.tallelor.ble.DeviceConnectionState;
 import com.tallelor.ble.UUIDS;
 import com.tallelor.ble.official.deviceconnectionmanager.DeviceInterface;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 /**
  * In this state, both the client and the server are connected.

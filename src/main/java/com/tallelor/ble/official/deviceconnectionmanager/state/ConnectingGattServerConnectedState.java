@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import com.tallelor.ble.DeviceConnectionState;
 import com.tallelor.ble.official.deviceconnectionmanager.DeviceInterface;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.util.Timer;
 import java.util.TimerTask;

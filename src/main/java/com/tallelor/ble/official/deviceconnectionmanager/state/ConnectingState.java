@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.tallelor.ble.DeviceConnectionState;
 import com.tallelor.ble.gap.AdvertisingResponse;
 import com.tallelor.ble.official.deviceconnectionmanager.DeviceInterface;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.tallelor.ble.DeviceConnectionState;
 import com.tallelor.ble.official.deviceconnectionmanager.DeviceInterface;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 /**
  * We enter this state if we receive a disconnect command.

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattService;
 
 import com.tallelor.ble.DeviceConnectionState;
 import com.tallelor.ble.official.deviceconnectionmanager.DeviceInterface;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 import java.util.List;
 

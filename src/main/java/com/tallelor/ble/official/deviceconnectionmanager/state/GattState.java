@@ -3,7 +3,7 @@ package com.tallelor.ble.official.deviceconnectionmanager.state;
 import android.bluetooth.BluetoothGatt;
 
 import com.tallelor.ble.official.deviceconnectionmanager.DeviceInterface;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 /**
  * Base class that will implement most basic gatt usages of our different states.  If you need

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.tallelor.ble.DeviceConnectionState;
 import com.tallelor.ble.official.deviceconnectionmanager.DeviceInterface;
-import com.tallelor.utils.Log;
+import com.tallelor.common.Log;
 
 /*
  * Represents the state where we have attempted to make a connection, but the adapter is turned off.

@@ -3,7 +3,7 @@ package com.tallelor.ble.official.deviceconnectionmanager.state;
 import android.bluetooth.BluetoothGatt;
 
 import com.tallelor.ble.official.deviceconnectionmanager.DeviceInterface;
-import com.tallelor.utils.DaggerAndroid;
+import com.tallelor.common.DaggerAndroid;
 import com.tallelor.utils.SystemClock;
 
 import java.util.Timer;

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.items.AbstractItem;
 import com.mikepenz.fastadapter.listeners.ClickEventHook;
-import com.mikepenz.fastadapter.utils.ViewHolderFactory;
 import com.mikepenz.materialize.holder.ImageHolder;
 import com.mikepenz.materialize.holder.StringHolder;
 import com.tallelor.itemtracker.R;
@@ -22,9 +21,6 @@ import java.util.List;
  * item's selection state.
  */
 public class SimpleCheckBoxItem extends AbstractItem<SimpleCheckBoxItem, SimpleCheckBoxItem.ViewHolder> {
-    //the static ViewHolderFactory which will be used to generate the ViewHolder for this Item
-    private static final ViewHolderFactory<? extends ViewHolder> FACTORY = new ItemFactory();
-
     public ImageHolder icon;
     public StringHolder name;
     public StringHolder description;
@@ -66,7 +62,7 @@ public class SimpleCheckBoxItem extends AbstractItem<SimpleCheckBoxItem, SimpleC
 
     @Override
     public int getType() {
-        return View.generateViewId();
+        return R.layout.adapter_choose_items;
     }
 
     //The layout to be used for this type of item
@@ -96,8 +92,8 @@ public class SimpleCheckBoxItem extends AbstractItem<SimpleCheckBoxItem, SimpleC
     }
 
     @Override
-    public ViewHolderFactory<? extends ViewHolder> getFactory() {
-        return FACTORY;
+    public ViewHolder getViewHolder(View v) {
+        return new ViewHolder(v);
     }
 
     /**
@@ -137,15 +133,6 @@ public class SimpleCheckBoxItem extends AbstractItem<SimpleCheckBoxItem, SimpleC
             title = itemView.findViewById(R.id.title);
             description = itemView.findViewById(R.id.description);
             checkBox = itemView.findViewById(R.id.check_box);
-        }
-    }
-
-    /**
-     * Builds the holder for each inflated adapter_choose_items row.
-     */
-    protected static class ItemFactory implements ViewHolderFactory<ViewHolder> {
-        public ViewHolder create(View v) {
-            return new ViewHolder(v);
         }
     }
 }

@@ -10,11 +10,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mikepenz.fastadapter.IDraggable;
 import com.mikepenz.fastadapter.IItem;
 import com.mikepenz.fastadapter.commons.utils.FastAdapterUIUtils;
 import com.mikepenz.fastadapter.items.AbstractItem;
-import com.mikepenz.fastadapter.utils.ViewHolderFactory;
+import com.mikepenz.fastadapter_extensions.drag.IDraggable;
 import com.mikepenz.materialize.holder.DimenHolder;
 import com.mikepenz.materialize.holder.ImageHolder;
 import com.mikepenz.materialize.holder.StringHolder;
@@ -29,8 +28,6 @@ import java.util.List;
  */
 public class SimpleItem extends AbstractItem<SimpleItem, SimpleItem.ViewHolder>
     implements IDraggable<SimpleItem, IItem> {
-    private static final ViewHolderFactory<? extends ViewHolder> FACTORY = new ItemFactory();
-
     public ImageHolder icon;
     public StringHolder name;
     public StringHolder description;
@@ -124,12 +121,12 @@ public class SimpleItem extends AbstractItem<SimpleItem, SimpleItem.ViewHolder>
 
     @Override
     public int getType() {
-        return View.generateViewId();
+        return R.id.adapter_simple_item_root;
     }
 
     @Override
     public int getLayoutRes() {
-        return View.generateViewId();
+        return R.layout.adapter_simple_item;
     }
 
     @Override
@@ -172,14 +169,8 @@ public class SimpleItem extends AbstractItem<SimpleItem, SimpleItem.ViewHolder>
     }
 
     @Override
-    public ViewHolderFactory<? extends ViewHolder> getFactory() {
-        return FACTORY;
-    }
-
-    protected static class ItemFactory implements ViewHolderFactory<ViewHolder> {
-        public ViewHolder create(View v) {
-            return new ViewHolder(v);
-        }
+    public ViewHolder getViewHolder(View v) {
+        return new ViewHolder(v);
     }
 
     protected static class ViewHolder extends RecyclerView.ViewHolder {

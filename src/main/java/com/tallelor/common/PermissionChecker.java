@@ -1,9 +1,9 @@
-package com.tallelor.utils;
+package com.tallelor.common;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 public class PermissionChecker
 {
