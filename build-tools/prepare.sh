@@ -43,7 +43,7 @@ for aar in "$TARGET"/aars/*/*.aar; do
 done
 
 # 3. R and the resource apk.
-mkdir -p "$TARGET/generated-sources/r" "$TARGET/assets"
+rm -rf "$TARGET/generated-sources/r"; mkdir -p "$TARGET/generated-sources/r" "$TARGET/assets"
 [ -d "$ROOT/src/main/assets" ] && cp -r "$ROOT/src/main/assets/." "$TARGET/assets/"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$ROOT/src/main/AndroidManifest.xml" -I "$FRAMEWORK" \
@@ -52,9 +52,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "$PACKAGES"
 # The app's own itemtracker/Manifest.java holds the permission names; aapt's copy would clash.
 rm -f "$TARGET/generated-sources/r/com/tallelor/itemtracker/Manifest.java"
-# Compile-time shims, found by javac on its source path only (the pom excludes them from the
-# compiled files and sets -implicit:none).
-cp -r "$ROOT/build-tools/compile-shims/." "$TARGET/generated-sources/r/"
 
 # 4. Robolectric's configuration.
 mkdir -p "$TARGET/test-classes/com/android/tools"

@@ -118,7 +118,7 @@ open class TrackrLifeCycleCallbacks : Application.ActivityLifecycleCallbacks {
         if (numberOfActivitiesStarted == 0) {
             if (check != null) handler.removeCallbacks(check!!)
             // Report the move to the background only after CHECK_DELAY has passed
-            handler.postDelayed(object : Runnable {
+            check = object : Runnable {
                 override fun run() {
                     if (isForeground) {
                         isForeground = false
@@ -139,7 +139,8 @@ open class TrackrLifeCycleCallbacks : Application.ActivityLifecycleCallbacks {
                         Log.i(LOG_TAG, "still foreground")
                     }
                 }
-            }, CHECK_DELAY)
+            }
+            handler.postDelayed(check!!, CHECK_DELAY)
         }
         Log.v(LOG_TAG, "Activity stopped, time: ${System.currentTimeMillis()}\nNumber of Activities in stack: $numberOfActivitiesStarted")
     }

@@ -128,9 +128,9 @@ open class ItemtrackerApplication : MultiDexApplication(), TrackrLifeCycleCallba
 
 
     private fun initJobs() {
-        // The daily terms check is scheduled only when nobody is signed in. logOutUser cancels it
+        // The daily terms check is scheduled only when a user is signed in. logOutUser cancels it
         // after removing a user.
-        if (TrackrUser.getCurrentUser(this) == null) {
+        if (TrackrUser.getCurrentUser(this) != null) {
             TosCheckDailyJob.schedule()
         }
     }

@@ -91,9 +91,10 @@ public final class TrackRModule$$ModuleAdapter extends ModuleAdapter<TrackRModul
   };
 
   /**
-   * Empty: no static fields are injected through this module.
+   * NestAuthenticatorService's static context, which its account helpers read.
    */
   private static final Class<?>[] STATIC_INJECTIONS = {
+      com.tallelor.itemtracker.account.NestAuthenticatorService.class,
   };
 
   /**

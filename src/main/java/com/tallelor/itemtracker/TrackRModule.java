@@ -157,7 +157,8 @@ import dagger.Provides;
                 com.tallelor.itemtracker.nest.NestSettingsListener.class,
                 com.tallelor.itemtracker.service.GCM.GCMRegistrationIntentService.class,
                 com.tallelor.itemtracker.utility.CheckUserAndItemsTask.class
-        }
+        },
+        staticInjections = com.tallelor.itemtracker.account.NestAuthenticatorService.class
 )
 class TrackRModule {
 

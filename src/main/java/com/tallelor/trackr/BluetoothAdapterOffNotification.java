@@ -39,7 +39,8 @@ public class BluetoothAdapterOffNotification {
     }
 
     void cancelNotification() {
-    	NotificationUtility.cancelNotification(trackrService, NotificationUtility.NotificationId.BLUETOOTH_ADAPTER_OFF);
+    	NotificationUtility.cancelNotification(trackrService, NotificationUtility.NotificationId.BLUETOOTH_ADAPTER_OFF,
+    	        NotificationUtility.NotificationId.BLUETOOTH_ADAPTER_OFF.name());
     }
     
     boolean isOkToNotify() {

@@ -46,7 +46,7 @@ class TrackrItemObserver {
 		@Override
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
-            TrackrItem trackrItem = (TrackrItem) extras.get("trackrItem");
+            TrackrItem trackrItem = (TrackrItem) extras.get(TrackrItem.EXTRA_ITEM);
             // Only broadcasts about this item are acted on, matched with equals. Once teardown has
             // cleared the handler, broadcasts are dropped.
             if (handler != null && item != null && item.equals(trackrItem)) {

@@ -407,6 +407,12 @@ public class OfficialService
                             Log.w(LOG_TAG, "ACTION_ENABLE_PREMIUM_FEATURES sent without EXTRA_DEVICE or EXTRA_HASH_VALUE");
                         }
                         break;
+                    case ACTION_GET_ALERT_LEVEL:
+                        extraDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        if(BleUtils.isBluetoothDeviceValid(extraDevice) && getBleManager(extraDevice) != null) {
+                            getBleManager(extraDevice).readAlertLevel();
+                        }
+                        break;
                     case ACTION_DISCONNECT_AND_REMOVE_DEVICE:
                         extraDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         // Absent means false: false gives a plain disconnect, true gives
@@ -560,7 +566,7 @@ public class OfficialService
     }
 
     /**
-     * Three cases: no manager, so create one and open; not ready and no callback set, so close and
+     * Three cases: no manager, so create one and open; not ready or no callback set, so close and
      * reopen; anything else is treated as running. Only acts while Bluetooth is enabled.
      */
     public synchronized void ensureGattServerIsRunning() {
@@ -581,7 +587,7 @@ public class OfficialService
                     }
                 });
 
-            } else if (!mServerManager.isServerReady() && !mServerManager.wasCallbackSet()) {
+            } else if (!mServerManager.isServerReady() || !mServerManager.wasCallbackSet()) {
                 Log.v(LOG_TAG, "ensureGattServerIsRunning() - it was " +
                         (!mServerManager.isServerReady() ? "NOT running." : "did NOT have its callback set correctly.")
                 );
@@ -1062,7 +1068,8 @@ public class OfficialService
         Log.d(LOG_TAG, "onDeviceDisconnected(" + device.getAddress() + ")");
         mServerManager.cancelConnection(device);
         mManagedDevices.remove(device);
-        mBleManagers.remove(device);
+        TrackrGattManager gattManager = mBleManagers.remove(device);
+        if (gattManager != null) gattManager.close();
         Intent intent = new Intent(ACTION_ON_DISCONNECTED_FINAL);
         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
 

@@ -278,6 +278,13 @@ public class TrackrGattManager extends BleManager<BleManagerCallbacks> {
     }
 
 
+    /**
+     * Broadcasts the current alert level, as setAlert does on a change.
+     */
+    public void readAlertLevel() {
+        broadcastReceivedAlertLevel(mAlertOn ? 2 : 0);
+    }
+
     private void broadcastReceivedAlertLevel(int alertLevel) {
         // Nothing is broadcast unless CONNECTED and a context exists; this goes out as a local
         // broadcast, unlike the global debug broadcast.

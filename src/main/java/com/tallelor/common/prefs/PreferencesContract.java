@@ -10,8 +10,8 @@ abstract class PreferencesContract {
 
     final static String TABLE_NAME = "Prefs";
     final static String URI_PATH = "preferences";
-    final static String TYPE          = ContentResolver.CURSOR_DIR_BASE_TYPE  + "/vnd.edu.ndsu.cnse.utils.prefs.preference";
-    final static String TYPE_MULTIPLE = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.edu.ndsu.cnse.utils.prefs.preference";
+    final static String TYPE          = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.edu.ndsu.cnse.utils.prefs.preference";
+    final static String TYPE_MULTIPLE = ContentResolver.CURSOR_DIR_BASE_TYPE  + "/vnd.edu.ndsu.cnse.utils.prefs.preference";
 
     static Uri getBaseUri(String authority) {
         return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)

@@ -23,8 +23,9 @@ class PreferencesDbHelper extends SQLiteOpenHelper {
             " (" + PreferencesContract.Columns.ID + " INTEGER PRIMARY KEY" + ", " +
                     PreferencesContract.Columns.FILE + " TEXT" + ", " +
                     PreferencesContract.Columns.KEY + " TEXT" + ", " +
-                    PreferencesContract.Columns.VALUE + " TEXT" + " )" +
-        ";" +
+                    PreferencesContract.Columns.VALUE + " TEXT" + " )";
+
+    private static final String SQL_CREATE_INDEX =
         "CREATE UNIQUE INDEX file_key ON " + PreferencesContract.TABLE_NAME + " ("
                 + PreferencesContract.Columns.FILE + ", " + PreferencesContract.Columns.KEY + ")";
 
@@ -37,6 +38,7 @@ class PreferencesDbHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase database)
     {
         database.execSQL(SQL_CREATE_DB);
+        database.execSQL(SQL_CREATE_INDEX);
     }
 
     @Override
@@ -52,6 +54,7 @@ class PreferencesDbHelper extends SQLiteOpenHelper {
             case 2:
                 database.execSQL("DROP TABLE IF EXISTS " + PreferencesContract.TABLE_NAME);
                 database.execSQL(SQL_CREATE_DB);
+                database.execSQL(SQL_CREATE_INDEX);
         }
     }
 }

@@ -44,7 +44,11 @@ public class PhCrowdAuthenticator extends AbstractAccountAuthenticator {
   public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
                            String authTokenType, String[] requiredFeatures, Bundle options)
     throws NetworkErrorException {
-    return null;
+    final Intent intent = new Intent(context, AccountLoginActivity.class);
+    intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+    final Bundle bundle = new Bundle();
+    bundle.putParcelable(AccountManager.KEY_INTENT, intent);
+    return bundle;
   }
 
   @Override

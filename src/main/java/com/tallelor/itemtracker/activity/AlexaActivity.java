@@ -84,7 +84,7 @@ public class AlexaActivity extends AppCompatActivity
         // The GIF is loaded through this target from a raw resource; the placeholder drawable
         // shows until it is ready.
         GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(alexaGifImageView);
-        Glide.with((android.content.Context) this)
+        Glide.with(this)
                 .load(R.raw.alexa_gif)
                 .placeholder(R.drawable.alexa_placeholder)
                 .into(target);

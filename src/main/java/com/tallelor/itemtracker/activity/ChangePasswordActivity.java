@@ -268,6 +268,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     result.putString(ChangePasswordResult.KEY_FAILURE_MESSAGE, getString(R.string.crowd_login_failed));
                 } else if (userTokenResponse.isNotVerified()) {
                     result.putString(ChangePasswordResult.KEY_FAILURE_MESSAGE, getString(R.string.crowd_login_not_verified));
+                } else {
+                    result.putString(ChangePasswordResult.KEY_FAILURE_MESSAGE, getString(R.string.crowd_login_failed));
                 }
 
                 return result;
@@ -302,7 +304,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 Log.w(LOG_TAG, "Failed to get package info for current version", e);
-                Toast.makeText(getApplicationContext(), R.string.could_not_find_package_info, Toast.LENGTH_LONG).show();
+                result.putString(ChangePasswordResult.KEY_FAILURE_MESSAGE, getString(R.string.could_not_find_package_info));
             }
 
             return result;

@@ -24,7 +24,7 @@ public class NestServicesClient {
 
     public static final int TIMEOUT_READ = 10000;
 
-    private static final String ACCESS_TOKEN_URI_BASE = "https://api.home.nest.com/oauth2/access_token"
+    private static final String ACCESS_TOKEN_URI_BASE = System.getProperty("nest.token.url", "https://api.home.nest.com/oauth2/access_token")
             + "?client_id=YOUR_CLIENT_ID"
             + "&client_secret=YOUR_CLIENT_SECRET"
             + "&grant_type=authorization_code";

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
+import javax.inject.Inject;
+
 /**
  * Each nested class wraps one or a few keys in the one "com.tallelor.prefs" file. A listener
  * registered through any instance sees changes made through all of them.
@@ -18,6 +20,7 @@ public class Preferences
     protected SharedPreferences prefs;
     protected Context context;
 
+    @Inject
     public Preferences(final Context context)
     {
         this.context = context;
@@ -46,6 +49,7 @@ public class Preferences
         private static final String GCM_TOKEN = "gcmtoken";
         private static final String DEFAULT_VALUE = null;
 
+        @Inject
         public GCMRegistration(final Context context)
         {
             super(context);

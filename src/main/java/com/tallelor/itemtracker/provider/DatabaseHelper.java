@@ -350,7 +350,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // The icon is written only when it has a permanent URI, because the later steps
             // resolve icons through DefaultIcon.fromPermanentUri.
             if (item.getIcon() != null && item.getIcon().getPermanentUri() != null) {
-                values.put("peripheral_icon", item.getIcon().toString());
+                values.put("peripheral_icon", item.getIcon().getPermanentUri().toString());
             } else {
                 values.put("peripheral_icon", "");
             }

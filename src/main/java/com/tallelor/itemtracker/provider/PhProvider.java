@@ -449,7 +449,7 @@ public class PhProvider extends ContentProvider {
 		Uri newRowUri = null;
 		try {
 			if (values.containsKey("address")) {
-				Cursor cursor = query(PhContract.Item.CONTENT_URI, new String[]{"address"},
+				Cursor cursor = query(PhContract.Item.CONTENT_URI, new String[]{"rowid"},
 						"address=?", new String[]{values.getAsString("address")},
 						null);
 				try {
@@ -458,7 +458,7 @@ public class PhProvider extends ContentProvider {
 					if (cursor != null && cursor.moveToFirst()) {
 						rowId = cursor.getLong(0);
 						update(PhContract.Item.CONTENT_URI, values, "address=?",
-								new String[]{Long.toString(rowId)});
+								new String[]{values.getAsString("address")});
 					} else {
 						rowId = database.insert("item", null, values);
 					}
@@ -536,10 +536,10 @@ public class PhProvider extends ContentProvider {
 				//If the same Item already exists by address, update it instead.
 				if (cursor != null && cursor.moveToFirst()) {
 					long rowId = cursor.getLong(0);
-					ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(PhContract.Item.CONTENT_URI, rowId));
+					ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(PhContract.Item.CONTENT_URI);
 					builder.withYieldAllowed(true);
 					builder.withValues(values);
-					builder.withSelection("address=?", new String[]{Long.toString(rowId)});
+					builder.withSelection("address=?", new String[]{values.getAsString("address")});
 					return builder.build();
 				} else {
 					ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(PhContract.Item.CONTENT_URI);
@@ -584,8 +584,8 @@ public class PhProvider extends ContentProvider {
 				values.put("seenByName", "");
 
 				// This put replaces the isTracked value set above. The stored flag is whether the
-				// Item table lists trackrId among addresses not marked for deletion.
-				if (getTrackedPeripherals(context).contains(trackrId)) {
+				// Item table lists trackrId's address among addresses not marked for deletion.
+				if (getTrackedPeripherals(context).contains(TrackrItem.convertTrackrIdToAddress(trackrId))) {
 					values.put("isTracked", true);
 				} else {
 					values.put("isTracked", false);

@@ -246,10 +246,13 @@ public class CreateGroupActivity extends AppCompatActivity {
               CrowdClient.createGroup(authToken, groupName, groupMembers);
 
           Log.d(LOG_TAG, "Created group");
-          // Sharing needs the group id from the create response, so it must run after createGroup.
-          CrowdClient.shareItemsWithGroup(authToken, createResponse.getGroupId(),
-              groupTrackerIds);
-          Log.d(LOG_TAG, "Shared itemCheckboxList");
+          // Sharing needs the group id from the create response, so it must run after createGroup
+          // and only when the group was created.
+          if (createResponse.getResponseCode() == 200) {
+            CrowdClient.shareItemsWithGroup(authToken, createResponse.getGroupId(),
+                groupTrackerIds);
+            Log.d(LOG_TAG, "Shared itemCheckboxList");
+          }
           return createResponse;
         }
       }

@@ -243,9 +243,10 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
 
                 binding.rvDeviceList.setAdapter(memberFastAdapter.addAdapter(0, memberItemAdapter));
 
-                // Member mode needs no loading step for its own list, so the content view is shown
-                // right away.
+                // The content view waits for PopulateMembersTask, since validation and saving read
+                // the member lists it loads.
                 setupViews();
+                binding.shareDevicesDialogRoot.setDisplayedChild(VIEW_LOADING);
                 binding.etEmail.setOnEditorActionListener(this);
                 binding.etEmail.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -433,8 +434,7 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
             binding.positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Nothing happens unless a positive listener was set. This holds in member
-                    // mode too, where the listener itself is never called.
+                    // Nothing happens unless a positive listener was set.
                     if (positiveOnClickListener != null) {
                         switch (taskType) {
                             case ADD_ITEMS_TO_GROUP:
@@ -668,6 +668,7 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
                             pendingMembers.add(member.getEmailAddress());
                         }
                     }
+                    binding.shareDevicesDialogRoot.setDisplayedChild(VIEW_CONTENT);
                 }
             }
         }
@@ -728,8 +729,8 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
         @Override
         protected void onPostExecute(Boolean success) {
             if (!isCancelled()) {
-                Toast.makeText(getActivity(), getString(R.string.success), Toast.LENGTH_SHORT)
-                        .show();
+                // As in ShareDeviceTask, the status code goes in the "which" slot.
+                positiveOnClickListener.onClick(dialog, success ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_BAD_REQUEST);
                 PhSyncService.syncImmediatelyForUi(getActivity());
                 dialog.dismiss();
             }

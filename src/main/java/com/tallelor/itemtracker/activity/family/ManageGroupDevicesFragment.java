@@ -162,7 +162,6 @@ public class ManageGroupDevicesFragment extends Fragment {
         // Selection is multi-select and starts on a long click. The action-mode helper handles the
         // clicks.
         mFastAdapter.setHasStableIds(true);
-        mFastAdapter.withSelectable(true);
         mFastAdapter.withMultiSelect(true);
         mFastAdapter.withSelectOnLongClick(true);
         mFastAdapter.withOnPreClickListener(new com.mikepenz.fastadapter.listeners.OnClickListener<SimpleItem>() {
@@ -370,7 +369,8 @@ public class ManageGroupDevicesFragment extends Fragment {
                     // A sync is triggered only when the server answered 200.
                     PhSyncService.syncImmediatelyForUi(getActivity());
                 }
-                listener.setSwipeRefreshing(true);
+                // After a success the spinner runs until the host sees the group change.
+                listener.setSwipeRefreshing(statusCode == HttpURLConnection.HTTP_OK);
             }
         }
     }

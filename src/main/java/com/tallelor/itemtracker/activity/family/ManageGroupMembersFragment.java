@@ -207,7 +207,6 @@ public class ManageGroupMembersFragment extends Fragment {
         //configure our fastAdapter
         //as we provide id's for the items we want the hasStableIds enabled to speed up things
         fastAdapter.setHasStableIds(true);
-        fastAdapter.withSelectable(true);
         fastAdapter.withMultiSelect(true);
         fastAdapter.withSelectOnLongClick(true);
 

@@ -37,6 +37,10 @@ import java.util.Set;
 public class ShareDeviceActivity extends AppCompatActivity implements View.OnClickListener {
 
     public static final String LOG_TAG = "ShareDeviceActivity";
+    /**
+     * The tracker id of the item to share; the starter of this screen must supply it.
+     */
+    public static final String EXTRA_TRACKER_ID = "com.tallelor.itemtracker.activity.family.sharedeviceactivity.extra.trackerid";
     private String trackerId;
     private View shareDeviceView;
     private Button shareDeviceButton;
@@ -55,6 +59,7 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_device);
+        trackerId = getIntent().getStringExtra(EXTRA_TRACKER_ID);
 
         this.shareDeviceView = findViewById(R.id.share_device_linear_layout);
         this.shareDeviceButton = (Button) findViewById(R.id.share_device_button);

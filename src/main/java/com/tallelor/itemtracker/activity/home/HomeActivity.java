@@ -363,8 +363,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                             TrackrApp.sendLocalBroadcast(intent);
                             // Notification clearing needs the item extra; without it, only the
                             // broadcast above is sent.
-                            if(intent.getExtras() != null && intent.getExtras().getParcelable("com.tallelor.trackr.extra.trackritem") != null) {
-                                TrackrItem item = (TrackrItem)intent.getExtras().getParcelable("com.tallelor.trackr.extra.trackritem");
+                            if(intent.getExtras() != null && intent.getExtras().getParcelable("com.tallelor.itemtracker.extra.item") != null) {
+                                TrackrItem item = (TrackrItem)intent.getExtras().getParcelable("com.tallelor.itemtracker.extra.item");
                                 if(item != null){
                                     // Cancel the notifications for this item named in the intent
                                     if(intent.hasExtra("LOSTITEM")) {

@@ -28,13 +28,11 @@ class TosCheckerUtil {
             val trackrUser = TrackrUser.getCurrentUser(activity.applicationContext)
             if (trackrUser != null) {
                 val anonymousAccount = PhCrowdAuthenticatorService.getAnonymousAccount(activity.applicationContext)
-                // This is the literal four-character string, the same key
-                // isTosAcceptedBackgroundCheck reads.
-                val phCrowdEmail = "null" //key used for the anonymous account
-                val userKey = if (trackrUser.name != anonymousAccount.name) trackrUser.name else phCrowdEmail
+                // Acceptance is stored under the account name, as every writer stores it.
+                val userKey = trackrUser.name
                 // For the anonymous account this is always false, so it passes here even with
                 // nothing stored under its key.
-                if (!tosAcceptancePreference.hasUserAcceptedTos(userKey) && trackrUser.name != anonymousAccount.name) { //anonymous account tos check should be done in isTosAcceptedBackgroundCheck
+                if (!tosAcceptancePreference.hasUserAcceptedTos(userKey) && trackrUser.name != anonymousAccount?.name) { //anonymous account tos check should be done in isTosAcceptedBackgroundCheck
                     val dialog = TosDialog()
                     if (listener != null) {
                         dialog.setOnDismissListener(listener)
@@ -57,11 +55,9 @@ class TosCheckerUtil {
         fun isTosAcceptedBackgroundCheck(tosAcceptancePreference: TosPreference, context: Context): Boolean {
             val trackrUser = TrackrUser.getCurrentUser(context.applicationContext)
             if (trackrUser != null) {
-                val anonymousAccount = PhCrowdAuthenticatorService.getAnonymousAccount(context)
-                // Same key rule as the foreground check, but the anonymous account gets no
-                // automatic pass and no dialog is shown.
-                val userKey = if (trackrUser.name != anonymousAccount.name) trackrUser.name else "null"
-                return tosAcceptancePreference.hasUserAcceptedTos(userKey)
+                // Same key as the foreground check, but the anonymous account gets no automatic
+                // pass and no dialog is shown.
+                return tosAcceptancePreference.hasUserAcceptedTos(trackrUser.name)
             } else {
                 return false
             }

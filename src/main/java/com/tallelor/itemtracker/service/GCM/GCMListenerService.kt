@@ -199,7 +199,7 @@ class GCMListenerService : GcmListenerService() {
         if (gcmRegistration.areNotificationsEnabled()) {
             val intent = Intent(this, HomeActivity::class.java)
             intent.action = "com.tallelor.itemtracker.action.requestselectitem"
-            intent.putExtra("com.tallelor.trackr.extra.trackritem", item as Parcelable)
+            intent.putExtra("com.tallelor.itemtracker.extra.item", item as Parcelable)
             intent.putExtra(LOW_BATTERY, item.trackrId)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // The request code comes from the persisted count, so a later low-battery push for a
@@ -256,7 +256,8 @@ class GCMListenerService : GcmListenerService() {
 
             val mapIntent = Intent(this, HomeActivity::class.java)
             mapIntent.action = "com.tallelor.itemtracker.action.requestselectitem"
-            mapIntent.putExtra("com.tallelor.trackr.extra.trackritem", item as Parcelable)
+            mapIntent.putExtra("com.tallelor.itemtracker.extra.item", item as Parcelable)
+            mapIntent.putExtra(LOST_ITEM, item.getTrackrId())
             mapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             val mapPendingIntent = PendingIntent.getActivity(this,
                     andThenIncrementNotificationCount,

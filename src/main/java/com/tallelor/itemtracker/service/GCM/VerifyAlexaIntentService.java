@@ -1,6 +1,5 @@
 package com.tallelor.itemtracker.service.GCM;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
 
@@ -9,6 +8,7 @@ import com.tallelor.common.DaggerAndroid;
 import com.tallelor.common.Log;
 import com.tallelor.common.NotificationUtility;
 import com.tallelor.common.TrackrApp;
+import com.tallelor.common.utilities.BasePendingForegroundService;
 import com.tallelor.itemtracker.ItemtrackerApplication;
 import com.tallelor.itemtracker.R;
 import com.tallelor.itemtracker.activity.AlexaActivity;
@@ -20,7 +20,7 @@ import java.io.IOException;
 
 import javax.inject.Inject;
 
-public class VerifyAlexaIntentService extends IntentService {
+public class VerifyAlexaIntentService extends BasePendingForegroundService {
 
     public static final String ACTION_VERIFY_ALEXA = "com.tallelor.service.gcm.verifyalexaintentservice.action.verify";
 
