@@ -15,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -50,6 +49,7 @@ import com.tallelor.common.NotificationUtility;
 import com.tallelor.common.TrackrLifeCycleCallbacks;
 import com.tallelor.itemtracker.TestPlatform;
 import com.tallelor.itemtracker.provider.PhContract;
+import com.tallelor.platform.PlatformServer;
 import com.tallelor.trackr.data.preferences.CurrentAccountPreference;
 import com.tallelor.itemtracker.crowd.CrowdBroadcastReceiver;
 import com.tallelor.itemtracker.ItemtrackerApplication;
@@ -71,6 +71,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -115,8 +116,6 @@ public class TrackerJobsTest {
 
     @Before
     public void bluetoothAndLocationOn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        for (String t : new String[]{"OfficialGatt","DeviceDiscovererNordic","TrackrService","PHBleServiceClient","AddItemActivity","TrackrGattManager","TrackrGattServerManager","TrackrReceiver","Ble C0:FF:EE:00:01:01","BleD C0:FF:EE:00:01:01"}) org.robolectric.shadows.ShadowLog.setLoggable(t, 2);
         shadowOf(adapter).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
@@ -236,6 +235,7 @@ public class TrackerJobsTest {
 
     @Test
     public void linkLossSettingAndSeparationAlertThatDismissingStops() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(3)); // no separation alert in the first 3 minutes after boot
         BluetoothGatt gatt = connectTracker("C0:FF:EE:00:05:01", i -> {
             i.setAlertSetting(TrackrItem.AlertSetting.THREE_RINGS);
             i.setIsAudibleAlarmEnabled(true);
@@ -319,8 +319,9 @@ public class TrackerJobsTest {
         AccountManager.get(app).addAccountExplicitly(account, "secret1", null);
         AccountManager.get(app).setAuthToken(account, "phone-halo.appspot.com", "stop-token");
         new CurrentAccountPreference(app).set(account);
+        PlatformServer.Item[] onPlatform = new PlatformServer.Item[1];
         BluetoothGatt gatt = connectTracker("C0:FF:EE:00:08:01",
-                i -> TestPlatform.get().addItem(email, i.getTrackrId(), "Bag"));
+                i -> onPlatform[0] = TestPlatform.get().addItem(email, i.getTrackrId(), "Bag"));
 
         ItemSettingsActivity settings = Robolectric.buildActivity(ItemSettingsActivity.class,
                 new Intent(app, ItemSettingsActivity.class)
@@ -334,6 +335,7 @@ public class TrackerJobsTest {
                 : dialog.findViewById(R.id.positive2)).performClick();
         pump();
         assertTrue(settings.isFinishing());
+        assertTrue(onPlatform[0].deleted);
         assertNull(TrackrItem.getTrackrItem(item.getBluetoothAddress()));
         assertArrayEquals(new byte[]{3}, characteristic(gatt, UUIDS.IMMEDIATE_ALERT_SERVICE_UUID).getValue());
 
@@ -532,6 +534,7 @@ public class TrackerJobsTest {
     }
 
     private void advance(Duration duration) {
+        pump();
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         pump();
     }

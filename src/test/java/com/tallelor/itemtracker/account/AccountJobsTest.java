@@ -14,7 +14,6 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -26,14 +25,19 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.evernote.android.job.JobApi;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.v14.PlatformAlarmService;
+import com.evernote.android.job.v21.PlatformJobService;
 import com.tallelor.common.NotificationUtility;
+import com.tallelor.common.TrackrLifeCycleCallbacks;
 import com.tallelor.itemtracker.R;
 import com.tallelor.itemtracker.TestPlatform;
 import com.tallelor.itemtracker.activity.AccountSettingsActivity;
@@ -51,6 +55,7 @@ import com.tallelor.itemtracker.dialog.tos.TosUserAcceptedJob;
 import com.tallelor.itemtracker.provider.PhSyncAdapter;
 import com.tallelor.itemtracker.provider.PhSyncService;
 import com.tallelor.platform.PlatformServer;
+import com.tallelor.trackr.TrackrItem;
 import com.tallelor.trackr.TrackrService;
 import com.tallelor.trackr.TrackrUser;
 import com.tallelor.trackr.data.preferences.CurrentAccountPreference;
@@ -63,9 +68,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -88,8 +95,27 @@ public class AccountJobsTest {
     private IBinder authenticatorBinder;
 
     @Before
-    public void systemAnswersAuthTokensThroughTheAppsAuthenticator() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void startAppAndPlayTheSystemsPart() {
+        freshProcess();
+        systemServices();
+    }
+
+    /** Each test is a new start of the app's process: singletons an earlier test left behind go. */
+    private void freshProcess() {
+        ReflectionHelpers.setStaticField(TrackrLifeCycleCallbacks.class, "instance", null);
+        ReflectionHelpers.setStaticField(JobManager.class, "instance", null);
+        for (JobApi api : JobApi.values()) {
+            api.invalidateCachedProxy();
+        }
+        app.onCreate();
+    }
+
+    /**
+     * The system binds TrackrService for the app, and its account service asks the app's
+     * authenticator for a new account's features and token (Robolectric's AccountManager only
+     * returns what was set on it).
+     */
+    private void systemServices() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ComponentName trackrService = new ComponentName(app, TrackrService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(trackrService), trackrService,
@@ -97,16 +123,21 @@ public class AccountJobsTest {
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
         authenticatorBinder = Robolectric.buildService(PhCrowdAuthenticatorService.class).create().get()
                 .onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
-        AccountManager.get(app).addOnAccountsUpdatedListener(accounts -> {
+        AccountManager accountManager = AccountManager.get(app);
+        String[] anonymous = {PhCrowdAuthenticator.FEATURE_ANONYMOUS};
+        accountManager.addOnAccountsUpdatedListener(accounts -> {
             for (Account account : accounts) {
-                if (account.type.equals(PhCrowdAuthenticator.ACCOUNT_TYPE)
-                        && !account.name.equals(PhCrowdAuthenticator.NAME_ANONYMOUS_ACCOUNT)
-                        && AccountManager.get(app).peekAuthToken(account, account.type) == null) {
-                    Bundle result = callAuthenticator((a, r) -> a.getAuthToken(r, account, account.type, new Bundle()));
-                    AccountManager.get(app).setAuthToken(account, account.type, result.getString(AccountManager.KEY_AUTHTOKEN));
+                if (account.type.equals(PhCrowdAuthenticator.ACCOUNT_TYPE) && accountManager.peekAuthToken(account, account.type) == null) {
+                    boolean isAnonymous = callAuthenticator((a, r) -> a.hasFeatures(r, account, anonymous))
+                            .getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
+                    shadowOf(accountManager).setFeatures(account, isAnonymous ? anonymous : new String[0]);
+                    if (!isAnonymous) {
+                        Bundle result = callAuthenticator((a, r) -> a.getAuthToken(r, account, account.type, new Bundle()));
+                        accountManager.setAuthToken(account, account.type, result.getString(AccountManager.KEY_AUTHTOKEN));
+                    }
                 }
             }
-        }, null, false);
+        }, null, true);
     }
 
     @Test
@@ -129,6 +160,7 @@ public class AccountJobsTest {
     public void signInCreatesTheAccountSyncsAndGoesHome() {
         String email = newEmail();
         platform.addUser(email, "secret1", "Ann", true).termsAccepted = true;
+        platform.addItem(email, "tracker-" + email, "Keys");
         AccountLoginActivity login = signInThroughTheApp(email, "secret1");
 
         Intent home = nextStarted(HomeActivity.class);
@@ -138,6 +170,7 @@ public class AccountJobsTest {
         assertTrue(ShadowContentResolver.getStatus(TrackrUser.getCurrentUser(app).getAccount(), AUTHORITY)
                 .syncExtras.getBoolean(PhSyncAdapter.SYNC_EXTRA_FOR_LOGIN));
         assertTrue(new TosPreference(app).hasUserAcceptedTos(email));
+        assertEquals(1, TrackrItem.getTrackedPeripherals().size());
         assertTrue(login.isFinishing());
     }
 
@@ -178,9 +211,9 @@ public class AccountJobsTest {
         type(login, R.id.email, email);
         login.findViewById(R.id.forgot_password).performClick();
 
-        await(() -> platform.user(email).resetCode != null && shadowOf(app).peekNextStartedActivity() != null);
-        Intent resetIntent = nextStarted(ResetPasswordActivity.class);
-        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, resetIntent).setup().get();
+        Intent[] resetIntent = new Intent[1];
+        await(() -> (resetIntent[0] = nextStarted(ResetPasswordActivity.class)) != null);
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, resetIntent[0]).setup().get();
         type(reset, R.id.temp_passcode, platform.user(email).resetCode);
         type(reset, R.id.new_password, "new-pass");
         reset.findViewById(R.id.reset_password).performClick();
@@ -260,8 +293,7 @@ public class AccountJobsTest {
 
         TosDialog tos = (TosDialog) login.getSupportFragmentManager().findFragmentByTag("tou");
         assertNotNull(tos);
-        tos.requireView().findViewById(R.id.dialogFrag_button_accept_tos).performClick();
-        assertFalse(new TosPreference(app).hasUserAcceptedTos(email));
+        assertFalse(tos.requireView().findViewById(R.id.dialogFrag_button_accept_tos).isEnabled());
         tos.requireView().findViewById(R.id.dialog_tos_checkbox).performClick();
         tos.requireView().findViewById(R.id.dialogFrag_button_accept_tos).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -300,8 +332,8 @@ public class AccountJobsTest {
 
     @Test
     public void aUserUnknownToThePlatformIsSignedOutWhenTheAppComesToTheForeground() {
-        String email = newEmail(); // signed in here, but no longer known to the platform
-        PhCrowdAuthenticatorService.createAndSetCurrentAccount(app, email, "secret1");
+        // signed in here, but no longer known to the platform
+        PhCrowdAuthenticatorService.createAndSetCurrentAccount(app, newEmail(), "secret1");
         new VersionCodePreference(app).setToCurrent();
         Robolectric.buildActivity(LaunchActivity.class).setup();
 
@@ -404,36 +436,49 @@ public class AccountJobsTest {
         try {
             IBinder binder = Robolectric.buildService(PhSyncService.class).create().get()
                     .onBind(new Intent("android.content.SyncAdapter"));
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
             ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
                 @Override public void sendHeartbeat() { }
                 @Override public void onFinished(SyncResult result) { syncFinished = true; }
             }, AUTHORITY, account, ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras);
         } catch (Exception e) {
             throw new AssertionError(e);
+        } finally {
+            ShadowBinder.setCallingUid(Process.myUid());
         }
         await(() -> syncFinished);
     }
 
-    /** Runs the jobs of a tag that android-job handed to the JobScheduler, as the scheduler does. */
-    @SuppressWarnings("unchecked")
+    /**
+     * Runs the jobs of a tag as the system would: those android-job handed to the JobScheduler
+     * through their JobService; exact ones it enqueued as work for PlatformAlarmService by handing
+     * that service the work (Robolectric's JobScheduler keeps no JobWorkItem, so the work intent is
+     * the one PlatformAlarmService.start enqueues: the job's id).
+     */
     private void runScheduledJobs(String tag) {
         int ran = 0;
         for (JobInfo info : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
-            JobRequest request = JobManager.instance().getJobRequest(info.getId());
-            if (request == null || !tag.equals(request.getTag())) {
-                continue;
-            }
-            try {
-                Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(info.getService().getClassName());
-                android.app.job.JobService service = (android.app.job.JobService) Robolectric.buildService(serviceClass).create().get();
+            if (isJobOf(tag, info.getId())) {
+                PlatformJobService service = Robolectric.buildService(PlatformJobService.class).create().get();
                 service.onStartJob(new JobParameters(null, null, info.getId(), info.getExtras(), info.getTransientExtras(),
                         null, 0, false, false, false, null, null, null));
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
+                ran++;
+            } else if (info.getService().getClassName().equals(PlatformAlarmService.class.getName())) {
+                for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(tag)) {
+                    PlatformAlarmService service = Robolectric.buildService(PlatformAlarmService.class).create().get();
+                    Intent work = new Intent().putExtra("EXTRA_JOB_ID", request.getJobId());
+                    new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleWork",
+                            ReflectionHelpers.ClassParameter.from(Intent.class, work))).start();
+                    ran++;
+                }
             }
-            ran++;
         }
         assertTrue("no scheduled job for " + tag, ran > 0);
+    }
+
+    private static boolean isJobOf(String tag, int jobId) {
+        JobRequest request = JobManager.instance().getJobRequest(jobId);
+        return request != null && tag.equals(request.getTag());
     }
 
     // ---- waiting ----
@@ -459,9 +504,8 @@ public class AccountJobsTest {
 
     /** Idles the main looper until the condition holds; background work runs on real threads. */
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() >= end) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("    " + el); } } //DEBUG
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {

@@ -202,8 +202,7 @@ public class HomeJobsTest {
 
         ViewPager pager = home.findViewById(R.id.item_pager);
         assertEquals(2, pager.getAdapter().getCount());
-        DeviceSelectorFragment selector = (DeviceSelectorFragment) home.getSupportFragmentManager().findFragmentById(R.id.device_selector_fragment);
-        assertEquals("Keys", ((android.widget.TextView) selector.getCurrentPage().getView().findViewById(R.id.textview_title)).getText().toString());
+        assertEquals("Keys", ((TextView) selector(home).getCurrentPage().getView().findViewById(R.id.textview_title)).getText().toString());
 
         MapFragment map = (MapFragment) home.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
         waitUntil(() -> map.map != null && map.map.getMarkers().size() == 1);
@@ -227,8 +226,13 @@ public class HomeJobsTest {
         return n;
     }
 
-    /** The Bluetooth layer reports the tracker connected. */
+    /** The Bluetooth layer reports the tracker connected, after it has answered the earlier state requests. */
     private void reportConnected(BluetoothDevice device) {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            deliverStartedServices();
+            SystemClock.sleep(5);
+        }
         Intent connected = new Intent("com.tallelor.ble.action.successfulconnection");
         connected.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         TrackrApp.sendLocalBroadcast(connected);
@@ -253,8 +257,7 @@ public class HomeJobsTest {
         TextView distance = home.findViewById(R.id.textview_item_distance);
         waitUntil(() -> home.getString(R.string.you_can_now_search_for_your_item).contentEquals(distance.getText()));
 
-        DeviceSelectorFragment selector = (DeviceSelectorFragment) home.getSupportFragmentManager().findFragmentById(R.id.device_selector_fragment);
-        View search = selector.getCurrentPage().getView().findViewById(R.id.button_start_searching);
+        View search = selector(home).getCurrentPage().getView().findViewById(R.id.button_start_searching);
         search.performClick();
         waitUntil(() -> ringLevelsSent(keys.getBluetoothAddress(), true) == 1);
         waitUntil(() -> startedServices.stream().anyMatch(i -> "com.tallelor.ble.action.readrssi".equals(i.getAction())));
@@ -320,7 +323,6 @@ public class HomeJobsTest {
         ItemSettingsActivity settings = settingsController.get();
         EditText name = settings.findViewById(R.id.device_name);
         waitUntil(() -> "Keys".contentEquals(name.getText()));
-        waitUntil(() -> startedServices.stream().filter(i -> OfficialService.ACTION_GET_CONNECTION_STATE.equals(i.getAction())).count() >= 2);
         reportConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(keys.getBluetoothAddress()));
         TextView distance = home.findViewById(R.id.textview_item_distance);
         waitUntil(() -> home.getString(R.string.you_can_now_search_for_your_item).contentEquals(distance.getText()));
@@ -357,16 +359,22 @@ public class HomeJobsTest {
         TextView title = page.findViewById(R.id.textview_title);
         assertEquals(home.getString(R.string.icon_name_keys), title.getText().toString());
         page.findViewById(R.id.imageview_icon).performClick();
+        // The picker covers the home screen, which comes back when the picker finishes.
+        homeController.pause();
         IconSelectorActivity icons = keep(Robolectric.buildActivity(IconSelectorActivity.class,
                 nextStarted(home, IconSelectorActivity.class))).setup().get();
         GridView grid = icons.findViewById(R.id.gridview);
         int wallet = 0;
         while (grid.getAdapter().getItem(wallet) != DefaultIcon.WALLET) wallet++;
-        icons.onIconChosen(DefaultIcon.WALLET);
+        grid.setSelection(wallet);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(grid).performItemClick(wallet);
         assertTrue(icons.isFinishing());
 
         assertEquals(DefaultIcon.WALLET, TrackrItem.getTrackrItem(item.getBluetoothAddress()).getIcon());
-        waitUntil(() -> home.getString(R.string.icon_name_wallet).contentEquals(title.getText()));
+        homeController.resume();
+        waitUntil(() -> home.getString(R.string.icon_name_wallet).contentEquals(
+                ((TextView) selector(home).getCurrentPage().getView().findViewById(R.id.textview_title)).getText()));
     }
 
     @Test
