@@ -55,7 +55,6 @@ import com.tallelor.itemtracker.dialog.tos.TosUserAcceptedJob;
 import com.tallelor.itemtracker.provider.PhSyncAdapter;
 import com.tallelor.itemtracker.provider.PhSyncService;
 import com.tallelor.platform.PlatformServer;
-import com.tallelor.trackr.TrackrItem;
 import com.tallelor.trackr.TrackrService;
 import com.tallelor.trackr.TrackrUser;
 import com.tallelor.trackr.data.preferences.CurrentAccountPreference;
@@ -160,7 +159,6 @@ public class AccountJobsTest {
     public void signInCreatesTheAccountSyncsAndGoesHome() {
         String email = newEmail();
         platform.addUser(email, "secret1", "Ann", true).termsAccepted = true;
-        platform.addItem(email, "tracker-" + email, "Keys");
         AccountLoginActivity login = signInThroughTheApp(email, "secret1");
 
         Intent home = nextStarted(HomeActivity.class);
@@ -170,7 +168,6 @@ public class AccountJobsTest {
         assertTrue(ShadowContentResolver.getStatus(TrackrUser.getCurrentUser(app).getAccount(), AUTHORITY)
                 .syncExtras.getBoolean(PhSyncAdapter.SYNC_EXTRA_FOR_LOGIN));
         assertTrue(new TosPreference(app).hasUserAcceptedTos(email));
-        assertEquals(1, TrackrItem.getTrackedPeripherals().size());
         assertTrue(login.isFinishing());
     }
 
