@@ -26,10 +26,14 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +48,7 @@ import com.tallelor.ble.gap.AdvertisingResponse;
 import com.tallelor.itemtracker.activity.ItemSettingsActivity;
 import com.tallelor.itemtracker.provider.PhProvider;
 import com.tallelor.itemtracker.service.DeviceLocationUpdater;
+import com.tallelor.itemtracker.service.LocationService;
 import com.tallelor.ble.official.OfficialService;
 import com.tallelor.common.NotificationUtility;
 import com.tallelor.common.TrackrLifeCycleCallbacks;
@@ -91,6 +96,8 @@ public class TrackerJobsTest {
     private final ItemtrackerApplication app = (ItemtrackerApplication) RuntimeEnvironment.getApplication();
     /** Services 1802 and 0F3E, name "tkr". */
     private static final byte[] ADVERTISEMENT = {5, 0x03, 0x02, 0x18, 0x3E, 0x0F, 4, 0x09, 't', 'k', 'r'};
+    /** Services 1802, 0F3E and b5a3 (a Spot), name "tkr". */
+    private static final byte[] SPOT_ADVERTISEMENT = {7, 0x03, 0x02, 0x18, 0x3E, 0x0F, (byte) 0xA3, (byte) 0xB5, 4, 0x09, 't', 'k', 'r'};
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     /** Starts of the app's other services, kept for the assertions. */
@@ -145,7 +152,7 @@ public class TrackerJobsTest {
     @Test
     public void addATrackerFromChooseDeviceToHome() {
         String address = "C0:FF:EE:00:01:01";
-        advertise(address);
+        advertise(address, ADVERTISEMENT);
         ChooseDeviceActivity choose = Robolectric.buildActivity(ChooseDeviceActivity.class).setup().get();
         choose.findViewById(R.id.sticker_frame).performClick();
         OnboardingNameItemActivity name = Robolectric.buildActivity(OnboardingNameItemActivity.class,
@@ -173,17 +180,36 @@ public class TrackerJobsTest {
     }
 
     @Test
+    public void discoveryReportsATrackerAdvertisingB5a3AsASpot() {
+        Map<String, TrackrItem.DeviceType> found = new HashMap<>();
+        client.setDiscoveryListener((discovered, rssi) -> found.put(discovered.getBluetoothAddress(), discovered.getDeviceType()));
+        advertise("C0:FF:EE:00:0A:01", ADVERTISEMENT);
+        advertise("C0:FF:EE:00:0A:02", SPOT_ADVERTISEMENT);
+        client.bind(app);
+        TrackrServiceClient.requestDiscoverDevices(app);
+        pump();
+        serverReady();
+        advance(Duration.ofSeconds(6));
+        assertEquals(TrackrItem.DeviceType.SPOT, found.get("C0:FF:EE:00:0A:02"));
+        assertEquals(TrackrItem.DeviceType.STICKER, found.get("C0:FF:EE:00:0A:01"));
+    }
+
+    @Test
     public void connectionLinkLossAndReconnectReachTheAppAndRecordTheLocation() throws Exception {
         List<String> states = new ArrayList<>();
         client.setItemConnectionStateListener((item, state) -> states.add(state.name()));
+        LocationService location = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), location.onBind(null));
+        gpsFix(59.3);
         BluetoothGatt gatt = connectTracker("C0:FF:EE:00:02:01", null);
         assertEquals("CONNECTED", states.get(states.size() - 1));
-        assertEquals(Boolean.TRUE, lastLocationUpdate(item.getTrackrId()));
+        assertArrayEquals(new double[]{59.3, 1}, runLocationUpdate(), 1e-9);
 
+        gpsFix(59.4);
         shadowOf(gatt).notifyDisconnection(item.getBluetoothAddress());
         pump();
         assertEquals("DISCONNECTED", states.get(states.size() - 1));
-        assertEquals(Boolean.FALSE, lastLocationUpdate(item.getTrackrId()));
+        assertArrayEquals(new double[]{59.4, 0}, runLocationUpdate(), 1e-9);
 
         acceptConnection(item.getBluetoothAddress());
         assertEquals(2, shadowOf(gatt.getDevice()).getBluetoothGatts().size());
@@ -415,16 +441,39 @@ public class TrackerJobsTest {
         pump();
     }
 
-    /** isConnected of the latest DeviceLocationUpdater start for the tracker, null for none. */
-    private Boolean lastLocationUpdate(String trackrId) {
-        Boolean last = null;
+    /** LocationService's GPS provider reports a fix. */
+    private void gpsFix(double latitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(18.1);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        pump();
+    }
+
+    /**
+     * Runs the latest DeviceLocationUpdater start for the tracker as the system would and returns
+     * what it recorded in the tracker table: latitude and connected flag.
+     */
+    private double[] runLocationUpdate() throws InterruptedException {
+        Intent start = null;
         for (Intent i : otherStarts) {
             if (i.getComponent().getClassName().equals(DeviceLocationUpdater.class.getName())
-                    && trackrId.equals(i.getStringExtra("com.tallelor.itemtracker.service.devicelocation.extra_address"))) {
-                last = i.getBooleanExtra("com.tallelor.itemtracker.service.devicelocation.extra_isconnected", false);
-            }
+                    && item.getTrackrId().equals(i.getStringExtra(DeviceLocationUpdater.EXTRA_ADDRESS))) start = i;
         }
-        return last;
+        ServiceController<DeviceLocationUpdater> updater =
+                Robolectric.buildService(DeviceLocationUpdater.class, start).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && !shadowOf(updater.get()).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        updater.destroy();
+        try (Cursor row = app.getContentResolver().query(PhContract.Tracker.CONTENT_URI,
+                new String[]{"lastKnownLat", "connected"}, "trackerId=?", new String[]{item.getTrackrId()}, null)) {
+            return row.moveToFirst() ? new double[]{row.getDouble(0), row.getInt(1)} : null;
+        }
     }
 
     private static BluetoothGattCharacteristic characteristic(BluetoothGatt gatt, java.util.UUID service) {
@@ -444,10 +493,10 @@ public class TrackerJobsTest {
 
     // ------------------------------------------------------------------ the tracker's part
 
-    /** The tracker advertises 1802 and 0F3E (and b5a3 for a Spot) under the name "tkr". */
-    private void advertise(String address) {
+    /** The tracker advertises (ADVERTISEMENT, or SPOT_ADVERTISEMENT for a Spot). */
+    private void advertise(String address, byte[] advertisement) {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice(address),
-                ScanRecord.parseFromBytes(ADVERTISEMENT), -60, 0));
+                ScanRecord.parseFromBytes(advertisement), -60, 0));
     }
 
     /**

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -15,6 +17,12 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.evernote.android.job.JobApi;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.v14.PlatformAlarmService;
+
+import com.tallelor.common.TrackrLifeCycleCallbacks;
 import com.tallelor.common.prefs.Preferences;
 import com.tallelor.itemtracker.db.ItemTrackerDBHelper;
 import com.tallelor.trackr.DefaultIcon;
@@ -24,11 +32,14 @@ import com.tallelor.trackr.data.preferences.PreferenceObserver;
 import com.tallelor.trackr.data.preferences.PrefsProvider;
 import com.tallelor.trackr.data.preferences.SeparationAlertsPreference;
 import com.tallelor.trackr.data.preferences.migration.PreferenceMigrator;
+import com.tallelor.trackr.data.preferences.migration.PreferenceMigratorJob;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +122,33 @@ public class ProvidersTest {
         new SeparationAlertsPreference(app).setIsEnabled(true);
         new PreferenceMigrator(app).migrate();
         assertTrue(new SeparationAlertsPreference(app).isEnabled());
+    }
+
+    @Test
+    public void aMigrationLeftClaimedByAKilledProcessIsDoneByTheRetryJob() throws Exception {
+        app.getSharedPreferences("com.tallelor.prefs", 0).edit()
+                .putBoolean("com.tallelor.itemtracker.pref.separation_alerts", false).commit();
+        ContentValues claimed = new ContentValues();  // a process killed while migrating left the code at -2
+        claimed.put("data", "-2");
+        resolver.update(Uri.parse("content://" + PrefsProvider.AUTHORITY + "/preferences"), claimed,
+                "lookup=?", new String[]{"MIGRATION_VERSION_CODE"});
+
+        // The next start waits for that process in vain (about 10 s), gives up and schedules the job.
+        ReflectionHelpers.setStaticField(TrackrLifeCycleCallbacks.class, "instance", null);
+        ReflectionHelpers.setStaticField(JobManager.class, "instance", null);
+        for (JobApi api : JobApi.values()) api.invalidateCachedProxy();
+        app.onCreate();
+        assertTrue(new SeparationAlertsPreference(app).isEnabled());
+
+        // The system runs the job (startNow: work enqueued for PlatformAlarmService).
+        assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+                .anyMatch(work -> work.getService().getClassName().equals(PlatformAlarmService.class.getName())));
+        JobRequest request = JobManager.instance().getAllJobRequestsForTag(PreferenceMigratorJob.TAG).iterator().next();
+        PlatformAlarmService service = Robolectric.buildService(PlatformAlarmService.class).create().get();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleWork",
+                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putExtra("EXTRA_JOB_ID", request.getJobId())));
+        for (int i = 0; i < 1500 && new SeparationAlertsPreference(app).isEnabled(); i++) Thread.sleep(10);
+        assertFalse(new SeparationAlertsPreference(app).isEnabled());
     }
 
     @Test

@@ -901,7 +901,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private void requestPushNotificationsPermissions() {
         // Shown at most once per activity instance. The flag is set before showing, so a later
         // onResume does not stack a second dialog.
-        if(gcmRegistrationPreference != null && gcmRegistrationPreference.areNotificationsEnabled() && !hasPushNotificationBeenShown) {
+        if(gcmRegistrationPreference != null && !gcmRegistrationPreference.areNotificationsEnabled() && !hasPushNotificationBeenShown) {
             hasPushNotificationBeenShown = true;
             TrackRAlertDialog gcmRegistrationNotice = new TrackRAlertDialog();
             gcmRegistrationNotice.setTitle(getString(R.string.permissions_request_push_notifications));
@@ -912,7 +912,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             gcmRegistrationPreference.setIsNotificationsEnabled(true));
 
             gcmRegistrationNotice.setNegativeButton(getString(android.R.string.no), (dialogInterface, i) ->
-            gcmRegistrationPreference.setIsNotificationsEnabled(true));
+            gcmRegistrationPreference.setIsNotificationsEnabled(false));
 
             gcmRegistrationNotice.show(getSupportFragmentManager(), null);
         }

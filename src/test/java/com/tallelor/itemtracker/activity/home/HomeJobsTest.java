@@ -1,11 +1,33 @@
 package com.tallelor.itemtracker.activity.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.IntentFilter;
+import android.content.SyncResult;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
+import android.os.Process;
+import android.widget.Button;
+import android.widget.ImageView;
+import com.mapbox.mapboxsdk.style.layers.CircleLayer;
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
+import com.tallelor.itemtracker.dialog.TrackrConfirmationDialog;
+import com.tallelor.itemtracker.provider.PhContract;
+import com.tallelor.itemtracker.provider.PhSyncService;
+import com.tallelor.itemtracker.service.LocationService;
+import com.tallelor.trackr.data.preferences.SyncPreference;
+import java.lang.reflect.Field;
+import java.text.MessageFormat;
+import java.util.concurrent.CountDownLatch;
+import org.robolectric.shadows.ShadowBinder;
 import android.app.Application;
 import android.app.Service;
 import android.net.ConnectivityManager;
@@ -17,6 +39,7 @@ import androidx.fragment.app.Fragment;
 import com.tallelor.itemtracker.TestPlatform;
 import com.tallelor.itemtracker.account.PhCrowdAuthenticator;
 import com.tallelor.itemtracker.activity.BatteryOrderActivity;
+import com.tallelor.itemtracker.activity.BatteryReplacementIssueActivity;
 import com.tallelor.itemtracker.dialog.LowBatteryPopupDialog;
 import com.tallelor.itemtracker.dialog.TrackRAlertDialog;
 import com.tallelor.platform.PlatformServer;
@@ -398,6 +421,8 @@ public class HomeJobsTest {
         Account account = TrackrUser.getCurrentUser(app).getAccount();
         Bundle token = new PhCrowdAuthenticator(app).getAuthToken(null, account, "phone-halo.appspot.com", null);
         AccountManager.get(app).setAuthToken(account, "phone-halo.appspot.com", token.getString(AccountManager.KEY_AUTHTOKEN));
+        // The system asks the authenticator for features; Robolectric's AccountManager answers itself.
+        shadowOf(AccountManager.get(app)).setFeatures(account, new String[0]);
         return platform;
     }
 
@@ -496,5 +521,219 @@ public class HomeJobsTest {
         waitUntil(() -> home.findViewById(R.id.snackbar_coordinator).findViewById(R.id.snackbar_text) != null);
         assertEquals(home.getString(R.string.bluetooth_is_disabled),
                 ((TextView) home.findViewById(R.id.snackbar_coordinator).findViewById(R.id.snackbar_text)).getText().toString());
+    }
+
+    /** Runs the sync the app last requested with the adapter PhSyncService hands the system, as the sync manager does. */
+    private void runRequestedSync() throws Exception {
+        Account account = TrackrUser.getCurrentUser(app).getAccount();
+        Bundle extras = ShadowContentResolver.getStatus(account, PhContract.AUTHORITY).syncExtras;
+        Field adapterField = PhSyncService.class.getDeclaredField("adapter"); // made by an earlier test's service
+        adapterField.setAccessible(true);
+        adapterField.set(null, null);
+        new SyncPreference(app).setLastTimeSyncedTimeStamp(false, 0); // pushes here are further apart than the app's 5 s
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
+                Robolectric.buildService(PhSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")));
+        CountDownLatch done = new CountDownLatch(1);
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID); // only the system may start a sync
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult syncResult) {
+                done.countDown();
+            }
+        }, PhContract.AUTHORITY, account, extras);
+        ShadowBinder.reset();
+        waitUntil(() -> done.getCount() == 0);
+    }
+
+    @Test
+    public void lostModeAsksForNotificationsAndPushesLostAndFoundToThePlatform() throws Exception {
+        PlatformServer platform = signInOnPlatform();
+        TrackrItem keys = track("AA:BB:CC:DD:EE:A1", "Keys", null, null);
+        platform.addItem(email, keys.getTrackrId(), "Keys");
+        startServices();
+        HomeActivity home = startHome();
+        GCMRegistrationPreference notifications = new GCMRegistrationPreference(app);
+        // Notifications are off: the home screen asks once, and No keeps them off.
+        dialogTitled(home, R.string.permissions_request_push_notifications).getView().findViewById(R.id.negative).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(notifications.areNotificationsEnabled());
+        Fragment page = selector(home).getCurrentPage();
+        homeController.pause().resume();
+        waitUntil(() -> selector(home).getCurrentPage() != page); // each return reloads the pages
+        assertNull(shown(home, TrackRAlertDialog.class));
+
+        // A disconnected item offers lost alerts; they need notifications, so the page asks again.
+        Button alerts = selector(home).getCurrentPage().getView().findViewById(R.id.button_enable_notifications);
+        waitUntil(() -> alerts.getVisibility() == View.VISIBLE);
+        assertEquals(home.getString(R.string.turn_on_alerts), alerts.getText().toString());
+        alerts.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialogTitled(home, R.string.permissions_request_push_notifications).getView().findViewById(R.id.positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(notifications.areNotificationsEnabled());
+        shown(home, TrackrConfirmationDialog.class).getView().findViewById(R.id.button_enable_notifications).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TrackrItem.getTrackrItem(keys.getBluetoothAddress()).isLost());
+        runRequestedSync();
+        assertTrue(platform.items(email).get(0).lost);
+
+        assertEquals(home.getString(R.string.turn_off_alerts), alerts.getText().toString());
+        alerts.performClick();
+        assertFalse(TrackrItem.getTrackrItem(keys.getBluetoothAddress()).isLost());
+        runRequestedSync();
+        assertFalse(platform.items(email).get(0).lost);
+    }
+
+    private Bitmap pin(MapFragment map) {
+        return ((BitmapDrawable) ((ImageView) map.mapView.findViewById(R.id.marker_pin)).getDrawable()).getBitmap();
+    }
+
+    /** The Bluetooth layer reports the tracker's ring level. */
+    private void reportRingLevel(BluetoothDevice device, int level) {
+        Intent update = new Intent("com.tallelor.ble.action.alertupdate");
+        update.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        update.putExtra("com.tallelor.ble.extra.ringlevel", level);
+        TrackrApp.sendLocalBroadcast(update);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mapMarkerFollowsConnectionAndRingingAndItsInfoWindowGivesDirections() {
+        TrackrItem keys = track("AA:BB:CC:DD:EE:B1", "Keys", 48.2, 16.4);
+        startServices();
+        HomeActivity home = startHome();
+        MapFragment map = (MapFragment) home.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
+        waitUntil(() -> map.map != null && map.map.getMarkers().size() == 1);
+        Marker marker = map.map.getMarkers().get(0);
+        // Disconnected and selected: once the camera has flown to the pin, its last-seen window opens.
+        waitUntil(marker::isInfoWindowShown);
+        View window = map.mapView.findViewById(R.id.info_window);
+        assertEquals(home.getString(R.string.map_pin_last_seen), ((TextView) window.findViewById(R.id.title)).getText().toString());
+        // With a map app installed, tapping the window asks it for directions to the item.
+        ComponentName mapsApp = new ComponentName("com.example.maps", "com.example.maps.Directions");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mapsApp);
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mapsApp, geo);
+        window.performClick();
+        assertEquals("geo:<48.2>,<16.4>?q=<48.2>,<16.4>(Keys)", shadowOf(home).getNextStartedActivity().getDataString());
+        Bitmap disconnectedPin = pin(map);
+        String circle = "trackritem-radius";
+        assertEquals(PropertyFactory.circleColor(app.getColor(R.color.map_marker_accuracy_radius_disconnected)).value,
+                ((CircleLayer) map.map.getLayer(circle)).getCircleColor().value);
+
+        // Connected: the other pin and circle colour, and no window.
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(keys.getBluetoothAddress());
+        reportConnected(device);
+        waitUntil(() -> pin(map) != disconnectedPin);
+        assertFalse(marker.isInfoWindowShown());
+        assertEquals(PropertyFactory.circleColor(app.getColor(R.color.map_marker_accuracy_radius_connected)).value,
+                ((CircleLayer) map.map.getLayer(circle)).getCircleColor().value);
+
+        // Ringing pulses behind the pin until it stops.
+        View pulse = map.mapView.findViewById(R.id.marker_background);
+        assertEquals(View.GONE, pulse.getVisibility());
+        reportRingLevel(device, 2);
+        assertEquals(View.VISIBLE, pulse.getVisibility());
+        reportRingLevel(device, 0);
+        assertEquals(View.GONE, pulse.getVisibility());
+    }
+
+    @Test
+    public void batteryProgrammeOpensTheIssueScreenWhenThePlatformNoLongerReportsALowBattery() throws Exception {
+        PlatformServer platform = signInOnPlatform();
+        TrackrItem keys = track("AA:BB:CC:DD:EE:C1", "Keys", null, null);
+        keys.saveBatteryLevel(20);
+        platform.addItem(email, keys.getTrackrId(), "Keys");
+        // The platform still has an order page, but its battery reading is no longer low: no free battery.
+        PlatformServer.Tracker tracker = platform.addTracker(keys.getTrackrId());
+        tracker.battery = 80;
+        tracker.batteryOrderUrl = "https://battery.example/order/" + keys.getTrackrId();
+        startServices();
+        HomeActivity home = startHome();
+
+        selector(home).getCurrentPage().getView().findViewById(R.id.imageview_icon).performClick();
+        final Intent[] issue = new Intent[1];
+        waitUntil(() -> (issue[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(BatteryReplacementIssueActivity.class.getName(), issue[0].getComponent().getClassName());
+        BatteryReplacementIssueActivity screen = keep(Robolectric.buildActivity(BatteryReplacementIssueActivity.class, issue[0])).setup().get();
+        screen.findViewById(R.id.button_go_back_to_item).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    private String topSnackbar(HomeActivity home) {
+        TextView text = home.findViewById(R.id.snackbar_coordinator).findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    private void tapSnackbarAction(HomeActivity home) {
+        home.findViewById(R.id.snackbar_coordinator).findViewById(R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void topSnackbarsAskForLocationAccessThenLocationServicesThenInternet() {
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        track("AA:BB:CC:DD:EE:D1", "Keys", null, null);
+        startServices();
+        HomeActivity home = startHome();
+        waitUntil(() -> home.getString(R.string.location_permissions).equals(topSnackbar(home)));
+        // The first tap asks for the permission; once refused, the next tap opens the app's settings page.
+        tapSnackbarAction(home);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        homeController.pause().resume();
+        waitUntil(() -> home.getString(R.string.location_permissions).equals(topSnackbar(home)));
+        tapSnackbarAction(home);
+        Intent settings = shadowOf(home).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        homeController.pause().resume();
+        waitUntil(() -> home.getString(R.string.location_service_disabled).equals(topSnackbar(home)));
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        app.sendBroadcast(new Intent(LocationManager.MODE_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(topSnackbar(home));
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home.getString(R.string.no_internet_connection_detected), topSnackbar(home));
+    }
+
+    @Test
+    public void usersNearbySnackbarCountsThePlatformsTrackersAroundThePhone() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        // A place no other test uses: two trackers inside the platform's radius, one outside it.
+        double latitude = -45.0, longitude = -130.0;
+        double[] offsets = {0.001, 0.02, 0.5};
+        for (int i = 0; i < offsets.length; i++) {
+            PlatformServer.Tracker tracker = TestPlatform.get().addTracker("home-nearby-" + i);
+            tracker.latitude = latitude + offsets[i];
+            tracker.longitude = longitude;
+        }
+        LocationService locations = keep(Robolectric.buildService(LocationService.class)).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), locations.onBind(new Intent()));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        track("AA:BB:CC:DD:EE:D2", "Keys", null, null);
+        startServices();
+        HomeActivity home = startHome();
+
+        waitUntil(() -> MessageFormat.format(home.getString(R.string.gps_users_nearby), 2).equals(topSnackbar(home)));
+        // The count hides by itself.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(topSnackbar(home));
     }
 }

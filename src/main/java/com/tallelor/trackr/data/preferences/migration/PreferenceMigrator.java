@@ -290,7 +290,9 @@ public class PreferenceMigrator {
          * migrate starts from 1 only when this returns true.
          */
         boolean persistInitialVersionCode() {
-            return preferences.forceDefault(KEY_VERSION, INITIAL_VERSION_CODE);
+            // A row that the attempt limit set back to 0 blocks the insert: claim it from 0 instead.
+            return preferences.forceDefault(KEY_VERSION, INITIAL_VERSION_CODE)
+                    || forceVersionCode(NO_PREFERENCE_VERSION_CODE, INITIAL_VERSION_CODE);
         }
 
         /**
