@@ -1057,10 +1057,11 @@ public class OfficialService
 
     /**
      * The final disconnect drops the device from both the managed list and the manager map before
-     * broadcasting ACTION_ON_DISCONNECTED_FINAL.
+     * broadcasting ACTION_ON_DISCONNECTED_FINAL. It arrives on the manager's thread, so it holds
+     * the service lock while handleIntent or onDestroy may be changing the same list.
      */
     @Override
-    public void onDeviceDisconnected(BluetoothDevice device) {
+    public synchronized void onDeviceDisconnected(BluetoothDevice device) {
         if (!BleUtils.isBluetoothDeviceValid(device)) {
             return;
         }

@@ -58,6 +58,7 @@ import com.tallelor.platform.PlatformServer;
 import com.tallelor.trackr.TrackrService;
 import com.tallelor.trackr.TrackrUser;
 import com.tallelor.trackr.data.preferences.CurrentAccountPreference;
+import com.tallelor.trackr.data.preferences.SyncPreference;
 import com.tallelor.trackr.data.preferences.TosPreference;
 import com.tallelor.trackr.data.preferences.VersionCodePreference;
 
@@ -103,6 +104,7 @@ public class AccountJobsTest {
     private void freshProcess() {
         ReflectionHelpers.setStaticField(TrackrLifeCycleCallbacks.class, "instance", null);
         ReflectionHelpers.setStaticField(JobManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(PhSyncService.class, "adapter", null); // it holds the earlier test's Application
         for (JobApi api : JobApi.values()) {
             api.invalidateCachedProxy();
         }
@@ -430,6 +432,9 @@ public class AccountJobsTest {
 
     /** Runs a requested sync through PhSyncService's binder, as the sync manager does. */
     private void runRequestedSync(Account account) {
+        // The preferences database outlives a test in this JVM: an earlier test's sync would be
+        // under the app's 5 s throttle, the sync would skip, and the login would wait its 30 s.
+        new SyncPreference(app).setLastTimeSyncedTimeStamp(false, 0);
         try {
             IBinder binder = Robolectric.buildService(PhSyncService.class).create().get()
                     .onBind(new Intent("android.content.SyncAdapter"));

@@ -69,7 +69,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,7 +99,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ComponentController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -113,6 +115,8 @@ public class HomeJobsTest {
     private String email;
     private TrackrService trackrService;
     private OfficialService officialService;
+    /** OfficialService's own thread: the service leaves it running after onDestroy. */
+    private Looper officialLooper;
     private final List<Intent> startedServices = new ArrayList<>();
     private ActivityController<HomeActivity> homeController;
     /** Local broadcasts outlive a test: everything started here is ended after it. */
@@ -135,15 +139,29 @@ public class HomeJobsTest {
 
     @After
     public void endWhatWasStarted() {
+        // The services' threads finish what the test started before the services end; every
+        // component is ended even when one of them throws, so none outlives the test.
+        Throwable first = null;
+        try {
+            if (officialService != null) settle();
+        } catch (Throwable t) {
+            first = t;
+        }
         for (int i = started.size() - 1; i >= 0; i--) {
             ComponentController<?, ?> c = started.get(i);
-            if (c instanceof ActivityController) {
-                ((ActivityController<?>) c).pause().stop().destroy();
-            } else {
-                ((ServiceController<?>) c).destroy();
+            try {
+                if (c instanceof ActivityController) {
+                    ((ActivityController<?>) c).pause().stop().destroy();
+                } else {
+                    ((ServiceController<?>) c).destroy();
+                }
+            } catch (Throwable t) {
+                if (first == null) first = t;
             }
         }
+        if (officialLooper != null) officialLooper.quitSafely();
         shadowOf(Looper.getMainLooper()).idle();
+        if (first != null) throw new AssertionError("teardown", first);
     }
 
     private TrackrItem track(String address, String name, Double lat, Double lon) {
@@ -171,6 +189,7 @@ public class HomeJobsTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TrackrService.class),
                 new ComponentName(app, TrackrService.class), trackrService.onBind(null));
         officialService = keep(Robolectric.buildService(OfficialService.class)).create().get();
+        officialLooper = ReflectionHelpers.<Handler>getField(officialService, "backgroundHandler").getLooper();
     }
 
     private <C extends ComponentController<?, ?>> C keep(C controller) {
@@ -189,13 +208,50 @@ public class HomeJobsTest {
         }
     }
 
+    /** The app's own looper threads (services, tracker managers, service clients) have nothing due. */
+    private static boolean backgroundLoopersIdle() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper == Looper.getMainLooper() || !looper.getThread().isAlive()) continue;
+            boolean idle;
+            try {
+                idle = shadowOf(looper).isIdle(); // nothing due and the thread waiting for more
+            } catch (NullPointerException notLoopingYet) {
+                idle = looper.getQueue().isIdle();
+            }
+            if (!idle) return false;
+        }
+        return true;
+    }
+
+    /** Runs the main looper, the started services and the app's looper threads until none has work left. */
+    private void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            deliverStartedServices();
+            if (backgroundLoopersIdle() && shadowOf(Looper.getMainLooper()).isIdle()
+                    && shadowOf(app).peekNextStartedService() == null && backgroundLoopersIdle()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            pause();
+        }
+    }
+
+    /** Real time for the background threads (HTTP, tasks): the Robolectric clock stands still meanwhile. */
+    private static void pause() {
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            deliverStartedServices();
-            SystemClock.sleep(5);
+            settle();
+            pause();
         }
     }
 
@@ -249,17 +305,16 @@ public class HomeJobsTest {
         return n;
     }
 
-    /** The Bluetooth layer reports the tracker connected, after it has answered the earlier state requests. */
+    /**
+     * The Bluetooth layer reports the tracker connected, after the app's threads have answered the
+     * earlier state requests (its own GATT layer, never connected here, answers "disconnected").
+     */
     private void reportConnected(BluetoothDevice device) {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            deliverStartedServices();
-            SystemClock.sleep(5);
-        }
+        settle();
         Intent connected = new Intent("com.tallelor.ble.action.successfulconnection");
         connected.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         TrackrApp.sendLocalBroadcast(connected);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** The Bluetooth layer reports readings: ten RSSI samples make one batch of the search. */
@@ -346,6 +401,9 @@ public class HomeJobsTest {
         ItemSettingsActivity settings = settingsController.get();
         EditText name = settings.findViewById(R.id.device_name);
         waitUntil(() -> "Keys".contentEquals(name.getText()));
+        // The screen polls the tracker's state on a real-time java.util.Timer; the GATT layer, never
+        // connected here, would answer "disconnected" whenever the host is slow. Pausing stops it too.
+        ReflectionHelpers.<java.util.Timer>getField(settings, "requestItemDataTimer").cancel();
         reportConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(keys.getBluetoothAddress()));
         TextView distance = home.findViewById(R.id.textview_item_distance);
         waitUntil(() -> home.getString(R.string.you_can_now_search_for_your_item).contentEquals(distance.getText()));
@@ -532,7 +590,7 @@ public class HomeJobsTest {
         adapterField.set(null, null);
         new SyncPreference(app).setLastTimeSyncedTimeStamp(false, 0); // pushes here are further apart than the app's 5 s
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
-                Robolectric.buildService(PhSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")));
+                keep(Robolectric.buildService(PhSyncService.class)).create().get().onBind(new Intent("android.content.SyncAdapter")));
         CountDownLatch done = new CountDownLatch(1);
         ShadowBinder.setCallingUid(Process.SYSTEM_UID); // only the system may start a sync
         adapter.startSync(new ISyncContext.Stub() {
