@@ -122,32 +122,30 @@ class TrackrItemObserver {
 	}
 
     public synchronized void registerObserver(TrackrItem.Observer obs, Context context) {
-    	// Without a tracker URI nothing is registered, not even the broadcast receiver.
-    	if (trackerUri != null) {
-    		// The first observer sets up the handler thread and content observer. Later observers
-    		// share them.
-    		if (observers.isEmpty()) {
-    			this.context = context;
-    			if (itemObserver == null) {
-                    if (handlerThread == null){
-                        handlerThread = new HandlerThread(getThreadName());
-                        handlerThread.start();
-                        handler = new Handler(handlerThread.getLooper());
-                    }
-                    itemObserver = new ItemObserver(handler);
-                }
-                // notifyForDescendants is true, so changes to URIs below the row also fire.
-                this.context.getContentResolver().registerContentObserver(trackerUri, true, itemObserver);
-                if (Log.isLoggable(LOG_TAG, 3)) {
-                    Log.d(LOG_TAG, "Registered contentObserver for " + trackerUri + " for item " + item);
-                }
+    	// The first observer sets up the handler thread, and the content observer when there is a
+    	// tracker URI. Later observers share them. The broadcast receiver is registered whatever
+    	// trackerUri is.
+    	if (observers.isEmpty()) {
+    		this.context = context;
+    		if (handlerThread == null) {
+    			handlerThread = new HandlerThread(getThreadName());
+    			handlerThread.start();
+    			handler = new Handler(handlerThread.getLooper());
     		}
-    		trackrItemDataUpdateReceiver.register(context);
-    		observers.add(obs);
-    	} else {
-    		Log.w(LOG_TAG, "Couldn't register observer because there is no trackerUri.  This could be because " +
-    				"setItem hasn't been called or because this item doesn't have a global tracker ID");
+    		if (trackerUri != null) {
+    			itemObserver = new ItemObserver(handler);
+    			// notifyForDescendants is true, so changes to URIs below the row also fire.
+    			this.context.getContentResolver().registerContentObserver(trackerUri, true, itemObserver);
+    			if (Log.isLoggable(LOG_TAG, 3)) {
+    				Log.d(LOG_TAG, "Registered contentObserver for " + trackerUri + " for item " + item);
+    			}
+    		} else {
+    			Log.w(LOG_TAG, "No content observer because there is no trackerUri.  This could be because " +
+    					"setItem hasn't been called or because this item doesn't have a global tracker ID");
+    		}
     	}
+    	trackrItemDataUpdateReceiver.register(context);
+    	observers.add(obs);
     }
 
     public synchronized void unregisterObserver(TrackrItem.Observer obs) {

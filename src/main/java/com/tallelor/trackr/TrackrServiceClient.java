@@ -312,7 +312,7 @@ public class TrackrServiceClient
 		}
 		// The setting is stored on the item right away; the device is updated on the executor.
 		trackrItem.setAlertSetting(alertSetting);
-		// THREE_RINGS queues a link-loss read on the device instead of an alert-setting write.
+		// THREE_RINGS is written to the device like every other setting.
 		if (alertSetting == TrackrItem.AlertSetting.THREE_RINGS) {
 			return executor.submit(new Callable<Boolean>() {
 				@Override
@@ -320,7 +320,7 @@ public class TrackrServiceClient
 					if (Log.isLoggable(LOG_TAG, 2)) {
 						Log.v(LOG_TAG, "Running setItemAlertSetting(" + trackrItem + ", " + alertSetting + "), isBound: " + isBound);
 					}
-					trackrServiceManager.queueAlertSettingsRead(trackrItem);
+					trackrServiceManager.queueAlertSettingsUpdate(trackrItem);
 					return true;
 				}
 			});

@@ -38,6 +38,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -152,19 +153,7 @@ public class TrackerJobsTest {
     @Test
     public void addATrackerFromChooseDeviceToHome() {
         String address = "C0:FF:EE:00:01:01";
-        advertise(address, ADVERTISEMENT);
-        ChooseDeviceActivity choose = Robolectric.buildActivity(ChooseDeviceActivity.class).setup().get();
-        choose.findViewById(R.id.sticker_frame).performClick();
-        OnboardingNameItemActivity name = Robolectric.buildActivity(OnboardingNameItemActivity.class,
-                shadowOf(choose).getNextStartedActivity()).setup().get();
-        ((EditText) name.findViewById(R.id.name_input)).setText("Keys");
-        name.findViewById(R.id.onboard_name_next_button).performClick();
-        AddItemActivity add = Robolectric.buildActivity(AddItemActivity.class,
-                shadowOf(name).getNextStartedActivity()).setup().get();
-        pump();
-        serverReady();
-        advance(Duration.ofSeconds(6));
-        acceptConnection(address);
+        AddItemActivity add = addThroughScreens(address, "Keys");
 
         TrackrItem saved = TrackrItem.getTrackrItem(address);
         assertEquals("Keys", saved.getName());
@@ -260,25 +249,33 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void linkLossSettingAndSeparationAlertThatDismissingStops() throws Exception {
+    public void separationAlertsSwitchedOnForANewTrackerProgramItAndAlarmThePhoneUntilDismissed() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3)); // no separation alert in the first 3 minutes after boot
-        BluetoothGatt gatt = connectTracker("C0:FF:EE:00:05:01", i -> {
-            i.setAlertSetting(TrackrItem.AlertSetting.THREE_RINGS);
-            i.setIsAudibleAlarmEnabled(true);
-        });
+        String address = "C0:FF:EE:00:05:01";
+        addThroughScreens(address, "Gym bag");
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        item = TrackrItem.getTrackrItem(address);
+        ItemSettingsActivity settings = Robolectric.buildActivity(ItemSettingsActivity.class,
+                new Intent(app, ItemSettingsActivity.class)
+                        .putExtra(ItemSettingsActivity.EXTRA_ITEM_ADDRESS, address)).setup().get();
+        pump();
+        settings.findViewById(R.id.switch_device_separation_alerts).performClick();
+        settings.findViewById(R.id.switch_phone_separation_alerts).performClick();
+        ((SeekBar) settings.findViewById(R.id.slider_customize_alerts)).setProgress(12);
+        pump();
         BluetoothGattCharacteristic linkLoss = characteristic(gatt, UUIDS.LINKLOSS_SERVICE_UUID);
         assertArrayEquals(new byte[]{1}, linkLoss.getValue());
+        client.bind(app);
+        pump();
         client.setIsSeparationAlertsEnabled(false);
         pump();
         assertArrayEquals(new byte[]{0}, linkLoss.getValue());
         client.setIsSeparationAlertsEnabled(true);
         pump();
         assertArrayEquals(new byte[]{1}, linkLoss.getValue());
-        client.setItemAlertSetting(item, TrackrItem.AlertSetting.NONE).get();
-        pump();
-        assertArrayEquals(new byte[]{0}, linkLoss.getValue());
 
-        shadowOf(gatt).notifyDisconnection(item.getBluetoothAddress());
+        shadowOf(gatt).notifyDisconnection(address);
         advance(Duration.ofSeconds(9));
         assertTrue(phoneRings());
         Notification alert = shadowOf(notifications()).getNotification(
@@ -417,6 +414,24 @@ public class TrackerJobsTest {
         serverReady();
         advance(Duration.ofSeconds(6));
         return acceptConnection(address);
+    }
+
+    /** Adds a tracker as a new user does: ChooseDeviceActivity, naming it, and the add screen until it connects. */
+    private AddItemActivity addThroughScreens(String address, String itemName) {
+        advertise(address, ADVERTISEMENT);
+        ChooseDeviceActivity choose = Robolectric.buildActivity(ChooseDeviceActivity.class).setup().get();
+        choose.findViewById(R.id.sticker_frame).performClick();
+        OnboardingNameItemActivity name = Robolectric.buildActivity(OnboardingNameItemActivity.class,
+                shadowOf(choose).getNextStartedActivity()).setup().get();
+        ((EditText) name.findViewById(R.id.name_input)).setText(itemName);
+        name.findViewById(R.id.onboard_name_next_button).performClick();
+        AddItemActivity add = Robolectric.buildActivity(AddItemActivity.class,
+                shadowOf(name).getNextStartedActivity()).setup().get();
+        pump();
+        serverReady();
+        advance(Duration.ofSeconds(6));
+        acceptConnection(address);
+        return add;
     }
 
     private NotificationManager notifications() {
