@@ -353,7 +353,7 @@ class LaunchActivity : AppCompatActivity() {
         localSignOutTask?.cancel(true)
         localSignOutTask = null
         localSignOutTask = LocalSignOutTask(LOG_TAG, applicationContext, trackrServiceClient, analyticsHelper,
-                alexaRegistrationPref, true, true)
+                alexaRegistrationPref, false, false)
         localSignOutTask?.execute()
     }
 

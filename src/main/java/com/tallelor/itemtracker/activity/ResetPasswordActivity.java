@@ -242,9 +242,10 @@ public class ResetPasswordActivity extends AppCompatActivity {
             String name = accountName;
             String message1;
 
-            // If the task is cancelled or either field is empty, an empty Bundle is returned.
-            // SUCCESS then reads false and no MESSAGE is set.
+            // If the task is cancelled or either field is empty, SUCCESS is left unset and reads
+            // false, and MESSAGE asks the user to fill in the missing field.
             if (isCancelled() || "".equals(tempPassword) || "".equals(newPassword)) {
+                message.putString(MESSAGE, getString(R.string.missing_field_rest));
                 return message;
             }
 

@@ -213,6 +213,8 @@ public class AccountJobsTest {
         Intent[] resetIntent = new Intent[1];
         await(() -> (resetIntent[0] = nextStarted(ResetPasswordActivity.class)) != null);
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, resetIntent[0]).setup().get();
+        reset.findViewById(R.id.reset_password).performClick();
+        await(() -> app.getString(R.string.missing_field_rest).equals(ShadowToast.getTextOfLatestToast()));
         type(reset, R.id.temp_passcode, platform.user(email).resetCode);
         type(reset, R.id.new_password, "new-pass");
         reset.findViewById(R.id.reset_password).performClick();
