@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -195,9 +196,14 @@ public class AlexaPushJobsTest {
         signIn(email("remove"), true);
         String token = pairedDevice();
         alexaPref.setPin("123456");
+        new VersionCodePreference(app).setToCurrent();
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        launch.findViewById(R.id.act_launch_view_alexa).performClick();
-        AlexaSettingsActivity settings = Robolectric.buildActivity(AlexaSettingsActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
+        View alexaRow = launch.findViewById(R.id.act_launch_view_alexa);
+        waitFor(alexaRow::isShown);
+        alexaRow.performClick();
+        Intent open = shadowOf(launch).getNextStartedActivity();
+        assertEquals(AlexaSettingsActivity.class.getName(), open.getComponent().getClassName());
+        AlexaSettingsActivity settings = Robolectric.buildActivity(AlexaSettingsActivity.class, open).setup().get();
         settings.findViewById(R.id.remove_alexa_button).performClick();
         clickDialogButton(settings);
 
