@@ -76,6 +76,7 @@ public class AlexaPushJobsTest {
         app.getSharedPreferences("com.google.android.gms.iid.InstanceID", Context.MODE_PRIVATE).edit().clear().commit();
         alexaPref.setPin("");
         alexaPref.setIsRegistered(false);
+        new GCMRegistrationPreference(app).setGCMToken(null);
         new VersionCodePreference(app).set(VersionCodePreference.V0_NEW_USER);
     }
 
@@ -187,6 +188,14 @@ public class AlexaPushJobsTest {
         alexa.findViewById(R.id.submit_button).performClick();
 
         waitFor(() -> app.getString(R.string.verify_pin).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", alexaPref.getPin());
+        assertEquals("", ((EditText) alexa.findViewById(R.id.alexa_pin)).getText().toString());
+
+        // This phone's device is already paired: even a valid new PIN is refused.
+        pairedDevice();
+        ((EditText) alexa.findViewById(R.id.alexa_pin)).setText(platform.newAlexaPin());
+        alexa.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> app.getString(R.string.already_paired).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", alexaPref.getPin());
         assertEquals("", ((EditText) alexa.findViewById(R.id.alexa_pin)).getText().toString());
     }
