@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -75,6 +76,7 @@ public class AlexaPushJobsTest {
         app.getSharedPreferences("com.google.android.gms.iid.InstanceID", Context.MODE_PRIVATE).edit().clear().commit();
         alexaPref.setPin("");
         alexaPref.setIsRegistered(false);
+        new GCMRegistrationPreference(app).setGCMToken(null);
         new VersionCodePreference(app).set(VersionCodePreference.V0_NEW_USER);
     }
 
@@ -188,6 +190,14 @@ public class AlexaPushJobsTest {
         waitFor(() -> app.getString(R.string.verify_pin).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", alexaPref.getPin());
         assertEquals("", ((EditText) alexa.findViewById(R.id.alexa_pin)).getText().toString());
+
+        // This phone's device is already paired: even a valid new PIN is refused.
+        pairedDevice();
+        ((EditText) alexa.findViewById(R.id.alexa_pin)).setText(platform.newAlexaPin());
+        alexa.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> app.getString(R.string.already_paired).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", alexaPref.getPin());
+        assertEquals("", ((EditText) alexa.findViewById(R.id.alexa_pin)).getText().toString());
     }
 
     @Test
@@ -195,9 +205,14 @@ public class AlexaPushJobsTest {
         signIn(email("remove"), true);
         String token = pairedDevice();
         alexaPref.setPin("123456");
+        new VersionCodePreference(app).setToCurrent();
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        launch.findViewById(R.id.act_launch_view_alexa).performClick();
-        AlexaSettingsActivity settings = Robolectric.buildActivity(AlexaSettingsActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
+        View alexaRow = launch.findViewById(R.id.act_launch_view_alexa);
+        waitFor(alexaRow::isShown);
+        alexaRow.performClick();
+        Intent open = shadowOf(launch).getNextStartedActivity();
+        assertEquals(AlexaSettingsActivity.class.getName(), open.getComponent().getClassName());
+        AlexaSettingsActivity settings = Robolectric.buildActivity(AlexaSettingsActivity.class, open).setup().get();
         settings.findViewById(R.id.remove_alexa_button).performClick();
         clickDialogButton(settings);
 
