@@ -67,6 +67,10 @@ public final class TSnackbar {
         action = new Button(context);
         action.setId(R.id.snackbar_action);
         action.setVisibility(View.GONE);
+        // The action's label stays on one line: no side padding, and the text shrinks to fit its width.
+        action.setPadding(0, action.getPaddingTop(), 0, action.getPaddingBottom());
+        action.setMaxLines(1);
+        action.setAutoSizeTextTypeUniformWithConfiguration(8, 14, 1, TypedValue.COMPLEX_UNIT_SP);
         view.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (parent instanceof CoordinatorLayout) {
             CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

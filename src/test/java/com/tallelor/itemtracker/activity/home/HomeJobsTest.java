@@ -741,6 +741,7 @@ public class HomeJobsTest {
         startServices();
         HomeActivity home = startHome();
         waitUntil(() -> home.getString(R.string.location_permissions).equals(topSnackbar(home)));
+        assertNull(home.findViewById(R.id.snackbar_coordinator).findViewById(R.id.item_pager)); // a bar, not the whole screen
         // The first tap asks for the permission; once refused, the next tap opens the app's settings page.
         tapSnackbarAction(home);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
