@@ -90,8 +90,15 @@ public class ItemListFragment extends Fragment {
             itemLoader.cancel(true);
             itemLoader = null;
         }
-        trackrServiceClient.unbind(getActivity());
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Bound until the fragment goes, not unbound on each pause: the host reports the dropped
+        // binding after onResume has bound again, and a load in between got no items.
+        trackrServiceClient.unbind(getActivity());
+        super.onDestroy();
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.IntentFilter;
 import android.content.SyncResult;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
@@ -293,6 +294,29 @@ public class HomeJobsTest {
         waitUntil(() -> list.getAdapter().getCount() == 2);
         shadowOf(list).performItemClick(1);
         waitUntil(() -> pager.getCurrentItem() == 1);
+    }
+
+    @Test
+    public void itemListKeepsItsRowsWhenHomeComesBack() throws Exception {
+        track("AA:BB:CC:DD:EE:03", "Keys", null, null);
+        track("AA:BB:CC:DD:EE:04", "Wallet", null, null);
+        startServices();
+        HomeActivity home = startHome();
+        ListView list = home.findViewById(R.id.item_list);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        int[] reloads = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                reloads[0]++;
+            }
+        });
+        // Another screen covers home; the app's threads run meanwhile, the main looper does not.
+        homeController.pause();
+        Thread.sleep(300);
+        homeController.resume();
+        waitUntil(() -> reloads[0] > 0);
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     private int ringLevelsSent(String address, boolean on) {
