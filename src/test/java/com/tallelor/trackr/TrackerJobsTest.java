@@ -238,10 +238,7 @@ public class TrackerJobsTest {
         pump();
         assertEquals(90, TrackrItem.getTrackrItem(item.getBluetoothAddress()).getBatteryLevel());
 
-        ItemSettingsActivity settings = Robolectric.buildActivity(ItemSettingsActivity.class,
-                new Intent(app, ItemSettingsActivity.class)
-                        .putExtra(ItemSettingsActivity.EXTRA_ITEM_ADDRESS, item.getBluetoothAddress())).setup().get();
-        pump();
+        ItemSettingsActivity settings = openItemSettings(item.getBluetoothAddress());
         for (int i = 0; i < 3; i++) settings.findViewById(R.id.container_firmware).performClick();
         pump();
         assertEquals("1.2.3", ((TextView) settings.findViewById(R.id.value_firmware)).getText().toString());
@@ -253,13 +250,9 @@ public class TrackerJobsTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3)); // no separation alert in the first 3 minutes after boot
         String address = "C0:FF:EE:00:05:01";
         addThroughScreens(address, "Gym bag");
-        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        BluetoothGatt gatt = latestGatt(address);
         item = TrackrItem.getTrackrItem(address);
-        ItemSettingsActivity settings = Robolectric.buildActivity(ItemSettingsActivity.class,
-                new Intent(app, ItemSettingsActivity.class)
-                        .putExtra(ItemSettingsActivity.EXTRA_ITEM_ADDRESS, address)).setup().get();
-        pump();
+        ItemSettingsActivity settings = openItemSettings(address);
         settings.findViewById(R.id.switch_device_separation_alerts).performClick();
         settings.findViewById(R.id.switch_phone_separation_alerts).performClick();
         ((SeekBar) settings.findViewById(R.id.slider_customize_alerts)).setProgress(12);
@@ -346,10 +339,7 @@ public class TrackerJobsTest {
         BluetoothGatt gatt = connectTracker("C0:FF:EE:00:08:01",
                 i -> onPlatform[0] = TestPlatform.get().addItem(email, i.getTrackrId(), "Bag"));
 
-        ItemSettingsActivity settings = Robolectric.buildActivity(ItemSettingsActivity.class,
-                new Intent(app, ItemSettingsActivity.class)
-                        .putExtra(ItemSettingsActivity.EXTRA_ITEM_ADDRESS, item.getBluetoothAddress())).setup().get();
-        pump();
+        ItemSettingsActivity settings = openItemSettings(item.getBluetoothAddress());
         settings.findViewById(R.id.button_stop_tracking).performClick();
         pump();
         View dialog = settings.getSupportFragmentManager().getFragments()
@@ -432,6 +422,20 @@ public class TrackerJobsTest {
         advance(Duration.ofSeconds(6));
         acceptConnection(address);
         return add;
+    }
+
+    private ItemSettingsActivity openItemSettings(String address) {
+        ItemSettingsActivity settings = Robolectric.buildActivity(ItemSettingsActivity.class,
+                new Intent(app, ItemSettingsActivity.class)
+                        .putExtra(ItemSettingsActivity.EXTRA_ITEM_ADDRESS, address)).setup().get();
+        pump();
+        return settings;
+    }
+
+    /** The latest GATT client the app opened to the tracker. */
+    private BluetoothGatt latestGatt(String address) {
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
     }
 
     private NotificationManager notifications() {
@@ -520,8 +524,7 @@ public class TrackerJobsTest {
      * client the app opened.
      */
     private BluetoothGatt acceptConnection(String address) {
-        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        BluetoothGatt gatt = latestGatt(address);
         int write = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
         addService(gatt, UUIDS.IMMEDIATE_ALERT_SERVICE_UUID, UUIDS.ALERT_LEVEL_CHARACTERISTIC_UUID, write, null);
         addService(gatt, UUIDS.LINKLOSS_SERVICE_UUID, UUIDS.ALERT_LEVEL_CHARACTERISTIC_UUID,
