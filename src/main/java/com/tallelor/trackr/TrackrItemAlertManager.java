@@ -402,7 +402,7 @@ public class TrackrItemAlertManager extends TrackrAlertManager {
         deleteIntent.setAction("com.tallelor.trackr.action.stopringingphone");
         deleteIntent.putExtra("com.tallelor.trackr.extra.trackritem", item);
         PendingIntent deletePendingIntent =
-                PendingIntent.getService(getService(), 0, deleteIntent, 0);
+                PendingIntent.getService(getService(), NotificationUtility.NotificationId.SEPARATION_ALERT.getId() + item.hashCode(), deleteIntent, 0);
         // The tag is per trackr id, so each item shows its own separation notification.
         NotificationUtility.postNotification(TrackrApp.getAppContext(), NotificationUtility.NotificationId.SEPARATION_ALERT,
                 NotificationUtility.getSeparationAlertTag(item.getTrackrId()),

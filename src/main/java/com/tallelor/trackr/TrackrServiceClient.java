@@ -312,17 +312,30 @@ public class TrackrServiceClient
 		}
 		// The setting is stored on the item right away; the device is updated on the executor.
 		trackrItem.setAlertSetting(alertSetting);
-		// Every setting, THREE_RINGS included, is written to the device.
-		return executor.submit(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				if (Log.isLoggable(LOG_TAG, 2)) {
-					Log.v(LOG_TAG, "Running setItemAlertSetting(" + trackrItem + ", " + alertSetting + "), isBound: " + isBound);
+		// THREE_RINGS queues a link-loss write to the device, like every other alert setting.
+		if (alertSetting == TrackrItem.AlertSetting.THREE_RINGS) {
+			return executor.submit(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					if (Log.isLoggable(LOG_TAG, 2)) {
+						Log.v(LOG_TAG, "Running setItemAlertSetting(" + trackrItem + ", " + alertSetting + "), isBound: " + isBound);
+					}
+					trackrServiceManager.queueAlertSettingsUpdate(trackrItem);
+					return true;
 				}
-				trackrServiceManager.queueAlertSettingsUpdate(trackrItem);
-				return true;
-			}
-		});
+			});
+		} else {
+			return executor.submit(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					if (Log.isLoggable(LOG_TAG, 2)) {
+						Log.v(LOG_TAG, "Running setItemAlertSetting(" + trackrItem + ", " + alertSetting + "), isBound: " + isBound);
+					}
+					trackrServiceManager.queueAlertSettingsUpdate(trackrItem);
+					return true;
+				}
+			});
+		}
 	}
 
 	public Future<Boolean> startItemAlert(final TrackrItem trackrItem) throws RemoteException

@@ -104,6 +104,8 @@ public class TrackerJobsTest {
     /** Starts of the app's other services, kept for the assertions. */
     private final List<Intent> otherStarts = new ArrayList<>();
     private int startId;
+    /** Set once the test has destroyed the services: later starts reach none of them. */
+    private boolean servicesDestroyed;
 
     /**
      * LocalBroadcastManager and TrackrLifeCycleCallbacks are process singletons that outlive the
@@ -145,6 +147,7 @@ public class TrackerJobsTest {
     public void stopServices() {
         client.unbind(app);
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        servicesDestroyed = true;
         pump();
     }
 
@@ -248,6 +251,7 @@ public class TrackerJobsTest {
     @Test
     public void separationAlertsSwitchedOnForANewTrackerProgramItAndAlarmThePhoneUntilDismissed() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3)); // no separation alert in the first 3 minutes after boot
+        signIn("two-trackers@example.com"); // signed out, the add screens reset the trackers already added
         String address = "C0:FF:EE:00:05:01";
         addThroughScreens(address, "Gym bag");
         BluetoothGatt gatt = latestGatt(address);
@@ -268,11 +272,24 @@ public class TrackerJobsTest {
         pump();
         assertArrayEquals(new byte[]{1}, linkLoss.getValue());
 
-        shadowOf(gatt).notifyDisconnection(address);
+        separateAndDismiss(gatt, item);
+
+        // A second tracker's alert is dismissed through its own notification.
+        String second = "C0:FF:EE:00:05:02";
+        addThroughScreens(second, "Drone case");
+        BluetoothGatt secondGatt = latestGatt(second);
+        openItemSettings(second).findViewById(R.id.switch_phone_separation_alerts).performClick();
+        pump();
+        separateAndDismiss(secondGatt, TrackrItem.getTrackrItem(second));
+    }
+
+    /** The tracker goes out of range: the phone rings until its separation notification is swiped away. */
+    private void separateAndDismiss(BluetoothGatt gatt, TrackrItem separated) throws Exception {
+        shadowOf(gatt).notifyDisconnection(separated.getBluetoothAddress());
         advance(Duration.ofSeconds(9));
         assertTrue(phoneRings());
         Notification alert = shadowOf(notifications()).getNotification(
-                NotificationUtility.getSeparationAlertTag(item.getTrackrId()),
+                NotificationUtility.getSeparationAlertTag(separated.getTrackrId()),
                 NotificationUtility.NotificationId.SEPARATION_ALERT.getId());
         alert.deleteIntent.send();
         pump();
@@ -330,11 +347,7 @@ public class TrackerJobsTest {
     @Test
     public void stopTrackingDeletesTheItemUnpairsTheTrackerAndClosesTheScreen() throws Exception {
         String email = "stop-tracking@example.com";
-        TestPlatform.get().addUser(email, "secret1", "nick", true).tokens.add("stop-token");
-        Account account = new Account(email, "phone-halo.appspot.com");
-        AccountManager.get(app).addAccountExplicitly(account, "secret1", null);
-        AccountManager.get(app).setAuthToken(account, "phone-halo.appspot.com", "stop-token");
-        new CurrentAccountPreference(app).set(account);
+        signIn(email);
         PlatformServer.Item[] onPlatform = new PlatformServer.Item[1];
         BluetoothGatt gatt = connectTracker("C0:FF:EE:00:08:01",
                 i -> onPlatform[0] = TestPlatform.get().addItem(email, i.getTrackrId(), "Bag"));
@@ -422,6 +435,15 @@ public class TrackerJobsTest {
         advance(Duration.ofSeconds(6));
         acceptConnection(address);
         return add;
+    }
+
+    /** The user has signed in: a platform account with its token, the app's current account. */
+    private void signIn(String email) {
+        TestPlatform.get().addUser(email, "secret1", "nick", true).tokens.add("signed-in-token");
+        Account account = new Account(email, "phone-halo.appspot.com");
+        AccountManager.get(app).addAccountExplicitly(account, "secret1", null);
+        AccountManager.get(app).setAuthToken(account, "phone-halo.appspot.com", "signed-in-token");
+        new CurrentAccountPreference(app).set(account);
     }
 
     private ItemSettingsActivity openItemSettings(String address) {
@@ -588,7 +610,13 @@ public class TrackerJobsTest {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
                     busy = true;
-                    shadowOf(looper).idle();
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException e) {
+                        // A looper that quit between the check and the idle (a tracker's thread
+                        // closing) is at rest; any other failure stands.
+                        if (!ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) throw e;
+                    }
                 }
             }
             quiet = busy ? 0 : quiet + 1;
@@ -624,6 +652,7 @@ public class TrackerJobsTest {
     }
 
     private <T extends Service> void start(Class<T> type, Intent intent) {
+        if (servicesDestroyed) return;
         @SuppressWarnings("unchecked")
         ServiceController<T> controller = (ServiceController<T>) services.get(type);
         if (controller == null) {
