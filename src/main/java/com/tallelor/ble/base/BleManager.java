@@ -330,7 +330,6 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         mCallbacks.onServicesDiscovered(mBluetoothDevice, callback.isOptionalServiceSupported(gatt));
         final Deque<Request> requests = callback.initGatt(gatt);
         mInitQueue = requests != null ? requests : new LinkedList<>();
-        mRequestInProgress = false;
         nextRequest();
     }
 
