@@ -84,7 +84,17 @@ class DeviceDiscovererKitKat extends DeviceDiscoverer implements BluetoothAdapte
     private boolean isCancelled = false;
 
     @Override
-    public synchronized void run() {
+    public void run() {
+        scanCycle();
+        synchronized (DeviceDiscovererKitKat.this) {
+            if (discoveryThread == this) {
+                setIsDiscovering(false);
+                discoveryThread = null;
+            }
+        }
+    }
+
+    private synchronized void scanCycle() {
         if(!isCancelled) {
 
             BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
