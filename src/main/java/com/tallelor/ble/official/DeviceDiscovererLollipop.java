@@ -52,6 +52,9 @@ class DeviceDiscovererLollipop extends DeviceDiscoverer {
         if (PermissionChecker.isLocationPermissionGranted(service)) {
             if (isDiscovering()) {
                 setIsDiscovering(false);
+                if (BluetoothAdapter.getDefaultAdapter() == null) {
+                    return;
+                }
                 if (scanner == null) {
                     // The scanner may not exist yet if stop() runs before the scan thread fetched
                     // it.
