@@ -134,6 +134,15 @@ class DeviceDiscovererNordic extends DeviceDiscoverer {
 
                 if (ApiLevelHelper.isLowerThan(23) || force
                         || !adapter.isEnabled() || adapter.getState() != BluetoothAdapter.STATE_ON) {
+                    if (isOpportunisticallyDiscovering) {
+                        isOpportunisticallyDiscovering = false;
+                        Log.d(LOG_TAG, "Canceling SCAN_MODE_OPPORTUNISTIC");
+                        try {
+                            BluetoothLeScannerCompat.getScanner().stopScan(opportunisticScanCallback);
+                        } catch (NullPointerException | IllegalStateException e) {
+                            Log.w(LOG_TAG, "Failed to stopOpportunisticLeScan");
+                        }
+                    }
                     if (discoveryThread != null) {
                         Log.d(LOG_TAG, "Shutting down discovery thread.");
                         discoveryThread.cancel();
