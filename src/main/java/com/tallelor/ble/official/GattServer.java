@@ -83,7 +83,7 @@ class GattServer extends BluetoothGattServerCallback {
                     stop();
                 }
 
-                isStarted = true;
+                isStarted = mBluetoothGattServer != null;
 
             } catch (Exception e) {
                 // Exceptions from the Bluetooth stack are logged and undone through stop() rather
@@ -171,8 +171,9 @@ class GattServer extends BluetoothGattServerCallback {
         }
         // handler is null after stop(). In that case the broadcast is dropped, but the write is
         // still answered below.
-        if (handler != null) {
-            handler.post(new Runnable() {
+        final Handler postHandler = handler;
+        if (postHandler != null) {
+            postHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Receivers get the device, the characteristic UUID under the serviceuuid key,
