@@ -207,6 +207,7 @@ public class OfficialService
             // them run after teardown. With the field nulled, a later getBackgroundHandler call
             // starts a new thread.
             backgroundHandler.removeCallbacksAndMessages(null);
+            backgroundHandler.getLooper().quit();
         }
         backgroundHandler = null;
 
@@ -457,6 +458,7 @@ public class OfficialService
                         // just scheduled. Connecting is only allowed once that first scan window
                         // has closed.
                         getBackgroundHandler().postDelayed(() -> {
+                            if (!isBluetoothEnabled) return;
                             isConnectingAllowed = true;
                             connectAfterBluetoothEnabled();
                         }, 5500L);
@@ -476,6 +478,7 @@ public class OfficialService
                             discoverDevices();
 
                            getBackgroundHandler().postDelayed(() -> {
+                                if (!isBluetoothEnabled) return;
                                 isConnectingAllowed = true;
                                 connectAfterBluetoothEnabled();
                             }, 5500L);
@@ -733,14 +736,15 @@ public class OfficialService
     }
 
     /**
-     * Every managed device must have a manager in mBleManagers here, because the result of get()
-     * is dereferenced directly.
+     * Managed devices without a manager in mBleManagers are skipped. Holds the service lock
+     * while iterating mManagedDevices.
      */
-    protected List<BluetoothDevice> getConnectedDevices() {
+    protected synchronized List<BluetoothDevice> getConnectedDevices() {
         List<BluetoothDevice> devices = new ArrayList<>();
 
         for (BluetoothDevice device : mManagedDevices) {
-            if (mBleManagers.get(device).isConnected()) devices.add(device);
+            TrackrGattManager gattManager = mBleManagers.get(device);
+            if (gattManager != null && gattManager.isConnected()) devices.add(device);
         }
         return Collections.unmodifiableList(devices);
     }
