@@ -47,7 +47,7 @@ public class DeviceConnectionManager implements BluetoothStateListener.Bluetooth
 	
 	private final ConnectionBroadcastDeBouncer connectionDeBouncer;
 
-	private State state;
+	private volatile State state;
 
 	private BluetoothStateListener bluetoothAdapterStateListener;
     private BluetoothBondStateListener bluetoothBondStateListener;
@@ -93,10 +93,9 @@ public class DeviceConnectionManager implements BluetoothStateListener.Bluetooth
         Intent intent = new Intent(DeviceConnectionManager.ACTION_ON_STATE_CHANGE);
         intent.putExtra(DeviceConnectionManager.EXTRA_TRANSITION, transition);
         intent.putExtra(DeviceConnectionManager.EXTRA_DEVICE_ADDRESS, device.getAddress());
-        // The broadcast reports nextState's class, while the log above reports the state actually
-        // installed by onExit. Listeners comparing against getCurrentStateName can therefore see a
-        // different name.
-        intent.putExtra(DeviceConnectionManager.EXTRA_STATE, nextState.getClass().getSimpleName());
+        // The broadcast reports the state actually installed by onExit, the same one the log above
+        // reports and getCurrentStateName returns.
+        intent.putExtra(DeviceConnectionManager.EXTRA_STATE, state.getClass().getSimpleName());
         intent.putExtra(DeviceConnectionManager.EXTRA_DEBUG_INFO, extraInfo);
 		service.sendBroadcast(intent);
 	}
@@ -189,8 +188,8 @@ public class DeviceConnectionManager implements BluetoothStateListener.Bluetooth
 	}
     public boolean setAlertLevelValue(final int value, final int deviceType) {
         // The data operations below call the current state directly on the caller's thread, not
-        // through the handler. They read the field without the lock, so they may act on a state
-        // that is about to be replaced.
+        // through the handler. They read the volatile field without the lock, so they see the last
+        // installed state, though it may be about to be replaced.
         if (Log.isLoggable(LOG_TAG, VERBOSE)) Log.v(LOG_TAG, "setAlertLevelValue("+value+"): " + device.getAddress() + "[" + state.getClass().getSimpleName() + "]");
         return state.setAlertLevelValue(value, deviceType);
     }
