@@ -31,7 +31,7 @@ public class RefreshBondOperation implements BluetoothOperation<Void> {
         if (Log.isLoggable(LOG_TAG, 3)) {
             Log.d(LOG_TAG, "Start RefreshBondOperation.. " + " " + gatt.getDevice().getAddress() + " bondState: " + getBondStateName(device.getBondState()));
         }
-        // Without the battery service or characteristic, nothing is written.
+        // Without the battery service, characteristic or descriptor, nothing is written.
         BluetoothGattService batteryService = gatt.getService(UUIDS.BATTERY_SERVICE_UUID);
         if (null == batteryService) {
             if (Log.isLoggable(LOG_TAG, 3)) {
@@ -50,6 +50,12 @@ public class RefreshBondOperation implements BluetoothOperation<Void> {
         // Client Characteristic Configuration descriptor
         UUID uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
         BluetoothGattDescriptor descriptor = batteryLevel.getDescriptor(uuid);
+        if (null == descriptor) {
+            if (Log.isLoggable(LOG_TAG, 3)) {
+                Log.d(LOG_TAG, "Battery level descriptor not found!");
+            }
+            return null;
+        }
         descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         // The write result is not checked here; it arrives through the gatt descriptor-write
         // callback.
