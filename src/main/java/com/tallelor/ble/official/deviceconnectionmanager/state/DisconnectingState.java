@@ -66,10 +66,11 @@ public class DisconnectingState extends TransientGattState {
     }
 
     /**
-     * ACL loss counts as the disconnect finishing, but no gatt is closed on this path.
+     * ACL loss counts as the disconnect finishing, and the gatt is closed on this path.
      */
     @Override
     public State onAclDisconnected() {
+        closeGatt();
         return new DisconnectedState(getDeviceInterface());
     }
 
