@@ -1,5 +1,6 @@
 package com.tallelor.ble.official.deviceconnectionmanager.state;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -78,8 +79,12 @@ public class DiscoveringServicesState extends TransientGattState {
             // Call the service refresh in an attempt to prevent the pairing request
             getDeviceInterface().refreshBond(gatt);
 
-            // Subclasses pick the follow-on state through this hook.
-            nextState = nextBoundStateOnServicesDiscovered(gatt);
+            // Subclasses pick the follow-on state through these hooks.
+            if (assumeBonded() || gatt.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
+                nextState = nextBoundStateOnServicesDiscovered(gatt);
+            } else {
+                nextState = nextUnboundStateOnServicesDiscovered(gatt);
+            }
         } else {
             //Retry within this state.
             getDeviceInterface().discoverServices(gatt);
