@@ -586,6 +586,7 @@ public class TrackrGattManager extends BleManager<BleManagerCallbacks> {
             // connection.
             mAlertLevelCharacteristic = null;
             mLinklossCharacteristic = null;
+            mFirmwareRevisionCharacteristic = null;
             setAlert(false);//clear alert state
             mAggregatedBatteryLevels.clear(); //clear battery measurements if interrupted
         }
