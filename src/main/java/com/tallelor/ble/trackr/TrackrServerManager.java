@@ -65,12 +65,14 @@ public class TrackrServerManager {
                 });
             } else {
                 Log.w(TAG, "GATT Server failed to add service, status: " + status);
-                // Runs directly on the callback thread, not posted. The pending callback is
+                // Posted to the main looper like the success path. The pending callback is
                 // cleared so a later success cannot also report open.
-                if (mOnServerOpenCallback != null) {
-                    mOnServerOpenCallback.onGattServerFailed(status);
-                }
-                mOnServerOpenCallback = null;
+                mHandler.post(() -> {
+                    if (mOnServerOpenCallback != null) {
+                        mOnServerOpenCallback.onGattServerFailed(status);
+                    }
+                    mOnServerOpenCallback = null;
+                });
             }
         }
 
@@ -142,11 +144,11 @@ public class TrackrServerManager {
                     mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);
                     return;
                 }
-                // The new buffer is always current length plus incoming length, whatever the
-                // offset. With 4 stored bytes, 2 incoming and offset 4, the result is 6 bytes with
+                // The new buffer is the stored bytes before the offset plus the incoming bytes.
+                // With 4 stored bytes, 2 incoming and offset 4, the result is 6 bytes with
                 // the new pair at index 4..5.
-                byte[] newValue = new byte[currentValue.length + value.length];
-                System.arraycopy(currentValue, 0, newValue, 0, currentValue.length);
+                byte[] newValue = new byte[offset + value.length];
+                System.arraycopy(currentValue, 0, newValue, 0, offset);
                 System.arraycopy(value, 0, newValue, offset, value.length);
                 characteristic.setValue(newValue);
             }
