@@ -94,19 +94,19 @@ public final class Log {
     }
 
     public static void wtf(String tag, Object msg) {
-        if (isLoggableToFile(tag, WARN)) {
-            logToFile(WARN, tag, String.valueOf(msg), null);
+        if (isLoggableToFile(tag, WTF)) {
+            logToFile(WTF, tag, String.valueOf(msg), null);
         }
-        if (isLoggable(tag, WARN)) {
+        if (isLoggable(tag, WTF)) {
             android.util.Log.wtf(tag, String.valueOf(msg));
         }
     }
 
     public static void wtf(String tag, Object msg, Throwable tr) {
-        if (isLoggableToFile(tag, WARN)) {
-            logToFile(WARN, tag, String.valueOf(msg), tr);
+        if (isLoggableToFile(tag, WTF)) {
+            logToFile(WTF, tag, String.valueOf(msg), tr);
         }
-        if (isLoggable(tag, WARN)) {
+        if (isLoggable(tag, WTF)) {
             android.util.Log.wtf(tag, String.valueOf(msg), tr);
         }
     }
@@ -154,6 +154,9 @@ public final class Log {
                     case ERROR:
                         level_string = "   error: ";
                         break;
+                    case WTF:
+                        level_string = "     wtf: ";
+                        break;
                 }
                 writer.write(time + level_string + tag + ": " + msg);
                 writer.println();
@@ -179,9 +182,12 @@ public final class Log {
             isLoggable = LOG_FILE.isFile();
             if (isLoggable) {
                 FileWriter writer = new FileWriter(LOG_FILE, true);
-                writer.write("Log started\n" + System.getProperty("os.version") + " " + Build.VERSION.SDK_INT + " " + Build.DEVICE + " " + Build.MODEL + " " + Build.MANUFACTURER + " " + Build.HARDWARE + " " + Build.BRAND + "\n");
-                writer.flush();
-                writer.close();
+                try {
+                    writer.write("Log started\n" + System.getProperty("os.version") + " " + Build.VERSION.SDK_INT + " " + Build.DEVICE + " " + Build.MODEL + " " + Build.MANUFACTURER + " " + Build.HARDWARE + " " + Build.BRAND + "\n");
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             }
         } catch (IOException e) {
             if (isLoggable("LOG", DEBUG)) {
