@@ -56,7 +56,7 @@ public class LogSettings {
                 final Scanner scanner = new Scanner(LOG_SETTINGS_FILE);
                 try {
                     scanner.useDelimiter("\\Z");
-                    final JSONObject json = new JSONObject(scanner.next());
+                    final JSONObject json = new JSONObject(scanner.hasNext() ? scanner.next() : "");
                     settings = fromJson(json);
                     if (android.util.Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         android.util.Log.d(LOG_TAG, "Loaded log settings file");
