@@ -6,7 +6,7 @@ public class ResultWrapper<V> {
     private boolean isSet = false;
 
     public synchronized void waitUntilResultSet() throws InterruptedException, Exception {
-        if (!isSet) {
+        while (!isSet) {
             wait();
         }
         if (e != null) {
