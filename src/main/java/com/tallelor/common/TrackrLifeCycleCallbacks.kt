@@ -88,7 +88,8 @@ open class TrackrLifeCycleCallbacks : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityCreated(activity: Activity, bundle: Bundle?) {}
     override fun onActivityStarted(activity: Activity) {
-        if (numberOfActivitiesStarted == 0) {
+        if (numberOfActivitiesStarted == 0 && check != null) handler.removeCallbacks(check!!)
+        if (numberOfActivitiesStarted == 0 && !isForeground) {
             isForeground = true
             // Holds the wall-clock time foreground began, in ms, not a duration.
             timeSpentInForeground = System.currentTimeMillis()
