@@ -43,7 +43,7 @@ public class PreferencesObserver extends ContentObserver {
         // Null when the notifying URI carries no lookup parameter, e.g. after forceLong or a
         // delete. Listeners run while this lock is held.
         String lookup = changeUri.getQueryParameter("lookup");
-        for (PreferenceChangeListener listener : listeners) {
+        for (PreferenceChangeListener listener : new HashSet<>(listeners)) {
             listener.onPreferencesChanged(preferences, lookup);
         }
     }
