@@ -84,7 +84,7 @@ public abstract class PreferencesProvider extends ContentProvider {
                     newArgs = new String[selectionArgs.length + 1];
                     System.arraycopy(selectionArgs, 0, newArgs, 1, newArgs.length - 1);
                 } else {
-                    newArgs = selectionArgs;
+                    newArgs = new String[1];
                 }
                 newArgs[0] = Long.toString(ContentUris.parseId(uri));
                 selectionArgs = newArgs;
@@ -189,7 +189,7 @@ public abstract class PreferencesProvider extends ContentProvider {
                     newArgs = new String[selectionArgs.length + 1];
                     System.arraycopy(selectionArgs, 0, newArgs, 1, newArgs.length - 1);
                 } else {
-                    newArgs = selectionArgs;
+                    newArgs = new String[1];
                 }
                 newArgs[0] = Long.toString(ContentUris.parseId(uri));
                 selectionArgs = newArgs;
