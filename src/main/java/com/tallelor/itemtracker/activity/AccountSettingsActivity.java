@@ -190,7 +190,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
                 gcmRegistration.setIsNotificationsEnabled(false);
             }
         });
-        alertDialog.show(getSupportFragmentManager(), LaunchActivity.Companion.getNOTIFICATION_PERMISSIONS_TAG());
+        alertDialog.show(df, LaunchActivity.Companion.getNOTIFICATION_PERMISSIONS_TAG());
     }
 
     @OnClick(R.id.btn_change_notification_settings)
