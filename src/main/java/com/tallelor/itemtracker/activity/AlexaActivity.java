@@ -70,6 +70,8 @@ public class AlexaActivity extends AppCompatActivity
         // asking again.
         if (!alexaRegistrationPref.getPin().isEmpty()) {
             startActivity(new Intent(this, LaunchActivity.class));
+            finish();
+            return;
         }
         Button nextButton = findViewById(R.id.next_button);
 
@@ -310,6 +312,17 @@ public class AlexaActivity extends AppCompatActivity
 
                     break;
                 }
+            }
+        }
+
+        @Override
+        protected   void                onCancelled             (Integer result)
+        {
+            progressBar.setVisibility (View.GONE);
+            formContents.getOverlay().clear();
+            if (result != null && result == 200) {
+                sendAlexaPairedAnalytics();
+                alexaRegistrationPref.setPin(pin);
             }
         }
 
