@@ -176,6 +176,20 @@ public class AlexaSettingsActivity extends AppCompatActivity implements View.OnC
                                Toast.LENGTH_LONG).show();
             }
         }
+
+        @Override
+        protected   void                onCancelled             (Integer result)
+        {
+            // A cancelled task does not reach onPostExecute, so the form is restored here and a
+            // removal that the server already completed still clears the stored PIN.
+            progressBar.setVisibility (View.GONE);
+            formContents.getOverlay().clear();
+            if (result != null && result == 200) {
+                sendUnpairAlexaAnalytics();
+                alexaRegistrationPref.setPin("");
+                finish();
+            }
+        }
     }
 
 
