@@ -233,8 +233,8 @@ public class HomeActivity extends AppCompatActivity implements ItemListFragment.
 
         View networkErrorView = findViewById(R.id.network_error);
         if (networkErrorView != null) {
-            // A Wi-Fi radio that is enabled but not connected also counts as available here, so
-            // the banner can stay hidden with no connection.
+            // Only a connected or connecting active network counts as available here, so the
+            // banner shows when there is no connection.
             if (!isNetworkAvailable()) {
                 networkErrorView.setVisibility(View.VISIBLE);
             } else {
@@ -615,9 +615,8 @@ public class HomeActivity extends AppCompatActivity implements ItemListFragment.
         ConnectivityManager cmg = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         WifiManager wifi = (WifiManager) getSystemService(WIFI_SERVICE);
         // Active network info is fetched twice, once for the null check and once for the state.
-        return (cmg.getActiveNetworkInfo() != null &&
-                cmg.getActiveNetworkInfo().isConnectedOrConnecting()) ||
-                (wifi.isWifiEnabled());
+        return cmg.getActiveNetworkInfo() != null &&
+                cmg.getActiveNetworkInfo().isConnectedOrConnecting();
     }
 
     /**
