@@ -231,6 +231,7 @@ public class ItemSettingsActivity extends AppCompatActivity
         if (setAlarmTask != null) {
             setAlarmTask.cancel(true);
             setAlarmTask = null;
+            refreshTrackrItem = true;
         }
 
         if (stopTrackingTask != null) {
@@ -408,6 +409,7 @@ public class ItemSettingsActivity extends AppCompatActivity
                     if (Log.isLoggable(LOG_TAG, android.util.Log.WARN)) {
                         Log.w(LOG_TAG, "Could not set alert", e);
                     }
+                    b.switchDeviceSeparationAlerts.setChecked(false);
                 }
 
                 // Shown whenever the client is connected, whether or not the alert was set.
@@ -460,7 +462,7 @@ public class ItemSettingsActivity extends AppCompatActivity
 
     private void onChangeDeviceName() {
         if (trackrItem != null) {
-            String defaultName = trackrItem.getIcon().getDefaultName(getApplicationContext());
+            String defaultName = trackrItem.getIcon() != null ? trackrItem.getIcon().getDefaultName(getApplicationContext()) : null;
             String newDeviceName = b.deviceName.getText().toString();
 
             // Stored as null when the name is empty or equals the icon's default name, so only a
@@ -660,6 +662,7 @@ public class ItemSettingsActivity extends AppCompatActivity
                 if (resultCode == RESULT_OK) {
                     // Start the SetAlarmTask
                     fileIntent = data;
+                    refreshTrackrItem = false;
                     setAlarmTask = new SetAlarmTask();
                     setAlarmTask.execute(fileIntent);
                 }
@@ -890,13 +893,12 @@ public class ItemSettingsActivity extends AppCompatActivity
 
     /**
      * Stores the picked audio URI on the item off the UI thread, then reloads the screen.
-     * refreshTrackrItem stays false from the start of doInBackground until onPostExecute.
+     * refreshTrackrItem stays false from when the task is started until onPostExecute, or until
+     * onPause cancels the task.
      */
     private class SetAlarmTask extends AsyncTask<Intent, Void, String> {
         @Override
         protected String doInBackground(Intent... params) {
-            refreshTrackrItem = false;
-
             Intent intent = params[0];
             if (intent != null && !isCancelled()) {
                 Uri alarmUri = intent.getData();
