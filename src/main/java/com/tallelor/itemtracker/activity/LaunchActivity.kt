@@ -85,6 +85,8 @@ class LaunchActivity : AppCompatActivity() {
 
     val trackrServiceClient = TrackrServiceClient()
 
+    private val skipHandler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so the lateinit fields are set before any lifecycle
         // callback, including onResume, can read them.
@@ -159,6 +161,7 @@ class LaunchActivity : AppCompatActivity() {
         // A cancelled count task returns early in onPostExecute, so no navigation starts while
         // paused.
         checkTrackedItemCount?.cancel(true)
+        skipHandler.removeCallbacksAndMessages(null)
         // The receiver is registered only by showStartScreen. The flag keeps it from being
         // unregistered when it was never registered, or twice.
         if (isRegistered) {
@@ -380,9 +383,9 @@ class LaunchActivity : AppCompatActivity() {
             }
             //skip the start screen if items are already tracked
             if (result!!) {
-                // Keeps the splash up for 2000 ms before trying to skip. This callback is not
+                // Keeps the splash up for 2000 ms before trying to skip. This callback is
                 // cancelled by onPause.
-                Handler(Looper.getMainLooper()).postDelayed(Runnable {
+                skipHandler.postDelayed(Runnable {
                     //check tos when skipping
                     skipActivity()
                 }, 2000)

@@ -69,6 +69,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Handler;
 import android.view.View;
@@ -575,6 +576,27 @@ public class HomeJobsTest {
         JSONObject sent = platform.reviews.stream().filter(r -> email.equals(r.optString("email"))).findFirst().get();
         assertEquals(5.0, sent.getDouble("rating"), 0);
         assertEquals("yes", sent.getString("appReviewed"));
+    }
+
+    @Test
+    public void leavingTheSplashAndComingBackOpensHomeOnce() {
+        track("AA:BB:CC:DD:EE:01", "Keys", 52.5, 13.4);
+        startServices();
+        ActivityController<LaunchActivity> launch = keep(Robolectric.buildActivity(LaunchActivity.class)).setup();
+        waitUntil(() -> countTaskFinished(launch.get()));
+        launch.pause().resume();
+        waitUntil(() -> countTaskFinished(launch.get()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        int homes = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && HomeActivity.class.getName().equals(i.getComponent().getClassName())) homes++;
+        }
+        assertEquals(1, homes);
+    }
+
+    private static boolean countTaskFinished(LaunchActivity launch) {
+        return ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(launch, "checkTrackedItemCount").getStatus() == AsyncTask.Status.FINISHED;
     }
 
     @Test
