@@ -172,6 +172,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
+            progressBar.setVisibility(View.INVISIBLE);
             sendEmailRunning = false;
         }
 
@@ -233,6 +234,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
+            progressBar.setVisibility(View.INVISIBLE);
             passwordResetRunning = false;
         }
 
