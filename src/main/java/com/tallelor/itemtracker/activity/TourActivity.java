@@ -63,7 +63,7 @@ public class TourActivity extends FragmentActivity implements View.OnClickListen
         viewPager = (ViewPager) findViewById(R.id.introduction_pager);
         next = (TextView) findViewById(R.id.next_textview);
         Intent intent = getIntent();
-        if (intent!=null) {
+        if (intent!=null && savedInstanceState == null) {
             // On first launch on API 23 and above, the permission screen is opened on top of the
             // tour.
             if (intent.getBooleanExtra(LaunchActivity.Companion.getEXTRA_IS_FIRST_TIME(), false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
