@@ -140,7 +140,7 @@ public class AddMembersFragment extends Fragment implements TextView.OnEditorAct
         // calls this method again to open the picker.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) !=
                 PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACT_PERMISSION);
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACT_PERMISSION);
         } else {
             // Picking from email rows makes the returned URI point at a single email data row.
             Intent contactIntent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Email.CONTENT_URI);
@@ -284,8 +284,12 @@ public class AddMembersFragment extends Fragment implements TextView.OnEditorAct
             if (isCancelled()) {
                 return null;
             }
+            Activity activity = getActivity();
+            if (activity == null) {
+                return null;
+            }
             // query to get the email from ContactsContract
-            try (Cursor cursor = getActivity().getContentResolver().query(contactUri,
+            try (Cursor cursor = activity.getContentResolver().query(contactUri,
                     new String[]{ContactsContract.CommonDataKinds.Email.DATA}, null, null, null)) {
                 // check if result or first row exists
                 if (cursor != null && cursor.moveToFirst()) {
