@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -116,9 +117,10 @@ public class CreateGroupActivity extends AppCompatActivity {
 
   @Override
   public void onPause() {
-    // onPreExecute disables the button. A task cancelled here never reaches onPostExecute's
-    // re-enable, so it is restored here.
+    // onPreExecute disables the button and fades the form. A task cancelled here never reaches
+    // onPostExecute's restore, so both are restored here.
     nextButton.setClickable(true);
+    formContents.getOverlay().clear();
     if (this.createGroupTask != null) {
       this.createGroupTask.cancel(true);
       this.createGroupTask = null;
@@ -198,6 +200,13 @@ public class CreateGroupActivity extends AppCompatActivity {
         }
         fragments.put(position, fragment);
       }
+      return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+      Fragment fragment = (Fragment) super.instantiateItem(container, position);
+      fragments.put(position, fragment);
       return fragment;
     }
 
