@@ -150,7 +150,7 @@ public class ManageGroupActivity extends AppCompatActivity implements GroupObser
         MenuItem deleteMenuItem = menu.findItem(R.id.item1);
         // The same ownership test in LeaveOrDeleteGroupTask picks delete or leave, so this label
         // matches the action taken.
-        if (group.isOwner(TrackrUser.getCurrentUser(ManageGroupActivity.this))) {
+        if (group != null && group.isOwner(TrackrUser.getCurrentUser(ManageGroupActivity.this))) {
             SpannableString s = new SpannableString(getString(R.string.delete_group));
             s.setSpan(new ForegroundColorSpan(Color.BLACK), 0, s.length(), 0);
             deleteMenuItem.setTitle(s);
@@ -527,6 +527,9 @@ public class ManageGroupActivity extends AppCompatActivity implements GroupObser
                 }
                 PhSyncService.syncImmediatelyForUi(ManageGroupActivity.this);
                 finish();
+            } else {
+                setMessage(getString(R.string.error));
+                binding.swipeRefreshLayout.setRefreshing(false);
             }
         }
     }
