@@ -281,6 +281,8 @@ public class ManageGroupDevicesActivity extends AppCompatActivity
             }
             holder.name.setCompoundDrawablesRelativeWithIntrinsicBounds(
                             itemWithTrashcan.getItem().getIcon().getResourceIdGreenSmall(), 0, 0, 0);
+            holder.trashCan.setActivated(itemWithTrashcan.isMarkedAsDeleted());
+            updateTrashcan(holder, itemWithTrashcan);
 
             if (editMode != null) {
                 // Only the group owner or the item's owner may stop sharing the item
@@ -412,9 +414,10 @@ public class ManageGroupDevicesActivity extends AppCompatActivity
         protected Group doInBackground(Void... params) {
             Group group = null;
 
-            if (!isCancelled()) {
+            TrackrUser user = TrackrUser.getCurrentUser(ManageGroupDevicesActivity.this);
+            if (!isCancelled() && user != null) {
                 try {
-                    group = Group.get(groupUuid, persistor, TrackrUser.getCurrentUser(ManageGroupDevicesActivity.this).getName());
+                    group = Group.get(groupUuid, persistor, user.getName());
                 } catch (PersistenceException e) {
                     Log.w(LOG_TAG, "Error getting group", e);
                 }
