@@ -141,7 +141,10 @@ public class ManageGroupMembersActivity extends AppCompatActivity implements Gro
             try {
                 // A failed lookup returns null, which onPostExecute ignores, so the current group
                 // and list stay as they are.
-                group = Group.get(groupUuid, persistor, TrackrUser.getCurrentUser(ManageGroupMembersActivity.this).getName());
+                TrackrUser user = TrackrUser.getCurrentUser(ManageGroupMembersActivity.this);
+                if (user != null) {
+                    group = Group.get(groupUuid, persistor, user.getName());
+                }
             } catch (PersistenceException e) {
                 Log.w(LOG_TAG, "Error getting group", e);
             }
