@@ -20,6 +20,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -384,15 +385,16 @@ public class ManageGroupMembersFragment extends Fragment {
     }
 
     private Group getGroupFromUuid() {
+        Group current = group;
         try {
             // Reloads the group by uuid on the background thread. On failure the previously held
             // group is returned unchanged.
-            group = Group.get(group.getUuid(), persistor, TrackrUser.getCurrentUser(getContext()).getName());
+            current = Group.get(current.getUuid(), persistor, TrackrUser.getCurrentUser(getContext()).getName());
         } catch (PersistenceException e) {
             Log.w(LOG_TAG, "Error getting group", e);
         }
 
-        return group;
+        return current;
     }
 
     /**
@@ -460,11 +462,13 @@ public class ManageGroupMembersFragment extends Fragment {
         private final Group group;
         private final ArrayList<String> pendingMembers;
         private final ArrayList<String> confirmedMembers;
+        private final FragmentActivity activity;
 
         private SaveMembersTask(Group group, ArrayList<String> pendingMembers, ArrayList<String> confirmedMembers) {
             this.group = group;
             this.pendingMembers = pendingMembers;
             this.confirmedMembers = confirmedMembers;
+            this.activity = getActivity();
         }
 
         @Override
@@ -476,11 +480,11 @@ public class ManageGroupMembersFragment extends Fragment {
                 return false;
             }
 
-            TrackrUser user = TrackrUser.getCurrentUser(getActivity().getApplicationContext());
+            TrackrUser user = TrackrUser.getCurrentUser(activity.getApplicationContext());
             String authToken = null;
             if (user != null) {
                 // Waits at most 10 seconds for the token.
-                authToken = user.getAuthToken(getActivity(), 10, TimeUnit.SECONDS);
+                authToken = user.getAuthToken(activity, 10, TimeUnit.SECONDS);
             }
             if (authToken != null) {
                 Log.d(LOG_TAG, "Got auth token");
@@ -497,8 +501,7 @@ public class ManageGroupMembersFragment extends Fragment {
                 if (resultCode == 200) {
                     Log.d(LOG_TAG, "Successfully updated group members.");
 
-                    PhSyncService.syncImmediatelyForUi(getActivity());
-                    listener.setSwipeRefreshing(true);
+                    PhSyncService.syncImmediatelyForUi(activity);
 
                     return true;
                 } else {
@@ -510,6 +513,13 @@ public class ManageGroupMembersFragment extends Fragment {
 
             // False on cancel, on a missing token or on any other response code.
             return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            if (success) {
+                listener.setSwipeRefreshing(true);
+            }
         }
     }
 
