@@ -325,6 +325,9 @@ public class ManageGroupsActivity extends AppCompatActivity implements UsersGrou
 
                 refreshDevicesArrayAdapter();
 
+            } else if (!isCancelled()) {
+                binding.swipeRefreshLayout.setRefreshing(false);
+                setMessage(getString(R.string.error));
             }
 
         }
