@@ -76,13 +76,23 @@ public class ShareDevicesFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Nulling the field lets the next onCreateView start a fresh load. Nothing restarts the
-        // load when the fragment only resumes.
+        // Nulling the field lets the next onCreateView start a fresh load. onResume restarts the
+        // load only while the loading view still shows.
         if (populateDevicesTask != null) {
             populateDevicesTask.cancel(true);
             populateDevicesTask = null;
         }
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (populateDevicesTask == null && binding != null
+                && binding.shareDevicesRoot.getDisplayedChild() == VIEW_LOADING) {
+            populateDevicesTask = new PopulateDevicesTask();
+            populateDevicesTask.execute();
+        }
     }
 
     private void setupDevicesArrayAdapter() {
@@ -197,6 +207,8 @@ public class ShareDevicesFragment extends Fragment {
 
             holder.deviceNameTitle.setText(filteredName);
             holder.avatar.setImageResource(filteredResourceId);
+            holder.compatCheckBox.setOnCheckedChangeListener(null);
+            holder.compatCheckBox.setChecked(itemWithCheckbox.isChecked());
 
             // The listener is replaced on every bind so a recycled row updates the item it now
             // shows.

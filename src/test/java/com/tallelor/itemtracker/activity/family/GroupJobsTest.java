@@ -2,6 +2,7 @@ package com.tallelor.itemtracker.activity.family;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
@@ -176,6 +178,19 @@ public class GroupJobsTest {
         assertEquals(email, group.owner);
         assertEquals(Collections.singletonList(friend), new ArrayList<>(group.pending));
         assertEquals(Collections.singletonList(tracker), new ArrayList<>(group.trackerIds));
+    }
+
+    @Test
+    public void createGroupListsTheItemsWhenTheUserLeavesAndComesBackWhileTheyLoad() {
+        newItem("Keys");
+        ActivityController<CreateGroupActivity> create =
+                Robolectric.buildActivity(CreateGroupActivity.class, new Intent(app, CreateGroupActivity.class)).setup();
+        create.pause().resume();
+        settle();
+
+        RecyclerView items = create.get().findViewById(R.id.rv_device_list);
+        layout(items);
+        assertNotNull(items.findViewHolderForAdapterPosition(0));
     }
 
     @Test
