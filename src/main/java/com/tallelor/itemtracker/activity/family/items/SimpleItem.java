@@ -152,7 +152,7 @@ public class SimpleItem extends AbstractItem<SimpleItem, SimpleItem.ViewHolder>
         if (asHeader) {
             viewHolder.title.setTextSize(18);
             viewHolder.root.setMinimumHeight(0);
-            viewHolder.textContainer.setPadding(0, DimenHolder.fromDp(8).getDp(), 0, DimenHolder.fromDp(8).getDp());
+            viewHolder.textContainer.setPadding(0, DimenHolder.fromDp(8).asPixel(ctx), 0, DimenHolder.fromDp(8).asPixel(ctx));
         }
     }
 
@@ -164,8 +164,8 @@ public class SimpleItem extends AbstractItem<SimpleItem, SimpleItem.ViewHolder>
         holder.description.setText(null);
         holder.button.setImageDrawable(null);
         holder.title.setTextSize(14);
-        holder.root.setMinimumHeight(DimenHolder.fromDp(56).getDp());
-        holder.textContainer.setPadding(0, DimenHolder.fromDp(8).getDp(), 0, DimenHolder.fromDp(8).getDp());
+        holder.root.setMinimumHeight(DimenHolder.fromDp(56).asPixel(holder.itemView.getContext()));
+        holder.textContainer.setPadding(0, DimenHolder.fromDp(8).asPixel(holder.itemView.getContext()), 0, DimenHolder.fromDp(8).asPixel(holder.itemView.getContext()));
     }
 
     @Override
