@@ -988,8 +988,9 @@ public class DeviceControllerFragment extends Fragment implements
             } catch (RemoteException re) {
                 Log.w(LOG_TAG, "Couldn't request rssi update: " + re.getMessage(), re);
             }
-            if(handler != null){
-                handler.postDelayed(updateRequestTimer, PERIOD_UPDATE_REQUEST);
+            Handler currentHandler = handler;
+            if(currentHandler != null){
+                currentHandler.postDelayed(this, PERIOD_UPDATE_REQUEST);
             }
         }
     }
