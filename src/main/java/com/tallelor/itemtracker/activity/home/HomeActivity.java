@@ -691,13 +691,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void enableRightDrawer() {
-        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
         invalidateOptionsMenu();
     }
 
     @Override
     public void disableRightDrawer() {
-        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
         invalidateOptionsMenu();
     }
 
