@@ -313,6 +313,7 @@ public class TrackrTSnackbarManager
             isLocationServicesEnabled = false;
             isBluetoothEnabled = false;
             this.isInternetConnectivityEnabled = false;
+            snackBarViewTag = SNACKBAR_LOCATION_PERMISSION_TAG;
         }
     }
 
@@ -362,7 +363,7 @@ public class TrackrTSnackbarManager
         // Picks the next prompt by priority: location permission, then location services, then
         // Bluetooth, then Internet. While the nearby-users count is visible, nothing replaces it.
         // snackBarViewTag holds the tag of the last snackbar configured, and it stays set after
-        // that snackbar is dismissed. So a services, Bluetooth or Internet prompt that was just
+        // that snackbar is swiped away. So a services, Bluetooth or Internet prompt that was just
         // swiped away is skipped, not shown again. The permission prompt has no such check.
         if (!isUserRadiusSnackBarVisible) {
             if (!isLocationPermissionsGranted) {
@@ -665,6 +666,7 @@ public class TrackrTSnackbarManager
             if (snackbar != null && (snackbarView != null)
                     && snackbarView.getTag().equals(SNACKBAR_INTERNET_CONNECTIVITY_TAG)) {
                 snackbar.dismiss();
+                snackBarViewTag = SNACKBAR_LOCATION_PERMISSION_TAG;
                 onSnackBarDismissedShowNextInStack();
             }
         } else {
@@ -715,8 +717,8 @@ public class TrackrTSnackbarManager
             params.gravity = Gravity.CENTER_VERTICAL;
             snackbarView.setLayoutParams(params);
             snackbarView.setTag(snackBarViewTag);
-            // Kept for onSnackBarDismissedShowNextInStack. It changes only when another snackbar
-            // is configured.
+            // Kept for onSnackBarDismissedShowNextInStack. It changes when another snackbar is
+            // configured, on unregister, and when the Internet prompt is removed.
             this.snackBarViewTag = snackBarViewTag;
 
             // Change the background color
