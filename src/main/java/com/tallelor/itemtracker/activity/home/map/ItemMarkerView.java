@@ -43,7 +43,7 @@ class ItemMarkerView extends MarkerView {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 0;
         result = 31 * result + (trackrId != null ? trackrId.hashCode() : 0);
         return result;
     }
