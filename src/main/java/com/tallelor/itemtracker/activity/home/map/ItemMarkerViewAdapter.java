@@ -107,6 +107,10 @@ class ItemMarkerViewAdapter extends MapboxMap.MarkerViewAdapter<ItemMarkerView> 
                 holder.backgroundView.setVisibility(View.VISIBLE);
                 startRingingAnimation(holder.backgroundView);
             } else {
+                final Object ringingAnimation = holder.backgroundView.getTag();
+                if (ringingAnimation instanceof AnimatorSet) {
+                    ((AnimatorSet) ringingAnimation).cancel();
+                }
                 holder.backgroundView.setVisibility(View.GONE);
             }
         }
@@ -116,6 +120,13 @@ class ItemMarkerViewAdapter extends MapboxMap.MarkerViewAdapter<ItemMarkerView> 
          * three together over 3600 ms, repeating without end.
          */
         void startRingingAnimation(ImageView backgroundMarker) {
+            final Object previous = backgroundMarker.getTag();
+            if (previous instanceof AnimatorSet) {
+                if (((AnimatorSet) previous).isRunning()) {
+                    return;
+                }
+                ((AnimatorSet) previous).cancel();
+            }
             ValueAnimator animatorSetScaleX = ObjectAnimator.ofFloat(backgroundMarker, "scaleX", 0.1f, 1f);
             ValueAnimator animatorSetScaleY = ObjectAnimator.ofFloat(backgroundMarker, "scaleY", 0.1f, 1f);
             ObjectAnimator animatorSetAlpha = ObjectAnimator.ofFloat(backgroundMarker, "alpha", 1f, 0.0f);
@@ -127,6 +138,7 @@ class ItemMarkerViewAdapter extends MapboxMap.MarkerViewAdapter<ItemMarkerView> 
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.play(animatorSetScaleX).with(animatorSetScaleY).with(animatorSetAlpha);
             animatorSet.setDuration(3600);
+            backgroundMarker.setTag(animatorSet);
             animatorSet.start();
         }
 
