@@ -725,7 +725,7 @@ public class HomeJobsTest {
         geo.addDataScheme("geo");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mapsApp, geo);
         window.performClick();
-        assertEquals("geo:<48.2>,<16.4>?q=<48.2>,<16.4>(Keys)", shadowOf(home).getNextStartedActivity().getDataString());
+        assertEquals("geo:48.2,16.4?q=48.2,16.4(Keys)", shadowOf(home).getNextStartedActivity().getDataString());
         Bitmap disconnectedPin = pin(map);
         String circle = "trackritem-radius";
         assertEquals(PropertyFactory.circleColor(app.getColor(R.color.map_marker_accuracy_radius_disconnected)).value,

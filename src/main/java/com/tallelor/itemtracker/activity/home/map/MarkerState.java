@@ -95,7 +95,7 @@ abstract class MarkerState {
                     String markerLabel = item.getName();
 
                     Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("geo:<" + latitude + ">,<" + longitude + ">?q=<" + latitude + ">,<" + longitude + ">(" + markerLabel + ")"));
+                            Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + "(" + markerLabel + ")"));
                     // Shows a toast instead of starting an intent when no app can handle it.
                     if (intent.resolveActivity(activity.getPackageManager()) != null) {
                         activity.startActivity(intent);
