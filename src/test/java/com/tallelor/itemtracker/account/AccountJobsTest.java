@@ -42,9 +42,9 @@ import com.tallelor.itemtracker.R;
 import com.tallelor.itemtracker.TestPlatform;
 import com.tallelor.itemtracker.activity.AccountSettingsActivity;
 import com.tallelor.itemtracker.activity.ChangePasswordActivity;
+import com.tallelor.itemtracker.activity.ChooseDeviceActivity;
 import com.tallelor.itemtracker.activity.LaunchActivity;
 import com.tallelor.itemtracker.activity.ResetPasswordActivity;
-import com.tallelor.itemtracker.activity.home.HomeActivity;
 import com.tallelor.itemtracker.activity.login.AccountLoginActivity;
 import com.tallelor.itemtracker.activity.login.LoginFragment;
 import com.tallelor.itemtracker.dialog.TrackRAlertDialog;
@@ -158,19 +158,17 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void signInCreatesTheAccountSyncsAndGoesHome() {
+    public void signInFromTheLaunchScreenCreatesTheAccountSyncsAndGoesOnToAddATracker() {
         String email = newEmail();
         platform.addUser(email, "secret1", "Ann", true).termsAccepted = true;
-        AccountLoginActivity login = signInThroughTheApp(email, "secret1");
+        signInThroughTheApp(email, "secret1");
 
-        Intent home = nextStarted(HomeActivity.class);
-        assertNotNull(home);
+        assertNotNull(addTrackerScreen);
         assertEquals(email, TrackrUser.getCurrentUser(app).getName());
         assertEquals("secret1", AccountManager.get(app).getPassword(TrackrUser.getCurrentUser(app).getAccount()));
         assertTrue(ShadowContentResolver.getStatus(TrackrUser.getCurrentUser(app).getAccount(), AUTHORITY)
                 .syncExtras.getBoolean(PhSyncAdapter.SYNC_EXTRA_FOR_LOGIN));
         assertTrue(new TosPreference(app).hasUserAcceptedTos(email));
-        assertTrue(login.isFinishing());
     }
 
     @Test
@@ -300,7 +298,7 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(new TosPreference(app).hasUserAcceptedTos(email));
-        assertNotNull(nextStarted(HomeActivity.class));
+        assertNotNull(nextStarted(ChooseDeviceActivity.class));
         runScheduledJobs(TosUserAcceptedJob.TAG);
         await(() -> platform.user(email).termsAccepted);
     }
@@ -362,6 +360,8 @@ public class AccountJobsTest {
         return Robolectric.buildActivity(AccountLoginActivity.class, nextStarted(AccountLoginActivity.class)).setup().get();
     }
 
+    private Intent addTrackerScreen;
+
     private AccountLoginActivity signInThroughTheApp(String email, String password) {
         AccountLoginActivity login = openLoginFrom(R.id.act_launch_button_signIn);
         type(login, R.id.email, email);
@@ -373,7 +373,7 @@ public class AccountJobsTest {
             return status != null && status.syncRequests > 0;
         });
         runRequestedSync(TrackrUser.getCurrentUser(app).getAccount());
-        await(() -> login.isFinishing() || login.getSupportFragmentManager().findFragmentByTag("tou") != null);
+        await(() -> (addTrackerScreen = nextStarted(ChooseDeviceActivity.class)) != null || login.getSupportFragmentManager().findFragmentByTag("tou") != null);
         return login;
     }
 

@@ -126,11 +126,11 @@ public class AccountLoginActivity extends AppCompatActivity {
 					.commit();
 			} else {
 				if (TosCheckerUtil.Companion.isTosAcceptedBackgroundCheck(tosPreference, this)) {
-					onLoginTaskCompletion(true, false);
+					onLoginTaskCompletion(true, true);
 				} else {
                     // The foreground check shows a dialog, and login continues only when that
                     // dialog is dismissed.
-                    DialogInterface.OnDismissListener listener = dialog -> AccountLoginActivity.this.onLoginTaskCompletion(true, isNotVerified);
+                    DialogInterface.OnDismissListener listener = dialog -> AccountLoginActivity.this.onLoginTaskCompletion(true, !isNotVerified);
 					TosCheckerUtil.Companion.isTosAcceptedForegroundCheck(tosPreference, this, listener);
 				}
 			}
