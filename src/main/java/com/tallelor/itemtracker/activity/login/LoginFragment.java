@@ -161,6 +161,7 @@ public class LoginFragment extends Fragment {
 
 		@Override
 		protected void onCancelled() {
+			progressBar.setVisibility(View.INVISIBLE);
 			running = false;
 		}
 
