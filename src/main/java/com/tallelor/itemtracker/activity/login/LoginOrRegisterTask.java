@@ -159,8 +159,11 @@ public class LoginOrRegisterTask extends AsyncTask<String, Void, Bundle> {
                                 carelScannerServiceClient.bind(TrackrApp.getAppContext());
                                 // Stays 0 if the remote call fails, and the analytics event is
                                 // still sent with "0".
-                                deviceCount = carelScannerServiceClient.getTrackedItemsCount();
-                                carelScannerServiceClient.unbind(TrackrApp.getAppContext());
+                                try {
+                                    deviceCount = carelScannerServiceClient.getTrackedItemsCount();
+                                } finally {
+                                    carelScannerServiceClient.unbind(TrackrApp.getAppContext());
+                                }
                             } catch (RemoteException e) {
                                 if (Log.isLoggable(LOG_TAG, android.util.Log.WARN)) {
                                     Log.w(LOG_TAG, "Couldn't get number of devices.");
@@ -262,11 +265,16 @@ public class LoginOrRegisterTask extends AsyncTask<String, Void, Bundle> {
                 Toast.makeText(TrackrApp.getAppContext(), failure, Toast.LENGTH_LONG).show();
             }
         }
-        // Only a resumed dialog is dismissed. Allowing state loss avoids an exception if the
+        // Only an added dialog is dismissed. Allowing state loss avoids an exception if the
         // activity state has already been saved.
-        if (loadingDialog != null && loadingDialog.isResumed()) {
+        if (loadingDialog != null && loadingDialog.isAdded()) {
             loadingDialog.dismissAllowingStateLoss();
         }
+    }
+
+    @Override
+    protected void onCancelled(final Bundle result) {
+        syncObserver.unregister();
     }
 
     /**
