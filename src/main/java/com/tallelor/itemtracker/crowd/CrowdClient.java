@@ -608,22 +608,21 @@ public class CrowdClient extends HttpRequestsBase {
                     } catch (JSONException e) {
                         Log.w(LOG_TAG, "Could not parse JSON response to update tracker, " + trackerId + ": " + fullResponse.body.toString(), e);
                     }
-                    Log.d(LOG_TAG, "Success: " + responseCode + " " + "retrieveTrackerWithUserToken(userToken = " + usertoken + ", trackerID = " + trackerId + ")");
+                    Log.d(LOG_TAG, "Success: " + responseCode + " " + "retrieveTrackerWithUserToken(trackerID = " + trackerId + ")");
                     break;
                 case HttpURLConnection.HTTP_FORBIDDEN:
-                    Log.w(LOG_TAG, "Error: " + responseCode + " " + "Supplied usertoken does not match the Item's owner. retrieveTrackerWithUserToken(userToken = " + usertoken + ", trackerID = " + trackerId + ")");
+                    Log.w(LOG_TAG, "Error: " + responseCode + " " + "Supplied usertoken does not match the Item's owner. retrieveTrackerWithUserToken(trackerID = " + trackerId + ")");
                     break;
                 case OBJECT_NOT_FOUND_RESPONSE:
-                    Log.w(LOG_TAG, "Error: " + responseCode + " " + "Supplied usertoken does not match any existing user. retrieveTrackerWithUserToken(userToken = " + usertoken + ", trackerID = " + trackerId + ")");
+                    Log.w(LOG_TAG, "Error: " + responseCode + " " + "Supplied usertoken does not match any existing user. retrieveTrackerWithUserToken(trackerID = " + trackerId + ")");
                     break;
                 case HttpURLConnection.HTTP_NOT_FOUND:
-                    Log.w(LOG_TAG, "Error: " + responseCode + " " + "Supplied trackerId does not match any existing Item. retrieveTrackerWithUserToken(userToken = " + usertoken + ", trackerID = " + trackerId + ")");
+                    Log.w(LOG_TAG, "Error: " + responseCode + " " + "Supplied trackerId does not match any existing Item. retrieveTrackerWithUserToken(trackerID = " + trackerId + ")");
                     break;
             }
         } catch (IOException e) {
             if (Log.isLoggable(LOG_TAG, Log.WARN)) {
-                Log.w(LOG_TAG, "Couldn't get item " + trackerId + " for user "
-                        + usertoken, e);
+                Log.w(LOG_TAG, "Couldn't get item " + trackerId, e);
             }
         } finally {
             if (connection != null) {
@@ -881,8 +880,8 @@ public class CrowdClient extends HttpRequestsBase {
             }
 
             Set<Place> places = new HashSet<Place>();
-            if (itemObject.has(JsonKey.LAST_KNOWN_PLACES)) {
-                JSONArray lastKnownPlaces = itemObject.optJSONArray(JsonKey.LAST_KNOWN_PLACES);
+            JSONArray lastKnownPlaces = itemObject.optJSONArray(JsonKey.LAST_KNOWN_PLACES);
+            if (lastKnownPlaces != null) {
                 for (int i = 0; i < lastKnownPlaces.length(); i++) {
                     JSONObject placeJson = lastKnownPlaces.getJSONObject(i);
                     long lastSeen = placeJson.optLong(JsonKey.LAST_SEEN);
