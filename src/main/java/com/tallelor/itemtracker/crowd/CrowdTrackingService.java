@@ -232,6 +232,9 @@ public class CrowdTrackingService extends BaseForegroundService {
             } else {
                 if (locationManager.hasTimedOut()) {
                     Log.w(LOG_TAG, "Acceptable location could not be found because Location Manager timed out.");
+                    synchronized (trackersToUpdate) {
+                        trackersToUpdate.clear();
+                    }
                 } else {
                     Log.w(LOG_TAG, "Failed to update trackers because provided Location is invalid");
                 }
