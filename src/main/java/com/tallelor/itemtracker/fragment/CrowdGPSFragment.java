@@ -49,16 +49,33 @@ public class CrowdGPSFragment extends Fragment {
         faceImage = (ImageView) currentView.findViewById(R.id.face_image);
         faceParentView = (RelativeLayout) faceImage.getParent();
         dropAreaLayout = (RelativeLayout) currentView.findViewById(R.id.map_layout);
-        View endLocation = currentView.findViewById(R.id.drop_area);
+        final View endLocation = currentView.findViewById(R.id.drop_area);
         line = getLine(faceImage, endLocation);
         dropAreaLayout.addView(line);
         reset();
+        // Screen positions are only known after layout, so the line is rebuilt once it has run.
+        currentView.post(new Runnable() {
+            @Override
+            public void run() {
+                boolean attached = line.getParent() != null;
+                int visibility = line.getVisibility();
+                dropAreaLayout.removeView(line);
+                line = getLine(faceImage, endLocation);
+                line.setVisibility(visibility);
+                if (attached) {
+                    dropAreaLayout.addView(line);
+                }
+            }
+        });
         return currentView;
     }
 
     private void reset() {
         //Reset every thing.
         resetImageLocations();
+        if (line.getParent() == null) {
+            dropAreaLayout.addView(line);
+        }
         faceImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
