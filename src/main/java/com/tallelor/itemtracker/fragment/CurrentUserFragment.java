@@ -89,6 +89,7 @@ public class CurrentUserFragment extends Fragment {
             // cancel(false) does not interrupt a running doInBackground. The only cancellation
             // check is at its start.
             updateFragment.cancel(false);
+            isRunning = false;
         }
         super.onStop();
     }
@@ -145,8 +146,14 @@ public class CurrentUserFragment extends Fragment {
                     }
                 }
             } else {
-                head = getString(R.string.sign_in);
-                subHead = getString(R.string.crowd_tracking);
+                try {
+                    head = getString(R.string.sign_in);
+                    subHead = getString(R.string.crowd_tracking);
+                } catch (IllegalStateException e) {
+                    if (Log.isLoggable(LOG_TAG, 5)) {
+                        Log.w(LOG_TAG, "CurrentUserFragment: " + e.getMessage(), e);
+                    }
+                }
             }
             // The bundle is always empty. The results travel in head and subHead instead.
             return bundle;
