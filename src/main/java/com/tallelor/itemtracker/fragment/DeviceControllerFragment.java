@@ -393,14 +393,19 @@ public class DeviceControllerFragment extends Fragment implements OnClickListene
             stopForceStopAlert();
             // Only level 2 starts the ringing display. Other levels leave isRinging as is; the
             // stop-animation broadcast clears it.
-            if (alertLevel == 2) {
-                // Skips restarting the animation if it is already running.
-                if (!ringingAnimation.isRunning()) {
-                    button.setImageDrawable(ringingAnimation);
-                    ringingAnimation.start();
-                    button.startAnimation(shakingAnimation);
-                }
-                isRinging = true;
+            if (alertLevel == 2 && getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Skips restarting the animation if it is already running.
+                        if (!ringingAnimation.isRunning()) {
+                            button.setImageDrawable(ringingAnimation);
+                            ringingAnimation.start();
+                            button.startAnimation(shakingAnimation);
+                        }
+                        isRinging = true;
+                    }
+                });
             }
         }
     }
@@ -488,6 +493,7 @@ public class DeviceControllerFragment extends Fragment implements OnClickListene
                                 // Clears the distance history, so the first reading after
                                 // reconnecting shows an absolute label.
                                 rssi = null;
+                                rssiList.clear();
                                 prevRssi = 0;
                                 distanceRange = 0;
                                 prevDistanceRange = 0;
