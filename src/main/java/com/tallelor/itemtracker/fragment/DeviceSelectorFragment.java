@@ -110,7 +110,7 @@ public class DeviceSelectorFragment extends Fragment implements ViewPager.OnPage
 			pagerIndicatorFragment = (DevicePagerIndicatorFragment)getFragmentManager().findFragmentById(R.id.device_pager_indicator_fragment);
 		}
 		if (pagerIndicatorFragment != null) {
-			FragmentTransaction ftx = getFragmentManager().beginTransaction();
+			FragmentTransaction ftx = pagerIndicatorFragment.getFragmentManager().beginTransaction();
 			ftx.hide(pagerIndicatorFragment).commitAllowingStateLoss();
 		}
 	}
@@ -278,7 +278,7 @@ public class DeviceSelectorFragment extends Fragment implements ViewPager.OnPage
 			itemPager.setAdapter(itemPageAdapter);
 			itemPageAdapter.setItems(items);
 			if (pagerIndicatorFragment != null) {
-				FragmentTransaction ftx = getFragmentManager().beginTransaction();
+				FragmentTransaction ftx = pagerIndicatorFragment.getFragmentManager().beginTransaction();
 				// A single item hides the dots; any other count shows them.
 				if (itemPageAdapter.getCount() == 1) ftx.hide(pagerIndicatorFragment).commitAllowingStateLoss();
 				else ftx.show(pagerIndicatorFragment).commitAllowingStateLoss();
