@@ -34,7 +34,7 @@ public class IconViewPagerFragment extends Fragment implements ViewPager.OnPageC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_icon_viewpager, container, false);
         pageIndicator = (TextView) rootView.findViewById(R.id.page_indicator);
-        chooseIconStatePageAdapter = new ChooseIconStatePageAdapter(getActivity().getSupportFragmentManager());
+        chooseIconStatePageAdapter = new ChooseIconStatePageAdapter(getChildFragmentManager());
         iconViewPager = (ViewPager) rootView.findViewById(R.id.choose_icon_viewpager);
         // The indicator is 1-based: page 0 of 10 icons is shown with 1 and 10.
         pageIndicator.setText(MessageFormat.format(getString(R.string.icon_page_indicator), (position + 1), chooseIconStatePageAdapter.getCount()));
