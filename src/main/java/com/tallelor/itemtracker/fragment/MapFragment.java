@@ -310,9 +310,9 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
     private synchronized void clear() {
         // Markers only get map state through init, which needs the map, so before the map is ready
         // there is nothing to remove.
-        if (map != null) {
-            for (ItemMarker marker : markers.values()) {
-                marker.getItem().unregisterObserver(this);
+        for (ItemMarker marker : markers.values()) {
+            marker.getItem().unregisterObserver(this);
+            if (map != null) {
                 marker.destroy();
             }
         }
@@ -941,6 +941,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
                     return null;
                 }
             });
+            initMarkers();
         }
 
         @Override
