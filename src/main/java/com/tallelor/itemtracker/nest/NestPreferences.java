@@ -56,14 +56,14 @@ public class NestPreferences {
             }
 
             /**
-             * Every key is required. A missing one throws JSONException, which get() logs before
-             * skipping that entry.
+             * The id and flag keys are required; a missing name or status reads as null. A missing
+             * required key throws JSONException, which get() logs before skipping that entry.
              */
             public static StructureSettings fromJSON(JSONObject json) throws JSONException {
                 StructureSettings settings = new StructureSettings();
                 settings.id = json.getString(JsonKey.ID);
-                settings.structureName = json.getString(JsonKey.NAME);
-                settings.homeAwayStatus = json.getString(JsonKey.STATUS);
+                settings.structureName = json.isNull(JsonKey.NAME) ? null : json.getString(JsonKey.NAME);
+                settings.homeAwayStatus = json.isNull(JsonKey.STATUS) ? null : json.getString(JsonKey.STATUS);
                 settings.disableSeparationAlertWhenAtHome = json.getBoolean(JsonKey.SHOULD_DISABLE);
                 return settings;
             }
