@@ -204,7 +204,8 @@ public class NestService extends Service implements AccountManagerCallback<Bundl
                 structureSettings.id = structureSnapshot.getKey();
                 structureSettings.structureName = nameSnapshot.getValue().toString();
                 DataSnapshot awaySnapshot = structureSnapshot.child("away");
-                structureSettings.homeAwayStatus = awaySnapshot.getValue().toString();
+                Object awayValue = awaySnapshot.getValue();
+                structureSettings.homeAwayStatus = awayValue != null ? awayValue.toString() : null;
                 // New structures default to muting at home. A stored choice for the same id
                 // replaces the default, and the last match wins.
                 structureSettings.disableSeparationAlertWhenAtHome = true;
