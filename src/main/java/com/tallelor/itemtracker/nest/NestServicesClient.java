@@ -63,6 +63,7 @@ public class NestServicesClient {
             urlConnection.setReadTimeout(TIMEOUT_READ);
             urlConnection.setConnectTimeout(TIMEOUT_CONNECTION);
             urlConnection.setRequestMethod("POST");
+            result.responseCode = urlConnection.getResponseCode();
             if (!url.getHost().equals(urlConnection.getURL().getHost())) {
                 // probably redirected to login page because they're on a wifi hotspot (hotel) or something
                 result.responseCode = AccessTokenResult.RESPONSE_CODE_NETWORK_SIGN_ON;
