@@ -69,7 +69,8 @@ public class WifiSafeZoneMonitor extends BroadcastReceiver implements SharedPref
     }
 
     /**
-     * isAlertingDisabled is not reset; the last value stays until the next start.
+     * isAlertingDisabled is reset to false and each item's own duration is restored; start reads
+     * the connected network again.
      */
     public synchronized void stop()
     {
@@ -79,6 +80,8 @@ public class WifiSafeZoneMonitor extends BroadcastReceiver implements SharedPref
             wifiManager = null;
             context.unregisterReceiver(this);
             prefs.unregisterOnChangeListener(this);
+            connectedNetworkId = -1;
+            updateIsAlertingDisabled();
         }
     }
 
