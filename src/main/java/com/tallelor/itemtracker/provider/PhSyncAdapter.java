@@ -253,6 +253,7 @@ public class PhSyncAdapter extends AbstractThreadedSyncAdapter {
             return;
         }
         isSyncing = true;
+        try {
         AccountManager accountManager = AccountManager.get(getContext());
         // Defaults to anonymous, so when the feature query cannot be made or fails, only the
         // anonymous tracker push runs.
@@ -286,7 +287,9 @@ public class PhSyncAdapter extends AbstractThreadedSyncAdapter {
         // The timestamp is recorded even when the chosen branch did nothing or every request
         // failed. It is stored separately for full and partial syncs.
         syncPref.setLastTimeSyncedTimeStamp(shouldDoCompleteSync, System.currentTimeMillis());
-        isSyncing = false;
+        } finally {
+            isSyncing = false;
+        }
         if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "Completed data for: " + account);
         }
@@ -605,6 +608,7 @@ public class PhSyncAdapter extends AbstractThreadedSyncAdapter {
                 long syncStartTime = System.currentTimeMillis();
                 TrackrServiceClient trackrServiceClient = new TrackrServiceClient();
                 trackrServiceClient.bind(getContext());
+                try {
 
                 boolean shouldReload = false;
 
@@ -613,7 +617,7 @@ public class PhSyncAdapter extends AbstractThreadedSyncAdapter {
                 final ArrayList<String> localItems;
                 // An empty server list stops tracking of every local item, and the per-item merge
                 // and the cleanup pass are both skipped.
-                if (response.getItems().isEmpty()) {
+                if (response.getItems() == null || response.getItems().isEmpty()) {
                     TrackrServiceClient.requestStopTrackingAllItemsOnClient(getContext());
                 } else {
                     // Snapshot of the tracked addresses taken before any change. It is used both
@@ -678,8 +682,9 @@ public class PhSyncAdapter extends AbstractThreadedSyncAdapter {
                     final ArrayList<String> localDevices = TrackrItem.getTrackedPeripherals();
                     Log.d(LOG_TAG, "Local devices after clean up: " + localDevices.size());
                 }
-
-                trackrServiceClient.unbind(getContext());
+                } finally {
+                    trackrServiceClient.unbind(getContext());
+                }
             }
         }
         TrackrApp.sendLocalBroadcast(new Intent(ACTION_DONE_LOADING_ITEMS));
@@ -730,7 +735,7 @@ public class PhSyncAdapter extends AbstractThreadedSyncAdapter {
 
             String serverName = serverItem.getName();
             String icon = serverItem.getIconName();
-            DefaultIcon defaultIcon = TextUtils.isEmpty(icon) ? DefaultIcon.fromStringName(serverName.toLowerCase()) : DefaultIcon.fromUriPath(icon);
+            DefaultIcon defaultIcon = TextUtils.isEmpty(icon) ? DefaultIcon.fromStringName(serverName != null ? serverName.toLowerCase() : "") : DefaultIcon.fromUriPath(icon);
             // null out name so not user is notified of name change if same as icon
             if (serverName != null && serverName.toLowerCase().equals(icon)) {
                 serverName = null;
