@@ -125,8 +125,8 @@ public class LocationService extends BaseForegroundService {
 	}
 
 	public synchronized void onDestroy() {
-		// Teardown runs only while location permission is granted; otherwise only super.onDestroy
-		// runs.
+		// Location teardown runs only while location permission is granted; the timeout timer and
+		// broadcast thread are always stopped.
 		if (PermissionChecker.isLocationPermissionGranted(this)) {
 
 			if (Log.isLoggable(LOG_TAG, Log.INFO)) {
@@ -156,11 +156,11 @@ public class LocationService extends BaseForegroundService {
 					}
 				}
 			}
-			timeoutTimer.cancel();
-			// quitSafely lets broadcasts that are already queued be delivered before the thread
-			// ends.
-			broadcastThread.quitSafely();
 		}
+		timeoutTimer.cancel();
+		// quitSafely lets broadcasts that are already queued be delivered before the thread
+		// ends.
+		broadcastThread.quitSafely();
 		super.onDestroy();
 	}
 
@@ -361,7 +361,7 @@ public class LocationService extends BaseForegroundService {
 
 	private boolean isGooglePlayAvailable() {
 		final int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-		if (ConnectionResult.SUCCESS == status || 2 == status) {
+		if (ConnectionResult.SUCCESS == status) {
 			return true;
 		} else {
 			if (Log.isLoggable(LOG_TAG, Log.WARN)) {
