@@ -103,7 +103,7 @@ class TrackrItemListSorter {
             }
 
             for (int i = 0; i < items.size(); i++) {
-                if (!items.get(i).getTrackrId().equals(savedOrder.get(i))) {
+                if (!savedOrder.get(i).equals(items.get(i).getTrackrId())) {
                     return false;
                 }
             }
