@@ -24,7 +24,7 @@ import com.tallelor.itemtracker.R;
  */
 public class SignalStrengthView extends SurfaceView implements SurfaceHolder.Callback {
 
-	private final AnimatorThread animatorThread;
+	private AnimatorThread animatorThread;
 
 	public enum SignalStrength { FAR, MEDIUM, NEAR, DISCONNECTED }
 
@@ -52,6 +52,12 @@ public class SignalStrengthView extends SurfaceView implements SurfaceHolder.Cal
 	 */
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		if (animatorThread.isStopped) {
+			AnimatorThread oldThread = animatorThread;
+			animatorThread = new AnimatorThread(getContext(), holder);
+			animatorThread.setSignalStrength(oldThread.signalStrength);
+			animatorThread.setIsVisible(oldThread.isVisible);
+		}
 		animatorThread.start();
 	}
 
@@ -174,7 +180,7 @@ public class SignalStrengthView extends SurfaceView implements SurfaceHolder.Cal
 		 * Recomputes the arc bounds for a new draw area size.
 		 * This is called from the UI thread.
 		 */
-		public void setSurfaceSize(int width, int height) {
+		public synchronized void setSurfaceSize(int width, int height) {
 			// Ring spacing grows with the width; a 268 px surface puts the rings about 20 px
 			// apart.
 			float circleWidth = width / 13.42f;
@@ -220,7 +226,9 @@ public class SignalStrengthView extends SurfaceView implements SurfaceHolder.Cal
 				// skipped but the loop keeps running.
 				Canvas canvas = surfaceHolder.lockCanvas(null); // "null" is whole surface, "Rect" is dirty rect
 				if (canvas != null) {
-					doDraw(canvas);
+					synchronized (this) {
+						doDraw(canvas);
+					}
 				}
 
 				if (canvas != null) {
