@@ -104,7 +104,7 @@ public class TrackrAlertManager
         }
 
         /**
-         * An injected player never goes through configureMediaPlayer; setup only resets it.
+         * An injected player goes through configureMediaPlayer only when setup resets it.
          */
         private void setMediaPlayer(MediaPlayer mediaPlayer){
             this.mediaPlayer = mediaPlayer;
@@ -132,7 +132,6 @@ public class TrackrAlertManager
             // A null URI, or the same URI as last time, does nothing. Repeated binds therefore do
             // not reset a player that may be ringing.
             if(oldAlarmUri != null && !oldAlarmUri.equals(this.oldAlarmUri)){
-                this.oldAlarmUri = oldAlarmUri;
 
                 if (mediaPlayer == null) {
                     mediaPlayer = new MediaPlayer();
@@ -140,12 +139,14 @@ public class TrackrAlertManager
                 }
                 else {
                     mediaPlayer.reset();
+                    configureMediaPlayer();
                 }
                 mediaPlayer.setOnErrorListener(this);
                 mediaPlayer.setDataSource(context, oldAlarmUri);
                 // Returns before preparation ends; the player is not ready to play until it
                 // completes.
                 mediaPlayer.prepareAsync();
+                this.oldAlarmUri = oldAlarmUri;
             }
         }
 
