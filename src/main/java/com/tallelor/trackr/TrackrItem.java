@@ -754,7 +754,7 @@ public class TrackrItem implements Parcelable {
 
     @Override
     public int describeContents() {
-        return SERIALIZATION_ID;
+        return 0;
     }
 
     @Override
@@ -780,7 +780,7 @@ public class TrackrItem implements Parcelable {
     @Override
     public int hashCode() {
         int result = (bluetoothAddress != null ? bluetoothAddress.hashCode() : 0);
-        result = 31 * result + (trackrId != null ? trackrId.hashCode() : 0);
+        result = 31 * result + (bluetoothAddress == null && trackrId != null ? trackrId.hashCode() : 0);
         return result;
     }
 
@@ -842,7 +842,7 @@ public class TrackrItem implements Parcelable {
      * Returns the free battery URL stored for this item, or an empty string if there is none.
      */
     public String getFreeBatteryUrl() {
-        if (freeBatteryUrl.containsKey(getTrackrId())) {
+        if (getTrackrId() != null && freeBatteryUrl.containsKey(getTrackrId())) {
             return freeBatteryUrl.get(getTrackrId());
         }
         return "";
