@@ -246,7 +246,7 @@ public class TrackrItemAlertManager extends TrackrAlertManager {
                 if (alertStopTime == ALERT_STOP_TIME_PHONE_ALERT) {
                     // A separation request during a phone alert gives that alert a finite stop
                     // time, so the phone alert can then end on its own.
-                    alertStopTime = clockSource.getTimeMillis() + item.getAudibleAlarmDuration() + START_ALERT_DELAY;
+                    alertStopTime = clockSource.getTimeMillis() + (item.getAudibleAlarmDuration() * 1000) + START_ALERT_DELAY;
                 }
 
                 scheduleCheckAlerting(item.getAudibleAlarmDuration() + START_ALERT_DELAY);
