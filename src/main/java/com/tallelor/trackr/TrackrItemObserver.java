@@ -49,8 +49,9 @@ class TrackrItemObserver {
             TrackrItem trackrItem = (TrackrItem) extras.get(TrackrItem.EXTRA_ITEM);
             // Only broadcasts about this item are acted on, matched with equals. Once teardown has
             // cleared the handler, broadcasts are dropped.
-            if (handler != null && item != null && item.equals(trackrItem)) {
-                handler.post(new Runnable() {
+            Handler h = handler;
+            if (h != null && item != null && item.equals(trackrItem)) {
+                h.post(new Runnable() {
                     @Override
                     public void run() {
                         updateAndNotifyObservers();
