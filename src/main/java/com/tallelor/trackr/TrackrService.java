@@ -517,6 +517,7 @@ public class TrackrService extends BaseForegroundService implements TrackrLifeCy
 
         taskHandler.stop();
         bleServiceManager.stop();
+        TrackrLifeCycleCallbacks.Companion.get().removeListener(this);
 
         for (TrackrItemAlertManager manager : alertManagers.values()) {
             manager.unbind();
@@ -536,6 +537,10 @@ public class TrackrService extends BaseForegroundService implements TrackrLifeCy
         for (TrackrItem t : trackedItems) {
             t.stopAutoUpdate();
         }
+        for (BatteryMonitor bm : batteryMonitors.values()) {
+            bm.stop();
+        }
+        batteryMonitors.clear();
 
         super.onDestroy();
     }
@@ -1713,11 +1718,13 @@ public class TrackrService extends BaseForegroundService implements TrackrLifeCy
         @Override
         public List<TrackrItem> getTrackedItems() {
             // The list is sized before the refresh. The refresh does not add or remove items.
-            List<TrackrItem> trackedItemsToReturn = new ArrayList<>(trackedItems.size());
-            this.updateTrackedItems();
-            trackedItemsToReturn.addAll(trackedItems);
+            synchronized (TrackrService.this) {
+                List<TrackrItem> trackedItemsToReturn = new ArrayList<>(trackedItems.size());
+                this.updateTrackedItems();
+                trackedItemsToReturn.addAll(trackedItems);
 
-            return trackedItemsToReturn;
+                return trackedItemsToReturn;
+            }
         }
 
         /**
@@ -1726,8 +1733,10 @@ public class TrackrService extends BaseForegroundService implements TrackrLifeCy
         @Override
         public void updateTrackedItems(){
             Log.d(LOG_TAG, "Syncing tracked items with database");
-            for (TrackrItem trackrItem : trackedItems) {
-                trackrItem.refresh(TrackrItem.getTrackrItem(trackrItem.getBluetoothAddress()));
+            synchronized (TrackrService.this) {
+                for (TrackrItem trackrItem : trackedItems) {
+                    trackrItem.refresh(TrackrItem.getTrackrItem(trackrItem.getBluetoothAddress()));
+                }
             }
         }
 
