@@ -114,6 +114,7 @@ public class TrackrUser {
                 return value;
             }
         }
+        AccountManager.get(c).setUserData(account, USAGE_STATS_LAST_RESET, Long.toString(DEFAULT_TIME));
         return DEFAULT_TIME;
     }
 
@@ -160,8 +161,8 @@ public class TrackrUser {
     }
 
     private void resetData(Context context) {
-        // Writes "0" as the reset time, which getLastReset then maps to DEFAULT_TIME.
-        AccountManager.get(context).setUserData(account, USAGE_STATS_LAST_RESET, Integer.toString(DEFAULT_COUNT));
+        // Records the current time as the reset time.
+        AccountManager.get(context).setUserData(account, USAGE_STATS_LAST_RESET, Long.toString(System.currentTimeMillis()));
         AccountManager.get(context).setUserData(account, DEVICE_ALERT_COUNT, Integer.toString(DEFAULT_COUNT));
         AccountManager.get(context).setUserData(account, PHONE_ALERT_COUNT, Integer.toString(DEFAULT_COUNT));
         AccountManager.get(context).setUserData(account, SEPARATION_ALERT_COUNT, Integer.toString(DEFAULT_COUNT));
