@@ -54,6 +54,9 @@ class GroupPersistor {
         values.put("owners_email", ownersEmail);
         values.put("is_deleted", isDeleted);
         Uri uri = cr.insert(baseUri, values);
+        if (uri == null) {
+            throw new PersistenceException("Insert returned null uri to " + baseUri.toString());
+        }
         // Only the user's group list is notified on create; no observer can be registered on the
         // new group's own URIs yet.
         cr.notifyChange(getUriForUsersGroups(user), null, false);
