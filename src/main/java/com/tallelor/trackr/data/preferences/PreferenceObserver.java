@@ -51,7 +51,7 @@ public class PreferenceObserver<P extends com.tallelor.trackr.data.preferences.P
      * mid-loop.
      */
     private synchronized void notifyAllListeners() {
-        for (com.tallelor.trackr.data.preferences.Preference.ChangeListener<P> listener : listeners) {
+        for (com.tallelor.trackr.data.preferences.Preference.ChangeListener<P> listener : new HashSet<>(listeners)) {
             listener.onPreferenceChange(preference);
         }
     }
