@@ -53,7 +53,7 @@ public class PreferenceMigrator {
     private final Context context;
     private final MigrationPreference migrationPreference;
     /**
-     * Counts every migrate() call on this instance, retries included. It is never reset.
+     * Counts every migrate() call on this instance, retries included. It is reset when the limit is reached.
      */
     private int migrationAttempts = 0;
 
@@ -95,7 +95,9 @@ public class PreferenceMigrator {
             if (migrationAttempts >= MAX_MIGRATION_ATTEMPTS) {
                 // Prevent an endless loop when no process manages to save a result.
                 migrationPreference.forceVersionCode(fromVersionCode, MigrationPreference.NO_PREFERENCE_VERSION_CODE);
-                throw new RuntimeException("Failed to migrate after " + migrationAttempts + " attempts.");
+                int attempts = migrationAttempts;
+                migrationAttempts = 0;
+                throw new RuntimeException("Failed to migrate after " + attempts + " attempts.");
             }
 
             // Claims the migration by changing the stored code from fromVersionCode to -2. A code
@@ -124,12 +126,13 @@ public class PreferenceMigrator {
             } else {
                 try {
                     // wait releases the monitor for up to 250 ms, and the recursive call re-reads
-                    // the stored code. An interrupt ends this call without migrating and without
-                    // an exception.
+                    // the stored code. An interrupt keeps the thread's interrupt flag and ends
+                    // this call with an exception.
                     wait(WAIT_TIME_OTHER_PROCESS); // Some other process has the lock, so wait and then check if it's migrated the preferences.
                     migrate();
                 } catch (InterruptedException e) {
-                    //do nothing
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException("Interrupted while waiting for migration.", e);
                 }
             }
         } else {
