@@ -6,6 +6,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.tallelor.ble.R;
 import com.tallelor.ble.official.OfficialService;
+import com.tallelor.common.utilities.MessagesConstants;
 
 public class BluetoothRequiredNotification
 {
@@ -31,8 +32,9 @@ public class BluetoothRequiredNotification
       NotificationManager nm = 
             (NotificationManager) officialService.getSystemService(Context.NOTIFICATION_SERVICE);
 
+      // OfficialService has created this channel for its foreground notification.
       NotificationCompat.Builder nb =
-            new NotificationCompat.Builder(officialService);
+            new NotificationCompat.Builder(officialService, MessagesConstants.TRACKER_LOW_NOTIFICATION_CHANNEL_ID);
       nb.setContentTitle("Bluetooth is required");
       nb.setContentText("TrackR does not support devices without Bluetooth");
       nb.setSmallIcon(R.drawable.ic_notification);
