@@ -245,7 +245,7 @@ public class LocationUtils {
         } else {
             Log.v(TAG, "New Location is not valid: " + (timeDelta < TWO_MINUTES ? timeDelta + " < " + TWO_MINUTES : timeDelta + " > " + TWO_MINUTES) + ". Ignoring");
 
-            return "New Location is not valid: " + (timeDelta < TWO_MINUTES ? timeDelta + " < " + TWO_MINUTES : timeDelta + " > " + TWO_MINUTES + ". Ignoring");
+            return "New Location is not valid: " + (timeDelta < TWO_MINUTES ? timeDelta + " < " + TWO_MINUTES : timeDelta + " > " + TWO_MINUTES) + ". Ignoring";
         }
     }
 
