@@ -208,12 +208,14 @@ public class TrackrShakeDelegate extends ShakeDelegate {
     }
 
     private String getDeviceLog() {
+        Process process = null;
+        BufferedReader reader = null;
         try {
             // -d dumps the current buffer and exits, so readLine eventually returns null and the
             // loop ends.
             String[] command = new String[]{"logcat", "-d", "threadtime"};
-            Process process = Runtime.getRuntime().exec(command);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec(command);
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             StringBuilder log = new StringBuilder();
             String line;
@@ -236,6 +238,17 @@ public class TrackrShakeDelegate extends ShakeDelegate {
             return log.append(System.lineSeparator()).toString();
         } catch (IOException e) {
             Log.d(TAG, "Failed to read device log. " + e.getCause());
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Log.d(TAG, "Failed to close reader. " + e.getCause());
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         // Returns null on failure. Concatenated into the report, that shows as the text "null".
