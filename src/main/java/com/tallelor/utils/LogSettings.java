@@ -110,7 +110,7 @@ public class LogSettings
             try {
                // The end-of-input delimiter makes next() return the whole file as one token.
                scanner.useDelimiter("\\Z");
-               JSONObject json = new JSONObject(scanner.next());
+               JSONObject json = new JSONObject(scanner.hasNext() ? scanner.next() : "");
                // Settings are swapped as a whole only after a full parse; on JSONException the
                // previous settings stay in force.
                settings = fromJson(json);
