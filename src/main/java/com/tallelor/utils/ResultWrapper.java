@@ -12,7 +12,7 @@ public class ResultWrapper<V>
 
    public synchronized void waitUntilResultSet() throws InterruptedException, Exception
    {
-      if (!isSet) {
+      while (!isSet) {
          wait();
       }
       if (e != null) {
