@@ -3,7 +3,6 @@ package com.tallelor.itemtracker.activity.family;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,7 +91,7 @@ public class ManageGroupsActivity extends AppCompatActivity implements UsersGrou
     protected void onResume() {
         super.onResume();
 
-        // With no active network and Wi-Fi off, the create button stays hidden until
+        // With no connected network, the create button stays hidden until
         // refreshDevicesArrayAdapter shows it again after a load.
         if (!isNetworkAvailable()) {
             binding.createGroupButton.setVisibility(View.GONE);
@@ -281,10 +280,9 @@ public class ManageGroupsActivity extends AppCompatActivity implements UsersGrou
 
     private boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        // && binds tighter than ||, so this is true for an active connected or connecting network,
-        // or whenever Wi-Fi is enabled even if it is not connected.
-        return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnectedOrConnecting() || wifiManager.isWifiEnabled();
+        // Only a connected or connecting active network counts; an enabled Wi-Fi radio that is not
+        // connected does not.
+        return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnectedOrConnecting();
     }
 
     /**
