@@ -69,6 +69,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Handler;
 import android.view.View;
@@ -578,6 +579,27 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void leavingTheSplashAndComingBackOpensHomeOnce() {
+        track("AA:BB:CC:DD:EE:01", "Keys", 52.5, 13.4);
+        startServices();
+        ActivityController<LaunchActivity> launch = keep(Robolectric.buildActivity(LaunchActivity.class)).setup();
+        waitUntil(() -> countTaskFinished(launch.get()));
+        launch.pause().resume();
+        waitUntil(() -> countTaskFinished(launch.get()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        int homes = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && HomeActivity.class.getName().equals(i.getComponent().getClassName())) homes++;
+        }
+        assertEquals(1, homes);
+    }
+
+    private static boolean countTaskFinished(LaunchActivity launch) {
+        return ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(launch, "checkTrackedItemCount").getStatus() == AsyncTask.Status.FINISHED;
+    }
+
+    @Test
     public void homeReturnsToTheStartScreenWhenNoItemIsLeft() {
         TrackrItem keys = track("AA:BB:CC:DD:EE:81", "Keys", null, null);
         startServices();
@@ -703,7 +725,7 @@ public class HomeJobsTest {
         geo.addDataScheme("geo");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mapsApp, geo);
         window.performClick();
-        assertEquals("geo:<48.2>,<16.4>?q=<48.2>,<16.4>(Keys)", shadowOf(home).getNextStartedActivity().getDataString());
+        assertEquals("geo:48.2,16.4?q=48.2,16.4(Keys)", shadowOf(home).getNextStartedActivity().getDataString());
         Bitmap disconnectedPin = pin(map);
         String circle = "trackritem-radius";
         assertEquals(PropertyFactory.circleColor(app.getColor(R.color.map_marker_accuracy_radius_disconnected)).value,
