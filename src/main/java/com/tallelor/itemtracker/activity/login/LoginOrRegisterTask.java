@@ -155,14 +155,14 @@ public class LoginOrRegisterTask extends AsyncTask<String, Void, Bundle> {
 
                             long deviceCount = 0;
                             try {
-                                TrackrServiceClient carelScannerServiceClient = new TrackrServiceClient();
-                                carelScannerServiceClient.bind(TrackrApp.getAppContext());
+                                TrackrServiceClient trackrServiceClient = new TrackrServiceClient();
+                                trackrServiceClient.bind(TrackrApp.getAppContext());
                                 // Stays 0 if the remote call fails, and the analytics event is
                                 // still sent with "0".
                                 try {
-                                    deviceCount = carelScannerServiceClient.getTrackedItemsCount();
+                                    deviceCount = trackrServiceClient.getTrackedItemsCount();
                                 } finally {
-                                    carelScannerServiceClient.unbind(TrackrApp.getAppContext());
+                                    trackrServiceClient.unbind(TrackrApp.getAppContext());
                                 }
                             } catch (RemoteException e) {
                                 if (Log.isLoggable(LOG_TAG, android.util.Log.WARN)) {
