@@ -143,8 +143,8 @@ public class PreferenceMigrator {
     /**
      * Only version 1 has an upgrade step. Any other value returns false.
      */
-    boolean upgrade(int fromVersation) {
-        return false || fromVersation == 1 && upgrade_1_to_2();
+    boolean upgrade(int fromVersionCode) {
+        return false || fromVersionCode == 1 && upgrade_1_to_2();
     }
 
     /**
@@ -266,7 +266,7 @@ public class PreferenceMigrator {
     /**
      * No downgrade step exists. Returning false makes migrate restore the stored code.
      */
-    boolean downgrade(long fromVersation) {
+    boolean downgrade(long fromVersionCode) {
         boolean migrated = false;
         return migrated;
     }
