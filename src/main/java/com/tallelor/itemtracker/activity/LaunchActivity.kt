@@ -129,7 +129,7 @@ class LaunchActivity : AppCompatActivity() {
 
         // True when no version code is stored yet. It must be read before setToCurrent below,
         // which makes later resumes skip this branch.
-        val currentVersionPref = versionCodePref.get() == 0
+        val noVersionCodeStored = versionCodePref.get() == 0
         val trackrUser = TrackrUser.getCurrentUser(applicationContext)
         val currentAlexaPref = alexaRegistrationPref.getPin()
         val isCurrentAlexaNull = currentAlexaPref.isEmpty()
@@ -137,7 +137,7 @@ class LaunchActivity : AppCompatActivity() {
         // The start screen is shown when no version code was stored, or when there is neither a
         // signed in user nor an Alexa pin. Otherwise the splash stays up while the tracked item
         // count is checked.
-        if (currentVersionPref || (trackrUser == null && isCurrentAlexaNull)) {
+        if (noVersionCodeStored || (trackrUser == null && isCurrentAlexaNull)) {
             removeOldAccounts()
             showStartScreen()
         } else {

@@ -341,8 +341,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             Intent intent = getIntent();
             setIntent(intent);
             String action = intent.getAction();
-            boolean rebootFromHistory = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
-            if(!rebootFromHistory && !consumedIntent){
+            boolean launchedFromHistory = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
+            if(!launchedFromHistory && !consumedIntent){
                 consumedIntent = true;
                 if(action != null && !action.isEmpty()){
                     switch(action){
