@@ -142,8 +142,8 @@ class TosDialog : AppCompatDialogFragment() {
         // The green tint marks the button as enabled; the semi-transparent tint is used while it
         // is disabled.
         val color = if (enable) R.color.soft_green else R.color.silver_tree_semitransparent
-        val soonStateList = ColorStateList.valueOf(ContextCompat.getColor(context, color))
-        ViewCompat.setBackgroundTintList(requireView().findViewById<AppCompatButton>(R.id.dialogFrag_button_accept_tos), soonStateList)
+        val buttonTint = ColorStateList.valueOf(ContextCompat.getColor(context, color))
+        ViewCompat.setBackgroundTintList(requireView().findViewById<AppCompatButton>(R.id.dialogFrag_button_accept_tos), buttonTint)
         val btn = requireView().findViewById<AppCompatButton>(R.id.dialogFrag_button_accept_tos)
         btn.isEnabled = enable
         btn.isClickable = enable
