@@ -3,7 +3,7 @@ package com.tallelor.itemtracker.utility
 import java.util.Locale
 
 object LocaleUtil {
-    fun getGetLanguageStringForLocale(): String {
+    fun getLanguageStringForLocale(): String {
         val frString = Locale.FRENCH.language
         val deString = Locale.GERMAN.language
         val jpString = Locale.JAPANESE.language

@@ -318,7 +318,7 @@ public class ManageGroupActivity extends AppCompatActivity implements GroupObser
             binding.fab.setTag(MEMBERS_TAG);
             /* Make add members to owner only */
             if (binding.fab.getTag().equals(MEMBERS_TAG)) {
-                if (!isfOwner()) {
+                if (!isOwner()) {
                     binding.fab.setVisibility(View.GONE);
                 } else {
                     binding.fab.setVisibility(View.VISIBLE);
@@ -475,7 +475,7 @@ public class ManageGroupActivity extends AppCompatActivity implements GroupObser
         binding.tabs.setVisibility(View.VISIBLE);
         // Applies the same owner-only rule as updateViewsOfPages when the fab comes back.
         if (binding.fab.getTag().equals(MEMBERS_TAG)) {
-            if (!isfOwner()) {
+            if (!isOwner()) {
                 binding.fab.setVisibility(View.GONE);
             } else {
                 binding.fab.setVisibility(View.VISIBLE);
@@ -486,7 +486,7 @@ public class ManageGroupActivity extends AppCompatActivity implements GroupObser
         binding.viewpager.setPagingEnabled(true);
     }
 
-    public boolean isfOwner() {
+    public boolean isOwner() {
         TrackrUser currentUser = TrackrUser.getCurrentUser(getApplicationContext());
         // False when the group failed to load.
         return group != null && group.isOwner(currentUser);

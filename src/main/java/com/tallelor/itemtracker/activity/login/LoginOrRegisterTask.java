@@ -307,7 +307,7 @@ public class LoginOrRegisterTask extends AsyncTask<String, Void, Bundle> {
             }
             Log.d(LOG_TAG, "User doesn't have an user, will attempt to create.  appVersion: " + appVersion);
             UserTokenResponse response = CrowdClient.createUser(name, email, password, appVersion,
-                    LocaleUtil.INSTANCE.getGetLanguageStringForLocale());
+                    LocaleUtil.INSTANCE.getLanguageStringForLocale());
             if (response != null) {
                 int statusCode = response.getResponseCode();
                 switch (statusCode) {
