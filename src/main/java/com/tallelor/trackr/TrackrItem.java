@@ -687,15 +687,15 @@ public class TrackrItem implements Parcelable {
         StringBuilder sb = new StringBuilder();
         // Expects colon separators. An address with fewer than two parts throws
         // ArrayIndexOutOfBoundsException.
-        String[] addessBytes = address.split(":");
+        String[] addressBytes = address.split(":");
         sb.append("0000");
         // The last two bytes come first after "0000", then a dash, then the remaining bytes from
         // the fourth down to the first. This is the inverse of convertTrackrIdToAddress.
-        sb.append(addessBytes[addessBytes.length - 1].toLowerCase());
-        sb.append(addessBytes[addessBytes.length - 2].toLowerCase());
+        sb.append(addressBytes[addressBytes.length - 1].toLowerCase());
+        sb.append(addressBytes[addressBytes.length - 2].toLowerCase());
         sb.append("-");
-        for (int i = addessBytes.length - 3; i > -1; i--) {
-            sb.append(addessBytes[i].toLowerCase());
+        for (int i = addressBytes.length - 3; i > -1; i--) {
+            sb.append(addressBytes[i].toLowerCase());
         }
         return sb.toString();
     }

@@ -107,8 +107,8 @@ public class TrackrOnBoardingActivity extends FragmentActivity {
      * Expects 0..2. For any other value the switch leaves the buttons unchanged and selectors.get
      * throws.
      */
-    public void goToIndex(int newPostion) {
-        position = newPostion;
+    public void goToIndex(int newPosition) {
+        position = newPosition;
         switch(position) {
             case 0:
                 skip.setVisibility(View.VISIBLE);

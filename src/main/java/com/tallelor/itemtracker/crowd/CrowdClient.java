@@ -632,7 +632,7 @@ public class CrowdClient extends HttpRequestsBase {
         return trackrBundle;
     }
 
-    public static UpdateBatchTrackersWithSharedSecret updateBatchTrackersWithSharedSecret(Collection<PhSyncAdapter.Tracker> trackrsToUpdet) {
+    public static UpdateBatchTrackersWithSharedSecret updateBatchTrackersWithSharedSecret(Collection<PhSyncAdapter.Tracker> trackersToUpdate) {
         UpdateBatchTrackersWithSharedSecret response = new UpdateBatchTrackersWithSharedSecret();
         Uri uri =
                 Uri.parse(URL_BASE).buildUpon().appendPath("rest")
@@ -645,7 +645,7 @@ public class CrowdClient extends HttpRequestsBase {
             URL url = new URL(uri.toString());
             urlConnection = putConnection(url, true, 0);
             JSONArray jsonArray = new JSONArray();
-            for (PhSyncAdapter.Tracker item : trackrsToUpdet) {
+            for (PhSyncAdapter.Tracker item : trackersToUpdate) {
                 JSONObject object = item.toJson();
                 jsonArray.put(object);
             }
@@ -669,15 +669,15 @@ public class CrowdClient extends HttpRequestsBase {
                     }
                     // A response that could not be parsed is also reported as an invalid location
                 case HttpURLConnection.HTTP_BAD_REQUEST:
-                    Log.w(LOG_TAG, "Error :" + responseCode + " \"Location is empty or invalid\", " + "for : updateBatchTrackersWithSharedSecret() for :" + trackrsToUpdet.toString());
+                    Log.w(LOG_TAG, "Error :" + responseCode + " \"Location is empty or invalid\", " + "for : updateBatchTrackersWithSharedSecret() for :" + trackersToUpdate.toString());
                     break;
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                    Log.w(LOG_TAG, "Error :" + responseCode + " \"Shared Secret is invalid.\", " + "for : updateBatchTrackersWithSharedSecret() for : " + trackrsToUpdet.toString());
+                    Log.w(LOG_TAG, "Error :" + responseCode + " \"Shared Secret is invalid.\", " + "for : updateBatchTrackersWithSharedSecret() for : " + trackersToUpdate.toString());
                     break;
             }
         } catch (IOException e) {
             if (Log.isLoggable(LOG_TAG, Log.WARN)) {
-                Log.w(LOG_TAG, "Couldn't update trackers. " + trackrsToUpdet.toString(), e);
+                Log.w(LOG_TAG, "Couldn't update trackers. " + trackersToUpdate.toString(), e);
             }
         } finally {
             if (urlConnection != null) {
@@ -1406,22 +1406,22 @@ public class CrowdClient extends HttpRequestsBase {
     }
 
     private static HttpURLConnection postConnectionAndLog(URL url, boolean allowRetry,
-                                                          int socketTimout)
+                                                          int socketTimeout)
             throws IOException {
         Log.d(LOG_TAG, "Post to " + withoutQuery(url));
-        return postConnection(url, allowRetry, socketTimout);
+        return postConnection(url, allowRetry, socketTimeout);
     }
 
-    private static HttpURLConnection deleteConnectionAndLog(URL url, boolean allowRetry, int socketTimout,boolean hasDoOutput)
+    private static HttpURLConnection deleteConnectionAndLog(URL url, boolean allowRetry, int socketTimeout,boolean hasDoOutput)
             throws IOException {
         Log.d(LOG_TAG, "Delete to " + withoutQuery(url));
-        return deleteConnection(url, allowRetry, socketTimout ,hasDoOutput);
+        return deleteConnection(url, allowRetry, socketTimeout ,hasDoOutput);
     }
 
-    private static HttpURLConnection putConnectionAndLog(URL url, boolean allowRetry, int socketTimout)
+    private static HttpURLConnection putConnectionAndLog(URL url, boolean allowRetry, int socketTimeout)
             throws IOException {
         Log.d(LOG_TAG, "Put to " + withoutQuery(url));
-        return putConnection(url, allowRetry, socketTimout);
+        return putConnection(url, allowRetry, socketTimeout);
     }
 
     private static void sendRequest(HttpURLConnection urlConnection,

@@ -24,7 +24,7 @@ public class DevicePagerIndicatorFragment extends Fragment implements View.OnCli
 	
 	private int currentIndex = 0;
 	private ArrayList<ImageView> indicators = new ArrayList<ImageView>();
-	private LinearLayout indicatorContainter;
+	private LinearLayout indicatorContainer;
 	private Drawable activeIndicator;
 	private Drawable inactiveIndicator;
 	private DeviceSelectorFragment selectorFragment;
@@ -32,7 +32,7 @@ public class DevicePagerIndicatorFragment extends Fragment implements View.OnCli
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_device_pager_indicator, container, false);
-		indicatorContainter = (LinearLayout)v.findViewById(R.id.indicators);
+		indicatorContainer = (LinearLayout)v.findViewById(R.id.indicators);
 		return v;
 	}
 
@@ -59,7 +59,7 @@ public class DevicePagerIndicatorFragment extends Fragment implements View.OnCli
 	 */
 	public void setCount(int count) {
 		if (Log.isLoggable(LOG_TAG, android.util.Log.DEBUG)) Log.d(LOG_TAG, "setCount(" + count + ")");
-		indicatorContainter.removeAllViews();
+		indicatorContainer.removeAllViews();
 		indicators.clear();
 		currentIndex = 0;
 		
@@ -68,7 +68,7 @@ public class DevicePagerIndicatorFragment extends Fragment implements View.OnCli
 			// The position stored here is read back in onClick.
 			v.setTag(i);
 			v.setOnClickListener(this);
-			indicatorContainter.addView(v);
+			indicatorContainer.addView(v);
 			// The view is added first because LinearLayout supplies its LayoutParams on addView.
 			// Zero width plus weight 1 splits the row evenly, e.g. four dots get a quarter each.
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)v.getLayoutParams();

@@ -31,7 +31,7 @@ public class SyncPreference extends Preference {
      * isRemote true writes the full-sync time and false writes the push time. This must match the
      * key choice in shouldSync.
      */
-    public void setLastTimeSyncedTimeStamp(boolean isRemote, long lastTimeSyned) {
+    public void setLastTimeSyncedTimeStamp(boolean isRemote, long lastTimeSynced) {
         String key;
 
         if (isRemote) {
@@ -41,7 +41,7 @@ public class SyncPreference extends Preference {
         }
 
         Preferences.Editor editor = preferences.edit();
-        editor.putLong(key, lastTimeSyned);
+        editor.putLong(key, lastTimeSynced);
         editor.apply();
     }
 
