@@ -49,7 +49,7 @@ public class TrackrItemFactory {
 			return null;
 		}
 
-		if (Log.isLoggable(TAG, 2)) {
+		if (Log.isLoggable(TAG, Log.VERBOSE)) {
 			Log.v(TAG, "getTrackrItem( " + bluetoothAddress + ")");
 		}
 		TrackrItem trackrItem = null;
@@ -87,7 +87,7 @@ public class TrackrItemFactory {
 				if (alertMedia != null) {
 					tempItem.setAudibleAlarmUri(Uri.parse(alertMedia));
 				} else {
-					if (Log.isLoggable(TAG, 5)) {
+					if (Log.isLoggable(TAG, Log.WARN)) {
 						Log.w(TAG, "Audio URI should be set but is not, falling back to default");
 					}
 					tempItem.setAudibleAlarmUri(TrackrItem.DEFAULT_AUDIBLE_ALARM_URI);
@@ -122,11 +122,11 @@ public class TrackrItemFactory {
 				// null and skips the tracker and place lookups.
 				trackrItem = tempItem;
 			} else {
-				if (Log.isLoggable(TAG, 2)) {
+				if (Log.isLoggable(TAG, Log.VERBOSE)) {
 					Log.v(TAG, "getting settings before they have been stored");
 				}
 			}
-			if (Log.isLoggable(TAG, 2)) {
+			if (Log.isLoggable(TAG, Log.VERBOSE)) {
 				Log.v(TAG, "getPeripheralSettings: " + trackrItem);
 			}
 		}
@@ -225,7 +225,7 @@ public class TrackrItemFactory {
 				// cursor's row order.
 				for (int x = 0; x < cursor.getCount(); x++) {
 					cursor.moveToPosition(x);
-					if (Log.isLoggable(TAG, 2)) {
+					if (Log.isLoggable(TAG, Log.VERBOSE)) {
 						Log.v(TAG, "DB MOVE TO " + cursor.getString(0));
 					}
 					addrs.add(cursor.getString(0));

@@ -104,14 +104,14 @@ class TrackrItemObserver {
     	    if (cursor != null) {
 	    	    try {
 	    		    if (cursor.moveToFirst()) {
-				        if (Log.isLoggable(LOG_TAG, 3)) {
+				        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				            Log.d(LOG_TAG, "setItem for id: " + cursor.getLong(0) + ": " + trackrItem);
 				        }
 	    			    // The observed URI is the tracker row's own URI, built from its _id. If no
 	    			    // row is found, trackerUri keeps its previous value, which is null on a
 	    			    // first call.
 	    			    trackerUri = ContentUris.withAppendedId(PhContract.Tracker.CONTENT_URI, cursor.getLong(0));
-	    		    } else if (Log.isLoggable(LOG_TAG, 5)) {
+	    		    } else if (Log.isLoggable(LOG_TAG, Log.WARN)) {
 	    			    Log.w(LOG_TAG, "Couldn't find a Tracker for TrackrItem: " + trackrItem);
                     }
                 } finally {
@@ -137,7 +137,7 @@ class TrackrItemObserver {
     			itemObserver = new ItemObserver(handler);
     			// notifyForDescendants is true, so changes to URIs below the row also fire.
     			this.context.getContentResolver().registerContentObserver(trackerUri, true, itemObserver);
-    			if (Log.isLoggable(LOG_TAG, 3)) {
+    			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
     				Log.d(LOG_TAG, "Registered contentObserver for " + trackerUri + " for item " + item);
     			}
     		} else {
@@ -196,7 +196,7 @@ class TrackrItemObserver {
 
                 }
             }
-        } else if (Log.isLoggable(LOG_TAG, 3)) {
+        } else if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "updateAndNotifyObservers called with null context - probably because there are no registered observers " +
                     "and the handler thread hasn't been totally shut down yet.");
         }

@@ -45,7 +45,7 @@ public class TrackrServiceClient
 
 	public synchronized void bind(Context context)
 	{
-		if (Log.isLoggable(LOG_TAG, 2))
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
 		{
 			Log.v(LOG_TAG, "register, isBound: " + isBound);
 		}
@@ -129,7 +129,7 @@ public class TrackrServiceClient
 	 */
 	public int getTrackedItemsCount() throws RemoteException
 	{
-        if (Log.isLoggable(LOG_TAG, 2))
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
         {
             Log.v(LOG_TAG, "getTrackedItemsCount, isBound: " + isBound);
         }
@@ -137,7 +137,7 @@ public class TrackrServiceClient
         {
             throw new RemoteException(TrackrServiceClient.class.getSimpleName() + " is not bound.  Call register first.");
         }
-        if (Log.isLoggable(LOG_TAG, 2))
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
         {
             Log.v(LOG_TAG, "Running getTrackedItemsCount, isBound: " + isBound);
         }
@@ -153,7 +153,7 @@ public class TrackrServiceClient
 
 	public Future<List<TrackrItem>> getTrackedItems() throws RemoteException
 	{
-		if (Log.isLoggable(LOG_TAG, 2))
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
 		{
 			Log.v(LOG_TAG, "getTrackedItems, isBound: " + isBound);
 		}
@@ -165,7 +165,7 @@ public class TrackrServiceClient
 		return executor.submit(new Callable<List<TrackrItem>>() {
             @Override
             public List<TrackrItem> call() {
-                if (Log.isLoggable(LOG_TAG, 2)) {
+                if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                     Log.v(LOG_TAG, "Running getTrackedItems, isBound: " + isBound);
                 }
                 try {
@@ -181,7 +181,7 @@ public class TrackrServiceClient
 
 	public void setItemConnectionStateListener(TrackrItemConnectionStateListener trackrItemConnectionStateListener)
 	{
-		if (Log.isLoggable(LOG_TAG, 2))
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
 		{
 			Log.v(LOG_TAG, "setItemConnectionStateListener");
 		}
@@ -190,7 +190,7 @@ public class TrackrServiceClient
 
 	public void setItemAlertListener(TrackrItemAlertListener trackrItemAlertListener)
 	{
-		if (Log.isLoggable(LOG_TAG, 2))
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
 		{
 			Log.v(LOG_TAG, "setItemAlertListener");
 		}
@@ -205,7 +205,7 @@ public class TrackrServiceClient
 
 	public void requestItemConnectionState(TrackrItem trackrItem) throws RemoteException
 	{
-		if (Log.isLoggable(LOG_TAG, 2))
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
 		{
 			Log.v(LOG_TAG, "requestItemConnectionState(" + trackrItem + "), isBound: " + isBound);
 		}
@@ -218,7 +218,7 @@ public class TrackrServiceClient
 
 	public void setItemRssiListener(TrackrItemRssiListener trackrItemRssiListener)
 	{
-		if (Log.isLoggable(LOG_TAG, 2))
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
 		{
 			Log.v(LOG_TAG, "setItemRssiListener");
 		}
@@ -227,7 +227,7 @@ public class TrackrServiceClient
 
 	public void requestItemRssiUpdate(TrackrItem trackrItem) throws RemoteException
 	{
-		if (Log.isLoggable(LOG_TAG, 2))
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
 		{
 			Log.v(LOG_TAG, "requestItemRssiUpdate(" + trackrItem + "), isBound: " + isBound);
 		}
@@ -240,7 +240,7 @@ public class TrackrServiceClient
 
 	public void requestAlertUpdate(TrackrItem trackrItem) throws RemoteException
 	{
-		if (Log.isLoggable(LOG_TAG, 2))
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
 		{
 			Log.v(LOG_TAG, "requestAlertUpdate(" + trackrItem + "), isBound: " + isBound);
 		}
@@ -263,7 +263,7 @@ public class TrackrServiceClient
 
 	public void setDiscoveryListener(TrackrItemDiscoveryListener trackrItemDiscoveryListener)
 	{
-		if (Log.isLoggable(LOG_TAG, 2))
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
 		{
 			Log.v(LOG_TAG, "setDiscoveryListener");
 		}
@@ -272,7 +272,7 @@ public class TrackrServiceClient
 
 	public void requestFirmwareVersion(TrackrItem trackrItem) throws RemoteException
 	{
-		if (Log.isLoggable(LOG_TAG, 2))
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
 		{
 			Log.v(LOG_TAG, "requestFirmwareVersion(" + trackrItem + "), isBound: " + isBound);
 		}
@@ -285,7 +285,7 @@ public class TrackrServiceClient
 
 	public void requestEnablePremiumFeatures(TrackrItem trackrItem) throws RemoteException
 	{
-		if (Log.isLoggable(LOG_TAG, 2))
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
 		{
 			Log.v(LOG_TAG, "requestEnablePremiumFeatures(" + trackrItem + "), isBound: " + isBound);
 		}
@@ -302,7 +302,7 @@ public class TrackrServiceClient
 	 */
 	public Future<Boolean> setItemAlertSetting(final TrackrItem trackrItem, final TrackrItem.AlertSetting alertSetting) throws RemoteException
 	{
-		if (Log.isLoggable(LOG_TAG, 2))
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
 		{
 			Log.v(LOG_TAG, "setItemAlertSetting(" + trackrItem + ", " + alertSetting + "), isBound: " + isBound);
 		}
@@ -317,7 +317,7 @@ public class TrackrServiceClient
 			return executor.submit(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
-					if (Log.isLoggable(LOG_TAG, 2)) {
+					if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 						Log.v(LOG_TAG, "Running setItemAlertSetting(" + trackrItem + ", " + alertSetting + "), isBound: " + isBound);
 					}
 					trackrServiceManager.queueAlertSettingsUpdate(trackrItem);
@@ -328,7 +328,7 @@ public class TrackrServiceClient
 			return executor.submit(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
-					if (Log.isLoggable(LOG_TAG, 2)) {
+					if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 						Log.v(LOG_TAG, "Running setItemAlertSetting(" + trackrItem + ", " + alertSetting + "), isBound: " + isBound);
 					}
 					trackrServiceManager.queueAlertSettingsUpdate(trackrItem);
@@ -340,7 +340,7 @@ public class TrackrServiceClient
 
 	public Future<Boolean> startItemAlert(final TrackrItem trackrItem) throws RemoteException
 	{
-		if (Log.isLoggable(LOG_TAG, 2))
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
 		{
 			Log.v(LOG_TAG, "startItemAlert(" + trackrItem + ")");
 		}
@@ -351,7 +351,7 @@ public class TrackrServiceClient
 		return executor.submit(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				if (Log.isLoggable(LOG_TAG, 2)) {
+				if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 					Log.v(LOG_TAG, "Running startItemAlert(" + trackrItem + "), isBound: " + isBound);
 				}
 				trackrServiceManager.queueStartAlert(trackrItem);
@@ -361,7 +361,7 @@ public class TrackrServiceClient
 	}
 
 	public Future<Boolean> stopItemAlert(final TrackrItem trackrItem) throws RemoteException {
-		if (Log.isLoggable(LOG_TAG, 2)) {
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 			Log.v(LOG_TAG, "stoptItemAlert(" + trackrItem + ")");
 		}
 		if (!isBound) {
@@ -370,7 +370,7 @@ public class TrackrServiceClient
 		return executor.submit(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				if (Log.isLoggable(LOG_TAG, 2)) {
+				if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 					Log.v(LOG_TAG, "Running stoptItemAlert(" + trackrItem + "), isBound: " + isBound);
 				}
 				trackrServiceManager.queueStopAlert(trackrItem);
@@ -401,7 +401,7 @@ public class TrackrServiceClient
 	}
 
 	public Future<TrackrLocation> getMostRecentLocation(final Context context, final TrackrItem trackrItem) throws RemoteException {
-		if (Log.isLoggable(LOG_TAG, 2)) {
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 			Log.v(LOG_TAG, "getMostRecentLocation, isBound: " + isBound);
 		}
 		if (!isBound) {
@@ -412,7 +412,7 @@ public class TrackrServiceClient
 		return executor.submit(new Callable<TrackrLocation>() {
 			@Override
 			public TrackrLocation call() throws Exception {
-				if (Log.isLoggable(LOG_TAG, 2)) {
+				if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 					Log.v(LOG_TAG, "Running getMostRecentLocation, isBound: " + isBound);
 				}
 				return PhProvider.getMostRecentLocation(context, trackrItem.getTrackrId());
@@ -422,7 +422,7 @@ public class TrackrServiceClient
 
 	public synchronized void unbind(final Context context)
 	{
-		if (Log.isLoggable(LOG_TAG, 2))
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
 		{
 			Log.v(LOG_TAG, "unregister, isBound: " + isBound);
 		}
@@ -450,7 +450,7 @@ public class TrackrServiceClient
 
 	private synchronized void onExecutorCompleted(Context context)
 	{
-		if (Log.isLoggable(LOG_TAG, 2))
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
 		{
 			Log.v(LOG_TAG, "onExecutorCompleted, isBound: " + isBound);
 		}
@@ -529,7 +529,7 @@ public class TrackrServiceClient
 					}
 					catch (RemoteException exception)
 					{
-						if (Log.isLoggable(LOG_TAG, 5))
+						if (Log.isLoggable(LOG_TAG, Log.WARN))
 						{
 							Log.w(LOG_TAG, "Couldn't request connection state update for item, " + trackrItem + ": " + exception.getMessage(), exception);
 						}
@@ -551,7 +551,7 @@ public class TrackrServiceClient
 					}
 					catch (RemoteException exception)
 					{
-						if (Log.isLoggable(LOG_TAG, 5))
+						if (Log.isLoggable(LOG_TAG, Log.WARN))
 						{
 							Log.w(LOG_TAG, "Couldn't request RSSI update for item, " + trackrItem + ": " + exception.getMessage(), exception);
 						}
@@ -573,7 +573,7 @@ public class TrackrServiceClient
 					}
 					catch (RemoteException exception)
 					{
-						if (Log.isLoggable(LOG_TAG, 5))
+						if (Log.isLoggable(LOG_TAG, Log.WARN))
 						{
 							Log.w(LOG_TAG, "Couldn't request alert update for item, " + trackrItem + ": " + exception.getMessage(), exception);
 						}
@@ -595,7 +595,7 @@ public class TrackrServiceClient
 					}
 					catch (RemoteException exception)
 					{
-						if (Log.isLoggable(LOG_TAG, 5))
+						if (Log.isLoggable(LOG_TAG, Log.WARN))
 						{
 							Log.w(LOG_TAG, "Couldn't request alert settings update for item, " + trackrItem + ": " + exception.getMessage(), exception);
 						}
@@ -617,7 +617,7 @@ public class TrackrServiceClient
 					}
 					catch (RemoteException exception)
 					{
-						if (Log.isLoggable(LOG_TAG, 5))
+						if (Log.isLoggable(LOG_TAG, Log.WARN))
 						{
 							Log.w(LOG_TAG, "Couldn't request alert settings read for item, " + trackrItem + ": " + exception.getMessage(), exception);
 						}
@@ -639,7 +639,7 @@ public class TrackrServiceClient
 					}
 					catch (RemoteException exception)
 					{
-						if (Log.isLoggable(LOG_TAG, 5))
+						if (Log.isLoggable(LOG_TAG, Log.WARN))
 						{
 							Log.w(LOG_TAG, "Couldn't request firmare version for item, " + trackrItem + ": " + exception.getMessage(), exception);
 						}
@@ -660,7 +660,7 @@ public class TrackrServiceClient
 					}
 					catch (RemoteException exception)
 					{
-						if (Log.isLoggable(LOG_TAG, 5))
+						if (Log.isLoggable(LOG_TAG, Log.WARN))
 						{
 							Log.w(LOG_TAG, "Couldn't request stop alert for item, " + trackrItem + ": " + exception.getMessage(), exception);
 						}
@@ -682,7 +682,7 @@ public class TrackrServiceClient
 					}
 					catch (RemoteException exception)
 					{
-						if (Log.isLoggable(LOG_TAG, 5))
+						if (Log.isLoggable(LOG_TAG, Log.WARN))
 						{
 							Log.w(LOG_TAG, "Couldn't request start alert for item, " + trackrItem + ": " + exception.getMessage(), exception);
 						}
@@ -699,7 +699,7 @@ public class TrackrServiceClient
 					try {
 						trackrService.setIsSeparationAlertsEnabled(isSeparationAlertsEnabled);
 					} catch (RemoteException exception) {
-						if (Log.isLoggable(LOG_TAG, 5)) {
+						if (Log.isLoggable(LOG_TAG, Log.WARN)) {
 							Log.w(LOG_TAG, "Couldn't request set isSeparationAlertsEnabled to " + isSeparationAlertsEnabled + ": " + exception.getMessage(), exception);
 						}
 					}
@@ -720,7 +720,7 @@ public class TrackrServiceClient
 					}
 					catch (RemoteException exception)
 					{
-						if (Log.isLoggable(LOG_TAG, 5))
+						if (Log.isLoggable(LOG_TAG, Log.WARN))
 						{
 							Log.w(LOG_TAG, "Couldn't request premium features toggle request for item, " + trackrItem + ": " + exception.getMessage(), exception);
 						}

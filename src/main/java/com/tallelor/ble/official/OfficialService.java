@@ -148,7 +148,7 @@ public class OfficialService
     public synchronized void onCreate() {
         super.onCreate();
 
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onCreate()");
         }
 
@@ -211,7 +211,7 @@ public class OfficialService
         }
         backgroundHandler = null;
 
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "onDestroy()");
         }
 
@@ -708,7 +708,7 @@ public class OfficialService
 
 
         } else {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "removeDevice called on device which is currently not managed: " + device.getAddress());
             }
         }
@@ -726,7 +726,7 @@ public class OfficialService
 
         TrackrGattManager gattManager = mBleManagers.get(device);
         if (gattManager == null) {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "No manager for device, " + device.getAddress() + ", for which to get the current connection state.");
             }
             return TrackrConnectionState.DISCONNECTED;
@@ -854,7 +854,7 @@ public class OfficialService
             TrackrApp.sendLocalBroadcast(intentToSend);
         } else {
 
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "Connection state for " + device.getAddress() + " is null.  Will not broadcast");
             }
         }

@@ -97,7 +97,7 @@ public class PHBleServiceClient {
 
     public void requestConnectionStateUpdate(final BluetoothDevice device) {
         handler.post(() -> {
-            if(Log.isLoggable(LOG_TAG, 2)) Log.v(LOG_TAG, "Check Device State");
+            if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) Log.v(LOG_TAG, "Check Device State");
             Intent intent = new Intent(context, OfficialService.class);
             intent.setAction("com.tallelor.ble.action.requestconnectionstate");
             intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
@@ -115,7 +115,7 @@ public class PHBleServiceClient {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                if(Log.isLoggable(LOG_TAG, 2)) {
+                if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                     Log.v(LOG_TAG, "requestConnectDevice(" + device.getAddress() + ")");
                 }
                 Intent intent = new Intent(context, OfficialService.class);
@@ -221,7 +221,7 @@ public class PHBleServiceClient {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                if(Log.isLoggable(LOG_TAG, 2)) Log.v(LOG_TAG, "requestDiscoverDevices()");
+                if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) Log.v(LOG_TAG, "requestDiscoverDevices()");
                 // A null context makes this a no-op instead of sending an intent.
                 if (context == null) {
                     return;
@@ -373,7 +373,7 @@ public class PHBleServiceClient {
                                 // treated as absent and not forwarded.
                                 if (rssiValue != 0) {
                                     listener.onRssiUpdate(device, rssiValue);
-                                } else if (Log.isLoggable(LOG_TAG, 5)) {
+                                } else if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                                     Log.w(LOG_TAG, "MESSAGE_RSSI_UPDATE received but null rssiValue.");
                                 }
                             }

@@ -434,7 +434,7 @@ public class TrackrGattManager extends BleManager<BleManagerCallbacks> {
 
         // The state is stored before the debug broadcast, so a failing broadcast cannot undo it.
         trackrConnectionState = ts;
-        if (Log.isLoggable(mDeviceTag, 2)) {
+        if (Log.isLoggable(mDeviceTag, Log.VERBOSE)) {
             debugString = transition + "(" + mDeviceDebugAddress + ") [" + oldState + "] -> [" + ts + "] "
                     + (trackrTransitionTime - lastT) / 1000L + "s";
             if (debugInfo != null) {

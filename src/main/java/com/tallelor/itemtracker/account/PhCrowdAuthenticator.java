@@ -76,7 +76,7 @@ public class PhCrowdAuthenticator extends AbstractAccountAuthenticator {
 
     if (accountManager != null) {
 
-      if (Log.isLoggable(LOG_TAG, 3)) {
+      if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
         Log.d(LOG_TAG, "getAuthToken for " + mockableAccount.getName());
       }
       authToken = accountManager.peekAuthToken(mockableAccount.getAccount(), authTokenType);
@@ -88,7 +88,7 @@ public class PhCrowdAuthenticator extends AbstractAccountAuthenticator {
 
           loginResponse = CrowdClient.getUserToken(mockableAccount.getName(), oldPin);
           authToken = loginResponse.getUserToken();
-          if (Log.isLoggable(LOG_TAG, 3)) {
+          if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             if (authToken != null) {
               Log.v(LOG_TAG, "Got authToken.");
             } else {
@@ -96,11 +96,11 @@ public class PhCrowdAuthenticator extends AbstractAccountAuthenticator {
             }
           }
 
-        } else if (Log.isLoggable(LOG_TAG, 3)) {
+        } else if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
           Log.d(LOG_TAG, "User, " + mockableAccount.getName() + ", has cleared password.");
         }
       } else {
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
           Log.v(LOG_TAG, "Had cached authToken");
         }
       }
@@ -110,7 +110,7 @@ public class PhCrowdAuthenticator extends AbstractAccountAuthenticator {
     // On success the bundle carries the account name, the account type and the token under
     // AccountManager's keys.
     if (authToken != null && !authToken.isEmpty()) {
-      if (Log.isLoggable(LOG_TAG, 3)) {
+      if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
         Log.d(LOG_TAG, "Have authtoken for " + mockableAccount.getName());
       }
       final Bundle loginResult = new Bundle();
@@ -119,7 +119,7 @@ public class PhCrowdAuthenticator extends AbstractAccountAuthenticator {
       loginResult.putString(AccountManager.KEY_AUTHTOKEN, authToken);
       return loginResult;
     }
-    if (Log.isLoggable(LOG_TAG, 3)) {
+    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
       Log.d(LOG_TAG, "Do not have authtoken for " + mockableAccount.getName());
     }
     // Only a 401 clears the stored PIN, so later calls go straight to the login intent instead of

@@ -43,13 +43,13 @@ public class PhCrowdAuthenticatorService extends Service {
       for (Account existingAccount : existingAccounts) {
         if (existingAccount.name.equalsIgnoreCase(PhCrowdAuthenticator.NAME_ANONYMOUS_ACCOUNT)) {
           alreadyDefined = true;
-          if (Log.isLoggable(LOG_TAG, 3)) {
+          if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "Account, " + existingAccount.name + ", already exists.");
           }
         }
       }
       if(!alreadyDefined) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
           Log.d(LOG_TAG, "Default account does not exist, creating new anonymous account..");
         }
         final Account account = new Account(PhCrowdAuthenticator.NAME_ANONYMOUS_ACCOUNT, PhCrowdAuthenticator.ACCOUNT_TYPE);
@@ -79,7 +79,7 @@ public class PhCrowdAuthenticatorService extends Service {
       // addAccountExplicitly returns false when it cannot add the account, for example when it
       // already exists. In that case a name match gets the new PIN.
       if (accountManager.addAccountExplicitly(account, adminPin, null)) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
           Log.d(LOG_TAG, "Account, " + username + ", created.");
         }
         success = true;
@@ -87,7 +87,7 @@ public class PhCrowdAuthenticatorService extends Service {
         final Account[] existingAccounts = accountManager.getAccountsByType(PhCrowdAuthenticator.ACCOUNT_TYPE);
         for (Account existingAccount : existingAccounts) {
           if (existingAccount.name.equalsIgnoreCase(account.name)) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
               Log.d(LOG_TAG, "Account, " + username + ", already exists.");
             }
             accountManager.setPassword(existingAccount, adminPin);
@@ -106,10 +106,10 @@ public class PhCrowdAuthenticatorService extends Service {
         ContentResolver.setSyncAutomatically(account, "com.tallelor.itemtracker.provider.phprovider", true);
         ContentResolver.setIsSyncable(account, "com.tallelor.itemtracker.provider.phprovider", 1);
 
-        if (Log.isLoggable(LOG_TAG, 4)) {
+        if (Log.isLoggable(LOG_TAG, Log.INFO)) {
           Log.i(LOG_TAG, "New user, " + username + ", created and set to current user");
         }
-      } else if (Log.isLoggable(LOG_TAG, 5)) {
+      } else if (Log.isLoggable(LOG_TAG, Log.WARN)) {
         Log.w(LOG_TAG, "Failed to setItems user for email: " + username);
       }
     } else {

@@ -276,7 +276,7 @@ class LaunchActivity : AppCompatActivity() {
             if (acc.name.equals("Anonymous Crowd Tracker", ignoreCase = true)) {
                 continue
             }
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Removing: " + acc.name)
             }
             // No callback or handler is given, so the loop does not wait for the removal to

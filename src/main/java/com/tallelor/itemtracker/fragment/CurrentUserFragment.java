@@ -141,7 +141,7 @@ public class CurrentUserFragment extends Fragment {
                     // the chosen string's placeholder.
                     subHead = MessageFormat.format(getResources().getQuantityString(R.plurals.device_connected, count), count);
                 } catch (Exception e) {
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "CurrentUserFragment: " + e.getMessage(), e);
                     }
                 }
@@ -150,7 +150,7 @@ public class CurrentUserFragment extends Fragment {
                     head = getString(R.string.sign_in);
                     subHead = getString(R.string.crowd_tracking);
                 } catch (IllegalStateException e) {
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "CurrentUserFragment: " + e.getMessage(), e);
                     }
                 }

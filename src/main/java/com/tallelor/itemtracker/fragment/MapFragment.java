@@ -144,7 +144,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
     }
 
     public synchronized void onItemSelected(TrackrItem item) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onItemSelected(" + item + ")");
         }
         // This is null when the selected item has no marker, and device-location updates then move
@@ -180,7 +180,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
                     }
                 }
             });
-        } else if (Log.isLoggable(LOG_TAG, 3)) {
+        } else if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "Item not on map onConnectionStateUpdate: " + item);
         }
     }
@@ -188,12 +188,12 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
     @Override
     public void onChange(TrackrItem item) {
         ItemMarker itemMarker = markers.get(item);
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onChange(" + item + "): has marker: " + (itemMarker != null));
         }
         if (itemMarker != null) {
             itemMarker.onItemLocationUpdate();
-        } else if (Log.isLoggable(LOG_TAG, 3)) {
+        } else if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "Item not on map onItemLocationUpdate: " + item);
         }
     }
@@ -208,7 +208,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
 
     @Override
     public void onReceiveLocation(final Location location) {
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "onReceiveLocation(" + location + ")");
         }
         if (location != null) {
@@ -217,13 +217,13 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
                 public void run() {
                     // Only zoom to the device location while no item is selected
                     if (currentMarker == null) {
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "No currentMarker onReceiveLocation so we'll zoom to the current android location.");
                         }
                         // Exactly 0,0 is treated as no fix and leaves the camera where it is.
                         if (map != null && (location.getLatitude() != 0 || location.getLongitude() != 0)) {
                             map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), CAMERA_ZOOM));
-                        } else if (Log.isLoggable(LOG_TAG, 3)) {
+                        } else if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "map is null onReceiveLocation or location is 0,0");
                         }
                     }
@@ -241,7 +241,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
 
     @Override
     public void onLocationFailed() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onLocationFailed");
         }
     }
@@ -250,7 +250,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
     public void onLocationServiceConnected() {
         // The best location already known is used at once, without waiting for the next fix.
         Location bestLocation = locationServiceClient.getBestLocation();
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onLocationServiceConnected(), bestLocation: " + bestLocation);
         }
         if (bestLocation != null) {
@@ -262,7 +262,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
     public void onHasLocation() {
         // Same as onLocationServiceConnected, for a location that arrives later.
         Location bestLocation = locationServiceClient.getBestLocation();
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onHasLocation(), bestLocation: " + bestLocation);
         }
         if (bestLocation != null) {
@@ -351,7 +351,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
         protected void onPostExecute(List<TrackrItem> items) {
             // A cancelled load must not replace the markers.
             if (!isCancelled()) {
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Loading " + items.size() + " ItemMarkers onto the map.");
                 }
                 clear();
@@ -421,7 +421,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
                 if (prevState != state) {
                     state.onEntry(getActivity(), map);
                 }
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "onConnected, " + item.getBluetoothAddress() + " [" + prevState.getClass().getSimpleName() + "] -> [" + state.getClass().getSimpleName() + "]");
                 }
             }
@@ -434,7 +434,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
                 if (prevState != state) {
                     state.onEntry(getActivity(), map);
                 }
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "onDisconnected, " + item.getBluetoothAddress() + " [" + prevState.getClass().getSimpleName() + "] -> [" + state.getClass().getSimpleName() + "]");
                 }
             }
@@ -450,7 +450,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
                     Log.w(LOG_TAG, "Failed to updated lastKnownLocation for item", e);
                 }
                 state.onItemLocationUpdate(item.getCachedLastKnownLocation(), map);
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "onItemLocationUpdate, " + item.getBluetoothAddress() + " [" + state.getClass().getSimpleName() + "]");
                 }
             }
@@ -469,7 +469,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
                 if (prevState != state) {
                     state.onEntry(getActivity(), map);
                 }
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "onItemSelected, " + item.getBluetoothAddress() + " [" + prevState.getClass().getSimpleName() + "] -> [" + state.getClass().getSimpleName() + "]");
                 }
             }
@@ -570,7 +570,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
         protected void zoomToMarker(GoogleMap map) {
             // Without a known non-zero position the camera stays where it is.
             if (currentLatLng != null && (currentLatLng.latitude != 0 || currentLatLng.longitude != 0)) {
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Zooming to " + currentLatLng);
                 }
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, CAMERA_ZOOM));
@@ -579,7 +579,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
                 marker.setVisible(true);
                 marker.showInfoWindow();
             } else {
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Can't zoomToMarker because currentLatLng is null or has 0,0 coordinates");
                 }
             }
@@ -690,7 +690,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
             if (hasValidLocation) {
                 // Calculate and format the last seen time
                 long lastSeenTime = lastKnownLocation.getTime();
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "last location time: " + (new Date(lastSeenTime)) + ": " + lastSeenTime);
                 }
                 // Times of 3000 ms or less after the epoch are treated as unset, and the subtitle
@@ -750,7 +750,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
             if (hasValidLocation) {
                 // Calculate and format the last seen time
                 long lastSeenTime = lastKnownLocation.getTime();
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "last location time: " + (new Date(lastSeenTime)) + ": " + lastSeenTime);
                 }
                 // Same 3000 ms cutoff as in DisconnectedCurrentState.
@@ -946,14 +946,14 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
 
         @Override
         public void onFinish() {
-            if (Log.isLoggable(LOG_TAG, 2)) {
+            if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                 Log.v(LOG_TAG, "map animate onFinish");
             }
         }
 
         @Override
         public void onCancel() {
-            if (Log.isLoggable(LOG_TAG, 2)) {
+            if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                 Log.v(LOG_TAG, "map animate onCancel");
             }
         }

@@ -64,7 +64,7 @@ public class NestService extends Service implements AccountManagerCallback<Bundl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "onDestroy()");
         }
         // Quitting the thread drops any pending token callback. Removing the listener stops
@@ -78,7 +78,7 @@ public class NestService extends Service implements AccountManagerCallback<Bundl
     }
 
     private synchronized void start() {
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "start()");
         }
         // Cleared so that a failed fetch never leaves an older token behind to be invalidated.
@@ -104,7 +104,7 @@ public class NestService extends Service implements AccountManagerCallback<Bundl
                         new Handler(handlerThread.getLooper()));
             }
         } else {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "No nest user");
             }
             stopSelf();
@@ -168,7 +168,7 @@ public class NestService extends Service implements AccountManagerCallback<Bundl
 
     @Override
     public void onAuthSuccess(Object o) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onAuthSuccess(" + o + ")");
         }
         // Listening starts only after sign-in succeeds. Each change snapshot goes to onDataChange.
@@ -189,7 +189,7 @@ public class NestService extends Service implements AccountManagerCallback<Bundl
 
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "onDataChange(" + dataSnapshot.getValue() + ")");
         }
         // The whole list is rebuilt from the snapshot, so structures no longer present are dropped
@@ -224,7 +224,7 @@ public class NestService extends Service implements AccountManagerCallback<Bundl
         // Saving sends the start or stop broadcast and also fires NestSettingsListener for the
         // same key.
         NestPreferences.AlertSettings.set(this, newStructureSettings);
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             for (NestPreferences.AlertSettings.StructureSettings settings : newStructureSettings) {
                 Log.v(LOG_TAG, "  " + settings.id + ": " + settings.structureName
                         + ", " + settings.homeAwayStatus

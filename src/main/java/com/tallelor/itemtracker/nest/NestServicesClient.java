@@ -56,7 +56,7 @@ public class NestServicesClient {
                     .toString());
             // the query holds the client secret and the authorization code, so it is left out of the logs
             String loggableUrl = url.getProtocol() + "://" + url.getHost() + url.getPath();
-            if (Log.isLoggable(LOG_TAG, 2))
+            if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
                 Log.v(LOG_TAG, "Request to " + loggableUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
             // Timeouts are in milliseconds: 15 s to connect and 10 s per read.
@@ -67,12 +67,12 @@ public class NestServicesClient {
             if (!url.getHost().equals(urlConnection.getURL().getHost())) {
                 // probably redirected to login page because they're on a wifi hotspot (hotel) or something
                 result.responseCode = AccessTokenResult.RESPONSE_CODE_NETWORK_SIGN_ON;
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Response URL host doesn't match request.  Probably in a hotel or somewhere where login is required.");
                 }
             } else {
                 result.responseCode = urlConnection.getResponseCode();
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Response code from " + loggableUrl + ": " + result.responseCode);
                 }
                 // Any other status returns with accessToken null and that status as responseCode.
@@ -85,7 +85,7 @@ public class NestServicesClient {
                         sb.append(line);
                         sb.append("\n");
                     }
-                    if (Log.isLoggable(LOG_TAG, 2)) {
+                    if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                         // the body holds the access token, so only its size is logged
                         Log.v(LOG_TAG, "Response from " + loggableUrl + ": " + sb.length() + " chars");
                     }
@@ -94,7 +94,7 @@ public class NestServicesClient {
                         response = new JSONObject(sb.toString());
                         result.accessToken = response.getString("access_token");
                     } catch (JSONException e) {
-                        if (Log.isLoggable(LOG_TAG, 5)) {
+                        if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                             Log.w(LOG_TAG, "Could not parse response to JSON: " + sb);
                         }
                         // This also covers a valid JSON body that has no "access_token".

@@ -37,7 +37,7 @@ public class WifiSafeZonePreferences {
                     WifiSafeZonePreference pref = WifiSafeZonePreference.fromJson(json);
                     preferences.add(pref);
                 } catch (JSONException e) {
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "Couldn't parse JSON to preference: " + prefStr);
                     }
                 }
@@ -55,7 +55,7 @@ public class WifiSafeZonePreferences {
             try {
                 prefStrings.add(preference.toJson().toString());
             } catch (JSONException e) {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Couldn't create JSON for preference: " + preference);
                 }
             }
@@ -111,7 +111,7 @@ public class WifiSafeZonePreferences {
      * write replaces any set already stored.
      */
     public static void migrateFromLegacy(final Context context) {
-        if(Log.isLoggable(LOG_TAG, 4)) {
+        if(Log.isLoggable(LOG_TAG, Log.INFO)) {
             Log.i(LOG_TAG, "Migrating wifi safe-zone preferences from legacy.");
         }
         SharedPreferences sharedPref = context.getSharedPreferences("com.tallelor.trackr.safezones", Context.MODE_PRIVATE);
@@ -133,13 +133,13 @@ public class WifiSafeZonePreferences {
                     if (!TextUtils.isEmpty(str))
                         networkId = Integer.parseInt(str);
                     else {
-                        if(Log.isLoggable(LOG_TAG, 5)) {
+                        if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                             Log.w(LOG_TAG, "Couldn't migrate because key, '" + key + "', is too short.");
                         }
                         continue;
                     }
 
-                    if(Log.isLoggable(LOG_TAG, 3)) {
+                    if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, ": migrating wifi safe zone network id: " + networkId);
                     }
                     String ssid = sharedPref.getString("ssid" + networkId, "Safe Zone");
@@ -148,17 +148,17 @@ public class WifiSafeZonePreferences {
                     // reads as false, so alerts are disabled.
                     boolean disableAlerts = !sharedPref.getBoolean("alerts" + networkId, false);
 
-                    if(Log.isLoggable(LOG_TAG, 3)) {
+                    if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, ": ssid: " + ssid + ", label: "+ label + ", disableAlerts: " + disableAlerts);
                     }
 
                     preferences.add(new WifiSafeZonePreference(networkId, label, null, disableAlerts));
                 } catch (IndexOutOfBoundsException e) {
-                    if(Log.isLoggable(LOG_TAG, 5)) {
+                    if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "Couldn't migrate because key='" + key + "'");
                     }
                 } catch (NumberFormatException e) {
-                    if(Log.isLoggable(LOG_TAG, 5)) {
+                    if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "Couldn't migrate because network id str='" + str + "'");
                     }
                 }

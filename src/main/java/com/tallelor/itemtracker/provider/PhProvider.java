@@ -562,7 +562,7 @@ public class PhProvider extends ContentProvider {
 		if (LocationUtils.isProvidedLocationObjectValid(location)) {
 			ContentResolver resolver = context.getContentResolver();
 			if (!TextUtils.isEmpty(trackrId)) {
-				if (Log.isLoggable(LOG_TAG, 3)) {
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "trackrId " + trackrId + " last location will also be updated.");
 				}
 				double lastKnownLatitude = location.getLatitude();
@@ -598,12 +598,12 @@ public class PhProvider extends ContentProvider {
 					resolver.insert(PhContract.Tracker.CONTENT_URI, values);
 				}
 			} else {
-				if (Log.isLoggable(LOG_TAG, 3)) {
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "No trackrId");
 				}
 			}
 		} else {
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Location is invalid");
 			}
 		}
@@ -614,7 +614,7 @@ public class PhProvider extends ContentProvider {
 	 * It also dumps the whole tracker table at verbose level on every call.
 	 */
 	public static TrackrLocation getMostRecentLocation(Context context, String trackrId) {
-		if (Log.isLoggable(LOG_TAG, 2)) {
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 			Log.v(LOG_TAG, "getMostRecentLocation(" + trackrId + ")");
 		}
 
@@ -671,7 +671,7 @@ public class PhProvider extends ContentProvider {
 	 * Returns 100 when trackrId is null or no row exists.
 	 */
 	public static float getTrackerBattery(Context context, String trackrId) {
-		if (Log.isLoggable(LOG_TAG, 2)) {
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 			Log.v(LOG_TAG, "getTrackerBattery(" + trackrId + ")");
 		}
 
@@ -776,7 +776,7 @@ public class PhProvider extends ContentProvider {
 	 * Returns null when trackrId is null or no row exists.
 	 */
 	public static String getFirmwareVersion(Context context, String trackrId) {
-		if (Log.isLoggable(LOG_TAG, 2)) {
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 			Log.v(LOG_TAG, "getFirmwareVersion(" + trackrId + ")");
 		}
 
@@ -922,7 +922,7 @@ public class PhProvider extends ContentProvider {
 	 * inserted again. That path counts as one affected row.
 	 */
 	private static void updateOrInsertWhereDeviceEquals(Context ctx, ContentValues values, String peripheralDevice) {
-		if (Log.isLoggable(LOG_TAG, 2)) {
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 			Log.v(LOG_TAG, "Persisting peripheral prefs row: " + values.toString());
 		}
 		ContentResolver resolver = ctx.getContentResolver();
@@ -945,10 +945,10 @@ public class PhProvider extends ContentProvider {
 		if (updatedRows == 0) {
 			//insert new row
 			resolver.insert(PhContract.Item.CONTENT_URI, values);
-			if (Log.isLoggable(LOG_TAG, 2)) {
+			if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 				Log.v(LOG_TAG, "row inserted: " + values + "rowsAffected: " + updatedRows);
 			}
-		} else if (Log.isLoggable(LOG_TAG, 2)) {
+		} else if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 			Log.v(LOG_TAG, "row updated: " + values + "rowsAffected: " + updatedRows);
 		}
 
@@ -962,10 +962,10 @@ public class PhProvider extends ContentProvider {
 		String where = MessageFormat.format("{0} = ?", "address");
 		String[] selectionArgs = new String[]{peripheralAddress};
 		int updatedRows = resolver.delete(PhContract.Item.CONTENT_URI, where, selectionArgs);
-		if (Log.isLoggable(LOG_TAG, 2)) {
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 			Log.v(LOG_TAG, "deletePeripheralFromTable for address: " + peripheralAddress + ", rowsAffected: " + updatedRows);
 		}
-		if (Log.isLoggable(LOG_TAG, 2)) {
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 			Log.v(LOG_TAG, "where: " + where + ", selectionArgs: " + Arrays.toString(selectionArgs));
 		}
 	}
@@ -987,7 +987,7 @@ public class PhProvider extends ContentProvider {
 		ArrayList<String> trackedPeripherals = new ArrayList<>();
 		for (int i = 0; i < cursor.getCount(); i++) {
 			cursor.moveToPosition(i);
-			if (Log.isLoggable(LOG_TAG, 2)) {
+			if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 				Log.v(LOG_TAG, "DB MOVE TO " + cursor.getString(0));
 			}
 			trackedPeripherals.add(cursor.getString(0));
@@ -1099,7 +1099,7 @@ public class PhProvider extends ContentProvider {
 	 * row.
 	 */
 	private static void logTable(Context context, Uri uri, String[] columns) {
-		if (Log.isLoggable(LOG_TAG, 2)) {
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 			Log.v(LOG_TAG, "logTable: " + uri);
 			ContentResolver resolver = context.getContentResolver();
 			Cursor cursor = resolver.query(uri, columns, null, null, null, null);
@@ -1132,7 +1132,7 @@ public class PhProvider extends ContentProvider {
 	 */
 	public static void logTableContents(Context ctx, String tag, Uri table) {
 		ContentResolver resolver = ctx.getContentResolver();
-		if (Log.isLoggable(tag, 2)) {
+		if (Log.isLoggable(tag, Log.VERBOSE)) {
 			StringBuilder sb = new StringBuilder();
 
 			Cursor cursor = resolver.query(table, null, null, null, null, null);

@@ -32,7 +32,7 @@ public class BluetoothEnabledChecker extends AsyncTask<Void, Void, Boolean> {
             if (btAdapter != null) {
                 service = btAdapter.isEnabled();
             }
-            else if (Log.isLoggable(LOG_TAG, 5)) {
+            else if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "There is no bluetooth adapter.");
             }
         }

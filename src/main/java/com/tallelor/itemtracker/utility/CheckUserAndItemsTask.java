@@ -50,7 +50,7 @@ public class CheckUserAndItemsTask extends AsyncTask<Void, Void, Boolean> {
                         redirectToConfiguration = true;
                     }
                 } catch (Exception e) {
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "Couldn't get tracked items in HomeActivity: " + e.getMessage(), e);
                     }
                 } finally {

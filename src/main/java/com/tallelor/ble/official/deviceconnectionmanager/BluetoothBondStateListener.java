@@ -33,7 +33,7 @@ class BluetoothBondStateListener extends BroadcastReceiver {
     }
 
     public synchronized void register(Context ctx) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, BluetoothBondStateListener.class.getSimpleName() + ".register(), isRegistered: " + isRegistered);
         }
         // A null context leaves the receiver unregistered and the flag unchanged, so a later call
@@ -45,7 +45,7 @@ class BluetoothBondStateListener extends BroadcastReceiver {
     }
 
     public synchronized void unregister(Context ctx) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, BluetoothBondStateListener.class.getSimpleName() + ".unregister(), isRegistered: " + isRegistered);
         }
         if (isRegistered && ctx != null) {
@@ -70,25 +70,25 @@ class BluetoothBondStateListener extends BroadcastReceiver {
             bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
             switch (bondState) {
                 case BluetoothDevice.BOND_BONDED:
-                    if (Log.isLoggable(LOG_TAG, 2)) {
+                    if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                         Log.v(LOG_TAG, "Device bond state changed to BONDED");
                     }
                     // The device extra is passed on as read, possibly null.
                     manager.onBonded((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
                     break;
                 case BluetoothDevice.BOND_NONE:
-                    if (Log.isLoggable(LOG_TAG, 2)) {
+                    if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                         Log.v(LOG_TAG, "Device bond state changed to NONE");
                     }
                     break;
                 case BluetoothDevice.BOND_BONDING:
-                    if (Log.isLoggable(LOG_TAG, 2)) {
+                    if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                         Log.v(LOG_TAG, "Device bond state changed to BONDING");
                     }
                     manager.onBonding((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
                     break;
                 default:
-                    if (Log.isLoggable(LOG_TAG, 3)) {
+                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "Device bond state changed to unsupported state: " + bondState);
                     }
                     break;

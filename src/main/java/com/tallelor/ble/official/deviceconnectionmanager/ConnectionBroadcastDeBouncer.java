@@ -32,7 +32,7 @@ class ConnectionBroadcastDeBouncer {
     }
 
     public synchronized void onDisconnect(Context ctx, boolean isBleError) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onDisconnect(..., " + device + ", " + isBleError + "), state: " + state);
         }
 
@@ -59,7 +59,7 @@ class ConnectionBroadcastDeBouncer {
     }
 
     public synchronized void onConnect(Context ctx) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onConnect(..., " + device + "), state: " + state);
         }
 
@@ -78,7 +78,7 @@ class ConnectionBroadcastDeBouncer {
     }
 
     public synchronized void onConnecting(Context ctx) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onConnecting(..., " + device + "), state: " + state);
         }
 
@@ -91,7 +91,7 @@ class ConnectionBroadcastDeBouncer {
     }
 
     private synchronized void start() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "start(), isStarted: " + isStarted);
         }
 
@@ -122,7 +122,7 @@ class ConnectionBroadcastDeBouncer {
 
         @Override
         public void run() {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "run()");
             }
 
@@ -142,7 +142,7 @@ class ConnectionBroadcastDeBouncer {
                                 Intent intent = new Intent("com.tallelor.ble.action.devicedisconnected");
                                 intent.putExtra(BluetoothDevice.EXTRA_DEVICE, deBouncer.device);
                                 intent.putExtra("com.tallelor.ble.extra.bleerror", deBouncer.isBleError);
-                                if (Log.isLoggable(LOG_TAG, 3)) {
+                                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                     if (deBouncer.device != null) {
                                         Log.d(LOG_TAG, "Broadcasting FRAMEWORK_DISCONNECTED for " + deBouncer.device.getAddress() + ", isBleError: " + deBouncer.isBleError);
                                     } else {

@@ -754,7 +754,7 @@ public class DeviceControllerFragment extends Fragment implements
                 rssiList = new ArrayList<>();
             }
 
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Averaging list of Rssi Values " + rssiList + " => " + rssi);
             }
             updateConnectionStateViews();

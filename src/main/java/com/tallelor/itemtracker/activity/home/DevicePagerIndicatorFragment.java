@@ -59,7 +59,7 @@ public class DevicePagerIndicatorFragment extends Fragment implements View.OnCli
         // layout. The second lookup covers the latter. onClick relies on one of them succeeding.
         selectorFragment = (DeviceSelectorFragment) getParentFragment();
         if (selectorFragment == null) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Couldn't get selectorFragment as parent.");
             }
             selectorFragment =
@@ -75,7 +75,7 @@ public class DevicePagerIndicatorFragment extends Fragment implements View.OnCli
      * run first. A count of zero leaves the row empty.
      */
     public void setCount(int count) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "setCount(" + count + ")");
         }
         indicatorContainer.removeAllViews();
@@ -104,7 +104,7 @@ public class DevicePagerIndicatorFragment extends Fragment implements View.OnCli
     }
 
     public void setIndex(int i) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "setIndex(" + i + ")");
         }
         // Redraws only when the selection actually moves.
@@ -128,7 +128,7 @@ public class DevicePagerIndicatorFragment extends Fragment implements View.OnCli
     @Override
     public void onClick(View view) {
         int index = (Integer) view.getTag();
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onClick view " + index);
         }
         selectorFragment.setIndex(index);

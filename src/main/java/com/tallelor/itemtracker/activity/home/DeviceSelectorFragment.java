@@ -211,7 +211,7 @@ public class DeviceSelectorFragment extends Fragment implements
 
     @Override
     public void onPageSelected(int position) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onPageSelected(" + position + ")");
         }
         // Page changes before the first load has installed an adapter are only logged.
@@ -226,7 +226,7 @@ public class DeviceSelectorFragment extends Fragment implements
                 broadcastSelectedItem();
             }
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "onPageSelected, but no itemPageAdapter");
             }
         }
@@ -243,13 +243,13 @@ public class DeviceSelectorFragment extends Fragment implements
             if (index >= 0) {
                 setIndex(index);
             } else {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG,
                             "Item requested isn't in the list: " + item);
                 }
             }
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "Item: " + item
                         + " requested to be selected, but no adapter or pager yet.");
             }
@@ -403,7 +403,7 @@ public class DeviceSelectorFragment extends Fragment implements
             // A null result leaves the screen unchanged. An empty list instead sends the user to
             // LaunchActivity and closes this activity.
             if (items != null) {
-                if (Log.isLoggable(DeviceSelectorFragment.LOG_TAG, 3)) {
+                if (Log.isLoggable(DeviceSelectorFragment.LOG_TAG, Log.DEBUG)) {
                     Log.d(DeviceSelectorFragment.LOG_TAG, "ItemLoader.onPostExecute " + items.size() + " items.");
                 }
                 if (items.size() > 0) {

@@ -71,7 +71,7 @@ public class SyncPreference extends Preference {
                 preferences.getLong(key, DEFAULT_VALUE) == DEFAULT_VALUE;
 
         //Logging block (level 2 is verbose)
-        if (Log.isLoggable("PhSyncAdapter", 2)) {
+        if (Log.isLoggable("PhSyncAdapter", Log.VERBOSE)) {
             if (shouldSync) {
                 Log.v("PhSyncAdapter", "Last " +
                         (isUiRequest ?  "UI" : "System") +

@@ -22,7 +22,7 @@ public class ReadBatteryOperation implements BluetoothOperation<Boolean> {
 
     @Override
     public Boolean call() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, ReadBatteryOperation.class.getSimpleName() + " on " + gatt.getDevice().getAddress());
         }
 
@@ -30,7 +30,7 @@ public class ReadBatteryOperation implements BluetoothOperation<Boolean> {
         // then attempted.
         BluetoothGattService batteryService = gatt.getService(UUIDS.BATTERY_SERVICE_UUID);
         if (null == batteryService) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Battery service not found!");
             }
             return false;
@@ -38,7 +38,7 @@ public class ReadBatteryOperation implements BluetoothOperation<Boolean> {
 
         BluetoothGattCharacteristic batteryLevel = batteryService.getCharacteristic(UUIDS.BATTERY_LEVEL_UUID);
         if (null == batteryLevel) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Battery level not found!");
             }
             return false;

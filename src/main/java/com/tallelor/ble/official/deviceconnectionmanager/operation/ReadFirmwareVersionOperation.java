@@ -23,14 +23,14 @@ public class ReadFirmwareVersionOperation implements BluetoothOperation<Boolean>
 
     @Override
     public Boolean call() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, ReadFirmwareVersionOperation.class.getSimpleName() + " on " + gatt.getDevice().getAddress());
         }
 
         // Null before discovery completes or when the service is absent.
         BluetoothGattService deviceInfoService = gatt.getService(UUIDS.DIS_UUID);
         if (null == deviceInfoService) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Device Info Service not found!");
             }
             return false;
@@ -39,7 +39,7 @@ public class ReadFirmwareVersionOperation implements BluetoothOperation<Boolean>
 
         BluetoothGattCharacteristic firmwareVersion = deviceInfoService.getCharacteristic(UUIDS.FIRMWARE_REVISON_UUID);
         if (null == firmwareVersion) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Firmware version not found!");
             }
             return false;

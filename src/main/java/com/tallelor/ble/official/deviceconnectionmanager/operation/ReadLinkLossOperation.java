@@ -23,14 +23,14 @@ public class ReadLinkLossOperation implements BluetoothOperation<Boolean> {
 
     @Override
     public Boolean call() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, ReadLinkLossOperation.class.getSimpleName() + " on " + gatt.getDevice().getAddress());
         }
         // Null before discovery completes or when the device has no link loss service, and false
         // is returned.
         BluetoothGattService llService = gatt.getService(UUIDS.LINK_LOSS_UUID);
         if (null == llService) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Link Loss service not found!");
             }
             return false;
@@ -39,7 +39,7 @@ public class ReadLinkLossOperation implements BluetoothOperation<Boolean> {
         BluetoothGattCharacteristic alertLevelChar = llService.getCharacteristic(
                 UUIDS.ALERT_LEVEL_UUID);
         if (null == alertLevelChar) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Alert level not found!");
             }
             return false;

@@ -28,13 +28,13 @@ public class RefreshBondOperation implements BluetoothOperation<Void> {
 
     @Override
     public Void call() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "Start RefreshBondOperation.. " + " " + gatt.getDevice().getAddress() + " bondState: " + getBondStateName(device.getBondState()));
         }
         // Without the battery service, characteristic or descriptor, nothing is written.
         BluetoothGattService batteryService = gatt.getService(UUIDS.BATTERY_SERVICE_UUID);
         if (null == batteryService) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Battery service not found!");
             }
             return null;
@@ -42,7 +42,7 @@ public class RefreshBondOperation implements BluetoothOperation<Void> {
 
         BluetoothGattCharacteristic batteryLevel = batteryService.getCharacteristic(UUIDS.BATTERY_LEVEL_UUID);
         if (null == batteryLevel) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Battery level not found!");
             }
             return null;
@@ -51,7 +51,7 @@ public class RefreshBondOperation implements BluetoothOperation<Void> {
         UUID uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
         BluetoothGattDescriptor descriptor = batteryLevel.getDescriptor(uuid);
         if (null == descriptor) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Battery level descriptor not found!");
             }
             return null;

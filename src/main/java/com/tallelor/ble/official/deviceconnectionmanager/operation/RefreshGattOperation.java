@@ -31,7 +31,7 @@ public class RefreshGattOperation implements BluetoothOperation<Void> {
                 Log.w(LOG_TAG, "failed to refresh local device : " + gatt.getDevice().getAddress());
             }
         } else {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "gatt is null in " + RefreshGattOperation.class.getSimpleName());
             }
         }

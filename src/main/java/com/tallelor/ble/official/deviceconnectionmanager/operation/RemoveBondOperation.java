@@ -20,7 +20,7 @@ public class RemoveBondOperation implements BluetoothOperation<Void> {
 
     @Override
     public Void call() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "RemoveBondOperation on " + device.getAddress());
         }
 

@@ -23,7 +23,7 @@ public class RemoveDeviceOperation implements BluetoothOperation<Void> {
 
     @Override
     public Void call() {
-        if (gatt != null && Log.isLoggable(LOG_TAG, 3)) {
+        if (gatt != null && Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "RemoveDeviceOperation on " + gatt.getDevice().getAddress());
         }
 

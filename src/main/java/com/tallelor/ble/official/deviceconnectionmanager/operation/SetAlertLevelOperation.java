@@ -35,14 +35,14 @@ public class SetAlertLevelOperation implements BluetoothOperation<Void> {
 
     @Override
     public Void call() {
-        if (gatt != null && Log.isLoggable(LOG_TAG, 3)) {
+        if (gatt != null && Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "SetAlertLevelOperation on " + gatt.getDevice().getAddress());
         }
 
 
         if (gatt != null) {
             if (isTile()) {
-                if (Log.isLoggable(LOG_TAG, 2)) {
+                if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                     Log.v(LOG_TAG, "ringing tile");
                 }
 

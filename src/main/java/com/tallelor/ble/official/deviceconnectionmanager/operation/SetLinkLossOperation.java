@@ -27,7 +27,7 @@ public class SetLinkLossOperation implements BluetoothOperation<Void> {
 
     @Override
     public Void call() {
-        if (gatt != null && Log.isLoggable(LOG_TAG, 3)) {
+        if (gatt != null && Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "SetLinkLossOperation on " + gatt.getDevice().getAddress());
         }
 

@@ -23,7 +23,7 @@ public class StartBondOperation implements BluetoothOperation<Void> {
 
     @Override
     public Void call() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, StartBondOperation.class.getSimpleName() + "Start BondOperation... "
                     + " " + gatt.getDevice().getAddress() + " with bondState: " + getBondStateName(device.getBondState()));
         }

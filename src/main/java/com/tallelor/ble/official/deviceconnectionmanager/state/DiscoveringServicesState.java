@@ -61,7 +61,7 @@ public class DiscoveringServicesState extends TransientGattState {
         if (success) {
 
             // 2 = verbose log level
-            if (Log.isLoggable("DeviceConnection", 2)) {
+            if (Log.isLoggable("DeviceConnection", Log.VERBOSE)) {
                 // The service list is only walked when verbose logging is on, so it costs nothing
                 // otherwise.
                 List<BluetoothGattService> services = gatt.getServices();

@@ -38,7 +38,7 @@ public class ShouldConnectOnEnabledState extends State {
         State nextState = this;
 
         // 5 = warn log level
-        if (Log.isLoggable("DeviceConnection", 5)) {
+        if (Log.isLoggable("DeviceConnection", Log.WARN)) {
             Log.w("DeviceConnection", ShouldConnectOnEnabledState.class.getSimpleName() + ".onConnected() called.");
         }
 
@@ -62,7 +62,7 @@ public class ShouldConnectOnEnabledState extends State {
     public State onServicesDiscovered(BluetoothGatt gatt, boolean success) {
         State nextState = this;
 
-        if (Log.isLoggable("DeviceConnection", 5)) {
+        if (Log.isLoggable("DeviceConnection", Log.WARN)) {
             Log.w("DeviceConnection", ShouldConnectOnEnabledState.class.getSimpleName() + ".onServicesDiscovered() called.");
         }
 
@@ -97,7 +97,7 @@ public class ShouldConnectOnEnabledState extends State {
     public State onDisconnected(BluetoothGatt gatt, boolean success) {
         State nextState = this;
 
-        if (Log.isLoggable("DeviceConnection", 5)) {
+        if (Log.isLoggable("DeviceConnection", Log.WARN)) {
             Log.w("DeviceConnection", ShouldConnectOnEnabledState.class.getSimpleName() + ".onDisconnected(" + Boolean.toString(success) + ") called.");
         }
 
@@ -113,7 +113,7 @@ public class ShouldConnectOnEnabledState extends State {
     public State onAclDisconnected() {
         State nextState = this;
 
-        if (Log.isLoggable("DeviceConnection", 5)) {
+        if (Log.isLoggable("DeviceConnection", Log.WARN)) {
             Log.w("DeviceConnection", ShouldConnectOnEnabledState.class.getSimpleName() + ".onAclDisconnected() called.");
         }
 
@@ -165,7 +165,7 @@ public class ShouldConnectOnEnabledState extends State {
 
     @Override
     public State onAuthFailed(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        if (Log.isLoggable("DeviceConnection", 5)) {
+        if (Log.isLoggable("DeviceConnection", Log.WARN)) {
             Log.w("DeviceConnection", ShouldConnectOnEnabledState.class.getSimpleName() + ".onAuthFailed");
         }
         return this;

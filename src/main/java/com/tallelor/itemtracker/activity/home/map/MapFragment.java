@@ -312,7 +312,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
         @Override
         protected void onPostExecute(List<TrackrItem> trackrItems) {
             if (trackrItems != null) {
-                if (Log.isLoggable(LOG_TAG, 3))
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG))
                     Log.d(LOG_TAG, "Loading " + trackrItems.size() + " ItemMarkers onto the map.");
                 // Clearing first keeps markers from an earlier load off the map and stops
                 // observers being registered twice.
@@ -335,7 +335,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
         // item must be non-null, because ConcurrentHashMap.get(null) throws.
         final ItemMarker itemMarker = markers.get(item);
 
-        if (Log.isLoggable(LOG_TAG, 3))
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG))
             Log.d("DeviceSelectorFrag", "MapFragment.onItemSelected(" + item + ") when current markers: "
                     + (itemMarker != null ? itemMarker.toString() : "are null"));
         if (itemMarker != null) { // remember the currentItem if we need it later
@@ -390,7 +390,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
                 }
             });
         } else {
-            if (Log.isLoggable(LOG_TAG, 3))
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG))
                 Log.d(LOG_TAG, "Item not on map onConnectionStateUpdate: " + item);
         }
     }
@@ -419,13 +419,13 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
     public void onChange(TrackrItem item) {
         if (item != null) {
             final ItemMarker marker = markers.get(item);
-            if (Log.isLoggable(LOG_TAG, 2)) {
+            if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                 Log.v(LOG_TAG, "onChange(" + item + "): has marker: " + (marker != null));
             }
             if (marker != null) {
                 marker.onItemLocationUpdate(getActivity());
             } else {
-                if (Log.isLoggable(LOG_TAG, 3))
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG))
                     Log.d(LOG_TAG, "Item not on map onItemLocationUpdate: " + item);
             }
         }
@@ -438,7 +438,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
 
     @Override
     public void onReceiveLocation(final Location location) {
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "onReceiveLocation(" + (LocationUtils.isProvidedLocationObjectValid(location) ? location.getLatitude() + ", " + location.getLongitude() : "null"));
         }
         if (LocationUtils.isProvidedLocationObjectValid(location) && getActivity() != null) {
@@ -455,14 +455,14 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
 
     @Override
     public void onLocationFailed() {
-        if (Log.isLoggable(LOG_TAG, 3))
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG))
             Log.d(LOG_TAG, "onLocationFailed");
     }
 
     @Override
     public void onLocationServiceConnected() {
         Location bestLocation = locationServiceClient.getBestLocation();
-        if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "onLocationServiceConnected(), bestLocation: " + bestLocation);
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "onLocationServiceConnected(), bestLocation: " + bestLocation);
         if (LocationUtils.isProvidedLocationObjectValid(bestLocation)) {
             onReceiveLocation(bestLocation);
         }
@@ -471,7 +471,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
     @Override
     public void onHasLocation() {
         Location bestLocation = locationServiceClient.getBestLocation();
-        if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "onHasLocation(), bestLocation: " + bestLocation);
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "onHasLocation(), bestLocation: " + bestLocation);
         if (LocationUtils.isProvidedLocationObjectValid(bestLocation)) {
             onReceiveLocation(bestLocation);
         }
@@ -587,14 +587,14 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
 
         @Override
         public void onFinish() {
-            if (Log.isLoggable(LOG_TAG, 2)) {
+            if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                 Log.v(LOG_TAG, "map animate onFinish");
             }
         }
 
         @Override
         public void onCancel() {
-            if (Log.isLoggable(LOG_TAG, 2)) {
+            if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                 Log.v(LOG_TAG, "map animate onCancel");
             }
         }
@@ -624,7 +624,7 @@ public class MapFragment extends Fragment implements TrackrItemConnectionStateLi
                 map.setInfoWindowAdapter(
                         marker -> {
                             ItemMarker itemMarker = getItemMarker(marker);
-                            if (Log.isLoggable(LOG_TAG, 3))
+                            if (Log.isLoggable(LOG_TAG, Log.DEBUG))
                                 Log.d(LOG_TAG, "getInfoWindow for " + itemMarker);
                             if (itemMarker != null) {
                                 LinearLayout viewInfoLayout =

@@ -63,7 +63,7 @@ public class WifiSafeZonePreferences extends Preference
                     }
                     catch (JSONException e)
                     {
-                        if (Log.isLoggable(LOG_TAG, 5))
+                        if (Log.isLoggable(LOG_TAG, Log.WARN))
                         {
                             Log.w(LOG_TAG, "Couldn't parse JSON to preference: " + jsonPreferences,
                                   e);
@@ -73,7 +73,7 @@ public class WifiSafeZonePreferences extends Preference
             }
             catch (JSONException e)
             {
-                if (Log.isLoggable(LOG_TAG, 5))
+                if (Log.isLoggable(LOG_TAG, Log.WARN))
                 {
                     Log.w(LOG_TAG, "Couldn't pare JSON to array of prefs: " + prefsJsonString, e);
                 }
@@ -99,7 +99,7 @@ public class WifiSafeZonePreferences extends Preference
             }
             catch (JSONException e)
             {
-                if (Log.isLoggable(LOG_TAG, 5))
+                if (Log.isLoggable(LOG_TAG, Log.WARN))
                 {
                     Log.w(LOG_TAG, "Couldn't create JSON for preference: " + preference);
                 }
