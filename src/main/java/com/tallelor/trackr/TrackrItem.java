@@ -72,7 +72,6 @@ public class TrackrItem implements Parcelable {
     private transient TrackrItemObserver itemObserver;
     private boolean ringing = false;
     private TrackrItemAutoUpdater autoUpdater;
-    private static final int SERIALIZATION_ID = 5;
 
     public static final Parcelable.Creator<TrackrItem> CREATOR
             = new Parcelable.Creator<TrackrItem>() {

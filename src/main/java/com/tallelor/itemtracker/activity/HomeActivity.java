@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -613,7 +612,6 @@ public class HomeActivity extends AppCompatActivity implements ItemListFragment.
      */
     private boolean isNetworkAvailable() {
         ConnectivityManager cmg = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        WifiManager wifi = (WifiManager) getSystemService(WIFI_SERVICE);
         // Active network info is fetched twice, once for the null check and once for the state.
         return cmg.getActiveNetworkInfo() != null &&
                 cmg.getActiveNetworkInfo().isConnectedOrConnecting();

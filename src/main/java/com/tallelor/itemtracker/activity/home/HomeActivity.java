@@ -339,7 +339,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private void executeRetrievedIntent() {
         if(getIntent() != null){
             Intent intent = getIntent();
-            setIntent(intent);
             String action = intent.getAction();
             boolean launchedFromHistory = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
             if(!launchedFromHistory && !consumedIntent){

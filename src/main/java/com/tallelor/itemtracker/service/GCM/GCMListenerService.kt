@@ -4,7 +4,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 
 import androidx.core.app.NotificationCompat
@@ -199,7 +198,7 @@ class GCMListenerService : GcmListenerService() {
         if (gcmRegistration.areNotificationsEnabled()) {
             val intent = Intent(this, HomeActivity::class.java)
             intent.action = "com.tallelor.itemtracker.action.requestselectitem"
-            intent.putExtra("com.tallelor.itemtracker.extra.item", item as Parcelable)
+            intent.putExtra("com.tallelor.itemtracker.extra.item", item)
             intent.putExtra(LOW_BATTERY, item.trackrId)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // The request code comes from the persisted count, so a later low-battery push for a
@@ -243,7 +242,7 @@ class GCMListenerService : GcmListenerService() {
         if (gcmRegistration.areNotificationsEnabled()) {
             val intent = Intent(this, HomeActivity::class.java)
             intent.action = "com.tallelor.itemtracker.activity.home.map.MapFragment.showLostItemFoundDialog"
-            intent.putExtra("com.tallelor.trackr.extra.trackritem", item as Parcelable)
+            intent.putExtra("com.tallelor.trackr.extra.trackritem", item)
             intent.putExtra(LOST_ITEM, item.getTrackrId())
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // Each pending intent takes the next count (e.g. 5, 6, 7 for the three below). Extras
@@ -256,7 +255,7 @@ class GCMListenerService : GcmListenerService() {
 
             val mapIntent = Intent(this, HomeActivity::class.java)
             mapIntent.action = "com.tallelor.itemtracker.action.requestselectitem"
-            mapIntent.putExtra("com.tallelor.itemtracker.extra.item", item as Parcelable)
+            mapIntent.putExtra("com.tallelor.itemtracker.extra.item", item)
             mapIntent.putExtra(LOST_ITEM, item.getTrackrId())
             mapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             val mapPendingIntent = PendingIntent.getActivity(this,
@@ -270,7 +269,7 @@ class GCMListenerService : GcmListenerService() {
 
             val markFoundIntent = Intent(this, TrackrService::class.java)
             markFoundIntent.action = "com.tallelor.trackr.action.stoplostnotificationsforitem"
-            markFoundIntent.putExtra("com.tallelor.trackr.extra.trackritem", item as Parcelable)
+            markFoundIntent.putExtra("com.tallelor.trackr.extra.trackritem", item)
             val markFoundPendingIntent = PendingIntent.getService(
                     this,
                     andThenIncrementNotificationCount,

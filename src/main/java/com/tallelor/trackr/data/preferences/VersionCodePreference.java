@@ -18,7 +18,7 @@ public class VersionCodePreference extends Preference {
     public void set(int value) {
         Preferences.Editor editor = preferences.edit();
         // Stored as a long and narrowed back to int by get().
-        editor.putLong(KEY, (long)value);
+        editor.putLong(KEY, value);
         editor.apply();
     }
     public int get() {

@@ -110,7 +110,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Home screen, search, item settings, icons, battery programme and order page (issue 6). */
+/** Home screen, search, item settings, icons, battery programme and order page. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     private Application app;

@@ -144,7 +144,7 @@ public class PreferenceMigrator {
      * Only version 1 has an upgrade step. Any other value returns false.
      */
     boolean upgrade(int fromVersionCode) {
-        return false || fromVersionCode == 1 && upgrade_1_to_2();
+        return fromVersionCode == MigrationPreference.INITIAL_VERSION_CODE && upgrade_1_to_2();
     }
 
     /**
@@ -267,8 +267,7 @@ public class PreferenceMigrator {
      * No downgrade step exists. Returning false makes migrate restore the stored code.
      */
     boolean downgrade(long fromVersionCode) {
-        boolean migrated = false;
-        return migrated;
+        return false;
     }
 
     /**
