@@ -193,7 +193,7 @@ public class TrackrUser {
             }
             // removeAccountExplicitly needs API 22; older versions use the asynchronous
             // removeAccount, with no callback here.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 am.removeAccountExplicitly(account);
             } else {
                 am.removeAccount(account, null, null);

@@ -129,7 +129,7 @@ class LaunchActivity : AppCompatActivity() {
 
         // True when no version code is stored yet. It must be read before setToCurrent below,
         // which makes later resumes skip this branch.
-        val noVersionCodeStored = versionCodePref.get() == 0
+        val noVersionCodeStored = versionCodePref.get() == VersionCodePreference.V0_NEW_USER
         val trackrUser = TrackrUser.getCurrentUser(applicationContext)
         val currentAlexaPref = alexaRegistrationPref.getPin()
         val isCurrentAlexaNull = currentAlexaPref.isEmpty()

@@ -102,7 +102,7 @@ public class AddMembersFragment extends Fragment implements TextView.OnEditorAct
         }
         if (contact != null) {
             // The contact picker is offered only on API 23 and above.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 contact.setVisibility(View.VISIBLE);
                 contact.setOnClickListener(new View.OnClickListener() {
                     @Override
