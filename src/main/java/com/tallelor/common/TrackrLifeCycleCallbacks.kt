@@ -93,7 +93,6 @@ open class TrackrLifeCycleCallbacks : Application.ActivityLifecycleCallbacks {
             isForeground = true
             // Holds the wall-clock time foreground began, in ms, not a duration.
             timeSpentInForeground = System.currentTimeMillis()
-            if (check != null) handler.removeCallbacks(check!!)
             Log.v(LOG_TAG, "Trackr App has been brought to the foreground, time: $timeSpentInForeground")
             for (l in listeners) {
                 // Each listener is isolated so one throwing does not skip the rest or break the

@@ -71,7 +71,6 @@ public class NestServicesClient {
                     Log.w(LOG_TAG, "Response URL host doesn't match request.  Probably in a hotel or somewhere where login is required.");
                 }
             } else {
-                result.responseCode = urlConnection.getResponseCode();
                 if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Response code from " + loggableUrl + ": " + result.responseCode);
                 }
