@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.google.android.gms.iid.InstanceID;
+import com.tallelor.itemtracker.ItemtrackerApplication;
 import com.tallelor.itemtracker.crowd.CrowdClient;
 import com.tallelor.itemtracker.preferences.Preferences;
 import com.tallelor.trackr.TrackrUser;
@@ -20,7 +21,8 @@ public class GCMRegistrationIntentService extends IntentService {
 
     private static final String LOG_TAG = "RegIntentService";
 
-    private static final String TRACKR_GOOGLE_SERVICES_PROJECT_NUMBER = "YOUR_GCM_SENDER_ID";
+    private static final String TRACKR_GOOGLE_SERVICES_PROJECT_NUMBER =
+            ItemtrackerApplication.Companion.getTRACKR_GOOGLE_SERVICES_PROJECT_NUMBER();
 
     @Inject Preferences.GCMRegistration gcmRegistration;
 

@@ -267,6 +267,12 @@ public class AlexaPushJobsTest {
     }
 
     @Test
+    public void theRegistrationServiceRegistersTheAppsPushToken() throws Exception {
+        run(GCMRegistrationIntentService.class, new Intent(app, GCMRegistrationIntentService.class));
+        assertNotNull(platform.device(gcmToken()));
+    }
+
+    @Test
     public void alexaFindMyPhoneRingsThePhoneAndStopRingingStopsIt() throws Exception {
         signIn(email("ring"), true);
         String token = pairedDevice();
