@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.FileProvider;
+
 import com.jaredrummler.android.device.DeviceName;
 import com.linkedin.android.shaky.Result;
 import com.linkedin.android.shaky.ShakeDelegate;
@@ -114,7 +116,8 @@ public class TrackrShakeDelegate extends ShakeDelegate {
             // A ZipException here leaves the result without the zip attachment and is only logged.
             zipFile.addFiles(filesToAdd, parameters);
 
-            result.getAttachments().add(Uri.fromFile(zipFile.getFile()));
+            result.getAttachments().add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
+                    zipFile.getFile()));
         } catch (ZipException e) {
             Log.w(TAG, "Unable to zip collected data", e);
         }
@@ -126,8 +129,10 @@ public class TrackrShakeDelegate extends ShakeDelegate {
 
     private Intent createEmailIntent(String[] to, String subject, String message, ArrayList<Uri> attachments) {
         Intent emailIntent = new Intent();
-        // NEW_TASK allows the intent to start outside the caller's task.
-        emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // NEW_TASK allows the intent to start outside the caller's task. The mail app may read the
+        // attached content URIs.
+        emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.setAction(Intent.ACTION_SEND);
         emailIntent.setType("plain/text");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
