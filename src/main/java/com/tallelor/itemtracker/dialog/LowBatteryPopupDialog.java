@@ -126,6 +126,12 @@ public class LowBatteryPopupDialog extends DialogFragment implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (item == null) {
+            // Rebuilt by the fragment manager after a rotation or a restart, without the item and
+            // listener that checkAndShowLowBatteryPopup set, so the popup is closed.
+            dismiss();
+            return null;
+        }
         View v = inflater.inflate(R.layout.fragment_low_battery_alert, container, false);
 
         linearlayoutDismiss = (LinearLayout) v.findViewById(R.id.linearlayout_dismiss);

@@ -554,6 +554,18 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void lowBatteryPopupClosesWhenThePhoneTurns() throws Exception {
+        signInOnPlatform();
+        track("AA:BB:CC:DD:EE:62", "Keys", null, null).saveBatteryLevel(20);
+        startServices();
+        assertNotNull(shown(startHome(), LowBatteryPopupDialog.class));
+
+        HomeActivity turned = homeController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shown(turned, LowBatteryPopupDialog.class));
+    }
+
+    @Test
     public void ratingPromptOnTheFourthUseSendsAFiveStarReviewAndOpensTheStore() throws Exception {
         PlatformServer platform = TestPlatform.get();
         AppUseCountWithDevicesPreference uses = new AppUseCountWithDevicesPreference(app);
