@@ -135,7 +135,7 @@ public class DeviceSelectorFragment extends Fragment implements
                     (DevicePagerIndicatorFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.device_pager_indicator_fragment);
         }
         if (pagerIndicatorFragment != null) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = pagerIndicatorFragment.getFragmentManager().beginTransaction();
             transaction.hide(pagerIndicatorFragment);
             transaction.commitAllowingStateLoss();
         }
