@@ -67,7 +67,9 @@ public class ChooseHelpFragment extends Fragment implements View.OnClickListener
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			// Uses analyticsHelper, which is set only after onCreateView has injected.
+			// onCreateView injects analyticsHelper. A page marked visible before its view exists
+			// injects here.
+			if (analyticsHelper == null) DaggerAndroid.inject(this);
 			analyticsHelper.addEvent("android_onboarding_1.0", "s2_choose_flow");
 		}
 	}
