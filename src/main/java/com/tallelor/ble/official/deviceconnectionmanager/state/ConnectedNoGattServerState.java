@@ -68,11 +68,12 @@ public class ConnectedNoGattServerState extends ConnectedState{
     }
 
     /*
-    When the gatt server connects, go to the normal connected state, ConnectedState (not this one).
+    When the gatt server connects, go to the normal connected state, ConnectedState (not this one),
+    and notify connected, since a server disconnect notified connecting.
      */
     @Override
     public State onGattServerConnected() {
-        return new ConnectedState(getDeviceInterface(), getGatt());
+        return debounceConnectedAndGetState(getDeviceInterface(), getGatt(), true);
     }
 
     /*
