@@ -111,10 +111,6 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
             // The button label picks the mode: the add-new-group label means the list was empty,
             // so the click opens CreateGroupActivity instead of sharing.
             if (!this.shareDeviceButton.getText().toString().equals(getResources().getString(R.string.add_new_group))) {
-                // Stays unclickable until a 400 or 401 re-enables it, so one tap cannot start a
-                // second batch.
-                this.shareDeviceButton.setClickable(false);
-
                 // figure out how many shareDeviceTasks to run based off of how many groups are checked
                 this.numberOfTasks = 0;
                 for (int i = 0; i < this.shareDeviceArrayAdapter.getCount(); i++) {
@@ -123,6 +119,9 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
                         this.numberOfTasks++;
                     }
                 }
+                // With a batch to run it stays unclickable until a 400 or 401 re-enables it, so one
+                // tap cannot start a second batch.
+                this.shareDeviceButton.setClickable(this.numberOfTasks == 0);
                 for (int i = 0; i < this.shareDeviceArrayAdapter.getCount(); i++) {
                     GroupWithCheckBox groupWithCheckBox = this.shareDeviceArrayAdapter.getItem(i);
                     if (groupWithCheckBox.isChecked()) {
