@@ -50,7 +50,7 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
     private PopulateGroupsTask populateGroupsTask;
     private ReloadGroupItemsReceiver reloadItemsReceiver;
     /**
-     * Count of share requests still outstanding. After a 400 or 401 it is set to -1, so later
+     * Count of share requests still outstanding. After any code but 200 it is set to -1, so later
      * successes in the same batch never bring it to zero and the screen stays open.
      */
     private int numberOfTasks;
@@ -119,8 +119,8 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
                         this.numberOfTasks++;
                     }
                 }
-                // With a batch to run it stays unclickable until a 400 or 401 re-enables it, so one
-                // tap cannot start a second batch.
+                // With a batch to run it stays unclickable until a failed share re-enables it, so
+                // one tap cannot start a second batch.
                 this.shareDeviceButton.setClickable(this.numberOfTasks == 0);
                 for (int i = 0; i < this.shareDeviceArrayAdapter.getCount(); i++) {
                     GroupWithCheckBox groupWithCheckBox = this.shareDeviceArrayAdapter.getItem(i);
@@ -161,7 +161,7 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Integer resultCode) {
             numberOfTasks--;
-            // Codes other than 200, 400 and 401 only decrement the counter.
+            // Any code but 200 fails the batch and re-enables the button.
             switch (resultCode) {
                 case 200: {
                     if (numberOfTasks == 0) {
@@ -172,7 +172,8 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
                 }
 
                 case 401:
-                case 400: {
+                case 400:
+                default: {
                     shareDeviceButton.setClickable(true);
                     numberOfTasks = -1;
                     break;
