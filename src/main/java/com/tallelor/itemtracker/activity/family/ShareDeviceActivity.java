@@ -46,7 +46,7 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
     private Button shareDeviceButton;
     private ListView shareDeviceListView;
     private ShareDeviceArrayAdapter shareDeviceArrayAdapter;
-    private ShareDeviceTask shareDeviceTask;
+    private final ArrayList<ShareDeviceTask> shareDeviceTasks = new ArrayList<>();
     private PopulateGroupsTask populateGroupsTask;
     private ReloadGroupItemsReceiver reloadItemsReceiver;
     /**
@@ -97,10 +97,12 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
             this.populateGroupsTask = null;
         }
 
-        if (this.shareDeviceTask != null) {
-            this.shareDeviceTask.cancel(true);
-            this.shareDeviceTask = null;
+        // A cancelled batch never reports back, so the button is re-enabled to share again.
+        for (ShareDeviceTask shareDeviceTask : this.shareDeviceTasks) {
+            shareDeviceTask.cancel(true);
         }
+        this.shareDeviceTasks.clear();
+        this.shareDeviceButton.setClickable(true);
 
         this.reloadItemsReceiver.unregister(this);
     }
@@ -119,16 +121,17 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
                         this.numberOfTasks++;
                     }
                 }
-                // With a batch to run it stays unclickable until a failed share re-enables it, so
-                // one tap cannot start a second batch.
+                // With a batch to run it stays unclickable until a failed share or a pause re-enables
+                // it, so one tap cannot start a second batch.
                 this.shareDeviceButton.setClickable(this.numberOfTasks == 0);
                 for (int i = 0; i < this.shareDeviceArrayAdapter.getCount(); i++) {
                     GroupWithCheckBox groupWithCheckBox = this.shareDeviceArrayAdapter.getItem(i);
                     if (groupWithCheckBox.isChecked()) {
                         Group group = groupWithCheckBox.getGroup();
                         // One request per checked group, each carrying that group's uuid.
-                        this.shareDeviceTask = new ShareDeviceTask();
-                        this.shareDeviceTask.execute(group.getUuid());
+                        ShareDeviceTask shareDeviceTask = new ShareDeviceTask();
+                        this.shareDeviceTasks.add(shareDeviceTask);
+                        shareDeviceTask.execute(group.getUuid());
                     }
                 }
             } else {
