@@ -276,7 +276,10 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
             // The tracker is already in this group, so the group is not offered for sharing.
             if (trackers != null && trackers.contains(trackerId)) {
                 holder.checkBox.setVisibility(View.GONE);
+            } else {
+                holder.checkBox.setVisibility(View.VISIBLE);
             }
+            holder.checkBox.setChecked(groupWithCheckBox.isChecked());
 
             // The whole row toggles the checkbox and copies its state into GroupWithCheckBox,
             // which is what onClick reads.
