@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -304,19 +305,56 @@ public class GroupJobsTest {
         String tracker = newItem("Laptop");
         String home = CrowdClient.createGroup(token, "Home", new ArrayList<String>()).getGroupId();
         String work = CrowdClient.createGroup(token, "Work", new ArrayList<String>()).getGroupId();
+        String car = CrowdClient.createGroup(token, "Car", new ArrayList<String>()).getGroupId();
+        CrowdClient.shareItemsWithGroup(token, car, new ArrayList<>(Collections.singletonList(tracker)));
+        String old = CrowdClient.createGroup(token, "Old", new ArrayList<String>()).getGroupId();
         reloadGroups();
-        ShareDeviceActivity share = start(ShareDeviceActivity.class,
-                new Intent(app, ShareDeviceActivity.class).putExtra(ShareDeviceActivity.EXTRA_TRACKER_ID, tracker));
+        // Deleted from another phone after this one loaded its groups.
+        CrowdClient.deleteGroup(token, old);
+        ActivityController<ShareDeviceActivity> controller = Robolectric.buildActivity(ShareDeviceActivity.class,
+                new Intent(app, ShareDeviceActivity.class).putExtra(ShareDeviceActivity.EXTRA_TRACKER_ID, tracker)).setup();
+        settle();
+        ShareDeviceActivity share = controller.get();
 
         // The sync's item pull ends with this broadcast, on which the screen loads the groups.
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PhSyncAdapter.ACTION_DONE_LOADING_ITEMS));
         settle();
         ListView groups = share.findViewById(R.id.groups_listview);
-        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
-            View row = groups.getAdapter().getView(i, null, groups);
-            if ("Work".equals(((TextView) row.findViewById(R.id.group_name)).getText().toString())) row.performClick();
-        }
-        share.findViewById(R.id.share_device_button).performClick();
+        View button = share.findViewById(R.id.share_device_button);
+        button.performClick();
+        assertTrue("a tap with no group checked leaves the button usable", button.isClickable());
+
+        // A scrolled list draws a row into a view that showed another group.
+        View row = shareRow(groups, "Car", null);
+        assertEquals(View.GONE, row.findViewById(R.id.group_check_box).getVisibility());
+        row = shareRow(groups, "Work", row);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.group_check_box).getVisibility());
+        row.performClick();
+        row = shareRow(groups, "Home", row);
+        assertFalse(((CheckBox) row.findViewById(R.id.group_check_box)).isChecked());
+        row.performClick();
+
+        // Leaving the screen mid-share cancels the whole batch; back on it the user can share again.
+        button.performClick();
+        controller.pause();
+        settle();
+        controller.resume();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PhSyncAdapter.ACTION_DONE_LOADING_ITEMS));
+        settle();
+        assertTrue(platformGroup(home).trackerIds.isEmpty());
+        assertTrue(platformGroup(work).trackerIds.isEmpty());
+        assertTrue(button.isClickable());
+
+        // The deleted group refuses the share: the screen stays and the user can uncheck it and retry.
+        shareRow(groups, "Old", null).performClick();
+        button.performClick();
+        settle();
+        assertFalse(share.isFinishing());
+        assertTrue(button.isClickable());
+        shareRow(groups, "Old", null).performClick();
+
+        shareRow(groups, "Work", null).performClick();
+        button.performClick();
         settle();
 
         assertTrue(share.isFinishing());
@@ -412,6 +450,17 @@ public class GroupJobsTest {
             if (!background.hasQueuedTasks()) return;
             background.runAll();
         }
+    }
+
+    /** Draws the share screen's row for the named group, into the given row view if there is one. */
+    private static View shareRow(ListView groups, String name, View recycled) {
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+            View row = groups.getAdapter().getView(i, null, groups);
+            if (name.equals(((TextView) row.findViewById(R.id.group_name)).getText().toString())) {
+                return groups.getAdapter().getView(i, recycled, groups);
+            }
+        }
+        throw new AssertionError("group not listed: " + name);
     }
 
     private static void layout(View view) {
