@@ -46,11 +46,11 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
     private Button shareDeviceButton;
     private ListView shareDeviceListView;
     private ShareDeviceArrayAdapter shareDeviceArrayAdapter;
-    private ShareDeviceTask shareDeviceTask;
+    private final ArrayList<ShareDeviceTask> shareDeviceTasks = new ArrayList<>();
     private PopulateGroupsTask populateGroupsTask;
     private ReloadGroupItemsReceiver reloadItemsReceiver;
     /**
-     * Count of share requests still outstanding. After a 400 or 401 it is set to -1, so later
+     * Count of share requests still outstanding. After any code but 200 it is set to -1, so later
      * successes in the same batch never bring it to zero and the screen stays open.
      */
     private int numberOfTasks;
@@ -97,10 +97,12 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
             this.populateGroupsTask = null;
         }
 
-        if (this.shareDeviceTask != null) {
-            this.shareDeviceTask.cancel(true);
-            this.shareDeviceTask = null;
+        // A cancelled batch never reports back, so the button is re-enabled to share again.
+        for (ShareDeviceTask shareDeviceTask : this.shareDeviceTasks) {
+            shareDeviceTask.cancel(true);
         }
+        this.shareDeviceTasks.clear();
+        this.shareDeviceButton.setClickable(true);
 
         this.reloadItemsReceiver.unregister(this);
     }
@@ -111,10 +113,6 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
             // The button label picks the mode: the add-new-group label means the list was empty,
             // so the click opens CreateGroupActivity instead of sharing.
             if (!this.shareDeviceButton.getText().toString().equals(getResources().getString(R.string.add_new_group))) {
-                // Stays unclickable until a 400 or 401 re-enables it, so one tap cannot start a
-                // second batch.
-                this.shareDeviceButton.setClickable(false);
-
                 // figure out how many shareDeviceTasks to run based off of how many groups are checked
                 this.numberOfTasks = 0;
                 for (int i = 0; i < this.shareDeviceArrayAdapter.getCount(); i++) {
@@ -123,13 +121,17 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
                         this.numberOfTasks++;
                     }
                 }
+                // With a batch to run it stays unclickable until a failed share or a pause re-enables
+                // it, so one tap cannot start a second batch.
+                this.shareDeviceButton.setClickable(this.numberOfTasks == 0);
                 for (int i = 0; i < this.shareDeviceArrayAdapter.getCount(); i++) {
                     GroupWithCheckBox groupWithCheckBox = this.shareDeviceArrayAdapter.getItem(i);
                     if (groupWithCheckBox.isChecked()) {
                         Group group = groupWithCheckBox.getGroup();
                         // One request per checked group, each carrying that group's uuid.
-                        this.shareDeviceTask = new ShareDeviceTask();
-                        this.shareDeviceTask.execute(group.getUuid());
+                        ShareDeviceTask shareDeviceTask = new ShareDeviceTask();
+                        this.shareDeviceTasks.add(shareDeviceTask);
+                        shareDeviceTask.execute(group.getUuid());
                     }
                 }
             } else {
@@ -162,7 +164,7 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(Integer resultCode) {
             numberOfTasks--;
-            // Codes other than 200, 400 and 401 only decrement the counter.
+            // Any code but 200 fails the batch and re-enables the button.
             switch (resultCode) {
                 case 200: {
                     if (numberOfTasks == 0) {
@@ -173,7 +175,8 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
                 }
 
                 case 401:
-                case 400: {
+                case 400:
+                default: {
                     shareDeviceButton.setClickable(true);
                     numberOfTasks = -1;
                     break;
@@ -273,7 +276,10 @@ public class ShareDeviceActivity extends AppCompatActivity implements View.OnCli
             // The tracker is already in this group, so the group is not offered for sharing.
             if (trackers != null && trackers.contains(trackerId)) {
                 holder.checkBox.setVisibility(View.GONE);
+            } else {
+                holder.checkBox.setVisibility(View.VISIBLE);
             }
+            holder.checkBox.setChecked(groupWithCheckBox.isChecked());
 
             // The whole row toggles the checkbox and copies its state into GroupWithCheckBox,
             // which is what onClick reads.
