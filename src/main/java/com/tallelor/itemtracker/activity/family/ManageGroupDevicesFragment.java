@@ -63,7 +63,7 @@ public class ManageGroupDevicesFragment extends Fragment {
     private PopulateDevicesTask populateDevicesTask;
     private StopSharingTask stopSharingTask;
 
-    private List<TrackrItem> trackrItems;
+    private List<TrackrItem> trackrItems = new ArrayList<>();
 
     FragmentManageGroupDevicesBinding b;
     private UndoHelper<SimpleItem> mUndoHelper;
@@ -298,6 +298,9 @@ public class ManageGroupDevicesFragment extends Fragment {
 
         @Override
         protected Collection<TrackrItem> doInBackground(Object... params) {
+            // The list is built here and handed to trackrItems on the main thread, so
+            // getTrackerids never reads a partly filled list.
+            List<TrackrItem> items = null;
             if (!isCancelled()) {
                 Collection<String> trackrIds = null;
                 TrackrUser user = TrackrUser.getCurrentUser(getActivity());
@@ -309,7 +312,7 @@ public class ManageGroupDevicesFragment extends Fragment {
                 }
                 // If the IDs or the user are missing, trackrItems keeps its previous value.
                 if (trackrIds != null && user != null) {
-                    trackrItems = new ArrayList<>();
+                    items = new ArrayList<>();
 
                     if (!isCancelled()) {
                         List<String> trackrIdsSorted = new ArrayList<>(trackrIds);
@@ -319,7 +322,7 @@ public class ManageGroupDevicesFragment extends Fragment {
                         for (String trackrId : trackrIdsSorted) {
                             TrackrItem trackrItem = TrackrItem.getTrackrItem(TrackrItem.convertTrackrIdToAddress(trackrId));
                             if (trackrItem != null) {
-                                trackrItems.add(trackrItem);
+                                items.add(trackrItem);
                             } else {
                                 android.util.Log.w(LOG_TAG, "Failed to get trackrItem for trackrId: " + trackrId);
                             }
@@ -327,14 +330,17 @@ public class ManageGroupDevicesFragment extends Fragment {
                     }
                 }
             }
-            return trackrItems;
+            return items;
         }
 
         @Override
-        protected void onPostExecute(Collection<TrackrItem> trackrItems) {
-            // This reads the trackrItems field rather than the parameter; both refer to the same
-            // list.
+        protected void onPostExecute(Collection<TrackrItem> items) {
+            // A null result keeps the previous list. The adapter is rebuilt from the trackrItems
+            // field.
             if (!isCancelled()) {
+                if (items != null) {
+                    trackrItems = new ArrayList<>(items);
+                }
                 refreshDevicesArrayAdapter();
                 listener.setSwipeRefreshing(false);
             }
