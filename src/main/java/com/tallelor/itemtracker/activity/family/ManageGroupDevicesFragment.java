@@ -110,12 +110,19 @@ public class ManageGroupDevicesFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Cancelling both tasks here means any onPostExecute still pending sees isCancelled() and
+        // Cancelling the load here means an onPostExecute still pending sees isCancelled() and
         // skips its UI and listener calls after the fragment has paused.
         if (populateDevicesTask != null) {
             populateDevicesTask.cancel(true);
             populateDevicesTask = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A committed removal still reaches the server when the user leaves the screen, so the
+        // stop-sharing request is only cancelled once the fragment is destroyed.
         if (stopSharingTask != null) {
             stopSharingTask.cancel(true);
             stopSharingTask = null;

@@ -135,13 +135,20 @@ public class ManageGroupMembersFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // Tasks are dropped when the fragment pauses. A cancelled populate task never touches the
-        // adapter.
+        // The load is dropped when the fragment pauses. A cancelled populate task never touches
+        // the adapter.
         if (this.populateMembersTask != null) {
             this.populateMembersTask.cancel(true);
             this.populateMembersTask = null;
         }
+    }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // A committed removal still reaches the server when the user leaves the screen, so the
+        // save is only cancelled once the fragment is destroyed.
         if (this.saveMembersTask != null) {
             this.saveMembersTask.cancel(true);
             this.saveMembersTask = null;

@@ -285,7 +285,8 @@ public class GroupJobsTest {
         String groupId = CrowdClient.createGroup(token, "Garage", new ArrayList<String>()).getGroupId();
         CrowdClient.shareItemsWithGroup(token, groupId, new ArrayList<>(Collections.singletonList(tracker)));
         reloadGroups();
-        ManageGroupActivity manage = openGroup(groupId);
+        ActivityController<ManageGroupActivity> screen = manageGroup(groupId);
+        ManageGroupActivity manage = screen.get();
 
         removeFirstRow(manage);
         assertTrue(platformGroup(groupId).trackerIds.isEmpty());
@@ -294,9 +295,33 @@ public class GroupJobsTest {
         CrowdClient.shareItemsWithGroup(token, groupId, new ArrayList<>(Collections.singletonList(tracker)));
         reloadGroups();
         assertFalse(refreshing(manage));
+        closeTheUndoBar(manage, 0, 0);
+        screen.pause();
+        settle();
+        assertTrue("the user left right after the undo window", platformGroup(groupId).trackerIds.isEmpty());
+        screen.resume();
+
+        CrowdClient.shareItemsWithGroup(token, groupId, new ArrayList<>(Collections.singletonList(tracker)));
+        reloadGroups();
         AccountManager.get(app).setAuthToken(account, account.type, "expired");
         removeFirstRow(manage);
         assertFalse("a failed request leaves no spinner", refreshing(manage));
+    }
+
+    @Test
+    public void removingAMemberReachesThePlatformWhenTheUserLeavesAndARejectionBringsItBack() {
+        String friend = "member-" + UUID.randomUUID() + "@example.com";
+        String groupId = CrowdClient.createGroup(token, "Team", new ArrayList<>(Collections.singletonList(friend))).getGroupId();
+        reloadGroups();
+        ActivityController<ManageGroupActivity> screen = manageGroup(groupId);
+        ManageGroupActivity manage = screen.get();
+        ((ViewPager) manage.findViewById(R.id.viewpager)).setCurrentItem(1);
+        settle();
+
+        closeTheUndoBar(manage, 1, 2);
+        screen.pause();
+        settle();
+        assertTrue("the user left right after the undo window", platformGroup(groupId).pending.isEmpty());
     }
 
     @Test
@@ -356,6 +381,10 @@ public class GroupJobsTest {
     }
 
     private ManageGroupActivity openGroup(String groupId) {
+        return manageGroup(groupId).get();
+    }
+
+    private ActivityController<ManageGroupActivity> manageGroup(String groupId) {
         ManageGroupsActivity groups = start(ManageGroupsActivity.class, new Intent(app, ManageGroupsActivity.class));
         RecyclerView list = groups.findViewById(R.id.rv_device_list);
         layout(list);
@@ -363,7 +392,9 @@ public class GroupJobsTest {
             list.findViewHolderForAdapterPosition(i).itemView.performClick();
             Intent intent = shadowOf(groups).getNextStartedActivity();
             if (groupId.equals(intent.getStringExtra(ManageGroupsActivity.EXTRA_GROUP_UUID))) {
-                return start(ManageGroupActivity.class, intent);
+                ActivityController<ManageGroupActivity> manage = Robolectric.buildActivity(ManageGroupActivity.class, intent).setup();
+                settle();
+                return manage;
             }
         }
         throw new AssertionError("group not listed: " + groupId);
@@ -376,16 +407,21 @@ public class GroupJobsTest {
 
     /** Long-clicks the first row of the items tab, removes it, and lets the undo bar time out. */
     private void removeFirstRow(ManageGroupActivity manage) {
-        RecyclerView list = manage.findViewById(R.id.rv_device_list);
+        closeTheUndoBar(manage, 0, 0);
+        settle();
+    }
+
+    /** Removes one row of a tab and lets the undo bar time out; the request it starts has not run yet. */
+    private void closeTheUndoBar(ManageGroupActivity manage, int page, int row) {
+        RecyclerView list = manage.adapter.getItem(page).getView().findViewById(R.id.rv_device_list);
         layout(list);
-        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ActionModeHelper helper = ReflectionHelpers.getField(manage.adapter.getItem(0), "mActionModeHelper");
+        ActionModeHelper helper = ReflectionHelpers.getField(manage.adapter.getItem(page), "mActionModeHelper");
         Menu menu = helper.getActionMode().getMenu();
         ((MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        settle();
     }
 
     private boolean refreshing(ManageGroupActivity manage) {
