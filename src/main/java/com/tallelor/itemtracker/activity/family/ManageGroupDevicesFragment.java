@@ -384,6 +384,11 @@ public class ManageGroupDevicesFragment extends Fragment {
                 }
                 // After a success the spinner runs until the host sees the group change.
                 listener.setSwipeRefreshing(statusCode == HttpURLConnection.HTTP_OK);
+                if (statusCode != HttpURLConnection.HTTP_OK) {
+                    // The rows are still shared, so the user is told and the list reloads them.
+                    listener.setMessage(getString(R.string.error));
+                    requestRefresh();
+                }
             }
         }
     }

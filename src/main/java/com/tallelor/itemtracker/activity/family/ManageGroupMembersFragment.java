@@ -526,6 +526,10 @@ public class ManageGroupMembersFragment extends Fragment {
         protected void onPostExecute(Boolean success) {
             if (success) {
                 listener.setSwipeRefreshing(true);
+            } else {
+                // The removed rows are still members, so the user is told and the list reloads them.
+                listener.setMessage(getString(R.string.error));
+                requestRefresh();
             }
         }
     }

@@ -306,6 +306,8 @@ public class GroupJobsTest {
         AccountManager.get(app).setAuthToken(account, account.type, "expired");
         removeFirstRow(manage);
         assertFalse("a failed request leaves no spinner", refreshing(manage));
+        assertEquals(app.getString(R.string.error), ((TextView) manage.findViewById(R.id.snackbar_text)).getText().toString());
+        assertEquals(Collections.singletonList("Bike"), titles(manage.findViewById(R.id.rv_device_list)));
     }
 
     @Test
@@ -318,6 +320,13 @@ public class GroupJobsTest {
         ((ViewPager) manage.findViewById(R.id.viewpager)).setCurrentItem(1);
         settle();
 
+        AccountManager.get(app).setAuthToken(account, account.type, "expired");
+        closeTheUndoBar(manage, 1, 2);
+        settle();
+        assertEquals(app.getString(R.string.error), ((TextView) manage.findViewById(R.id.snackbar_text)).getText().toString());
+        assertTrue(titles(manage.adapter.getItem(1).getView().findViewById(R.id.rv_device_list)).contains(friend));
+
+        AccountManager.get(app).setAuthToken(account, account.type, token);
         closeTheUndoBar(manage, 1, 2);
         screen.pause();
         settle();
