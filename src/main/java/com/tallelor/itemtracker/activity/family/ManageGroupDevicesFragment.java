@@ -63,7 +63,7 @@ public class ManageGroupDevicesFragment extends Fragment {
     private PopulateDevicesTask populateDevicesTask;
     private StopSharingTask stopSharingTask;
 
-    private List<TrackrItem> trackrItems;
+    private List<TrackrItem> trackrItems = new ArrayList<>();
 
     FragmentManageGroupDevicesBinding b;
     private UndoHelper<SimpleItem> mUndoHelper;
@@ -110,12 +110,19 @@ public class ManageGroupDevicesFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Cancelling both tasks here means any onPostExecute still pending sees isCancelled() and
+        // Cancelling the load here means an onPostExecute still pending sees isCancelled() and
         // skips its UI and listener calls after the fragment has paused.
         if (populateDevicesTask != null) {
             populateDevicesTask.cancel(true);
             populateDevicesTask = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A committed removal still reaches the server when the user leaves the screen, so the
+        // stop-sharing request is only cancelled once the fragment is destroyed.
         if (stopSharingTask != null) {
             stopSharingTask.cancel(true);
             stopSharingTask = null;
@@ -298,6 +305,9 @@ public class ManageGroupDevicesFragment extends Fragment {
 
         @Override
         protected Collection<TrackrItem> doInBackground(Object... params) {
+            // The list is built here and handed to trackrItems on the main thread, so
+            // getTrackerids never reads a partly filled list.
+            List<TrackrItem> items = null;
             if (!isCancelled()) {
                 Collection<String> trackrIds = null;
                 TrackrUser user = TrackrUser.getCurrentUser(getActivity());
@@ -309,7 +319,7 @@ public class ManageGroupDevicesFragment extends Fragment {
                 }
                 // If the IDs or the user are missing, trackrItems keeps its previous value.
                 if (trackrIds != null && user != null) {
-                    trackrItems = new ArrayList<>();
+                    items = new ArrayList<>();
 
                     if (!isCancelled()) {
                         List<String> trackrIdsSorted = new ArrayList<>(trackrIds);
@@ -319,7 +329,7 @@ public class ManageGroupDevicesFragment extends Fragment {
                         for (String trackrId : trackrIdsSorted) {
                             TrackrItem trackrItem = TrackrItem.getTrackrItem(TrackrItem.convertTrackrIdToAddress(trackrId));
                             if (trackrItem != null) {
-                                trackrItems.add(trackrItem);
+                                items.add(trackrItem);
                             } else {
                                 android.util.Log.w(LOG_TAG, "Failed to get trackrItem for trackrId: " + trackrId);
                             }
@@ -327,14 +337,17 @@ public class ManageGroupDevicesFragment extends Fragment {
                     }
                 }
             }
-            return trackrItems;
+            return items;
         }
 
         @Override
-        protected void onPostExecute(Collection<TrackrItem> trackrItems) {
-            // This reads the trackrItems field rather than the parameter; both refer to the same
-            // list.
+        protected void onPostExecute(Collection<TrackrItem> items) {
+            // A null result keeps the previous list. The adapter is rebuilt from the trackrItems
+            // field.
             if (!isCancelled()) {
+                if (items != null) {
+                    trackrItems = new ArrayList<>(items);
+                }
                 refreshDevicesArrayAdapter();
                 listener.setSwipeRefreshing(false);
             }
@@ -371,6 +384,11 @@ public class ManageGroupDevicesFragment extends Fragment {
                 }
                 // After a success the spinner runs until the host sees the group change.
                 listener.setSwipeRefreshing(statusCode == HttpURLConnection.HTTP_OK);
+                if (statusCode != HttpURLConnection.HTTP_OK) {
+                    // The rows are still shared, so the user is told and the list reloads them.
+                    listener.setMessage(getString(R.string.error));
+                    requestRefresh();
+                }
             }
         }
     }
