@@ -160,6 +160,13 @@ public class ManageGroupDevicesFragment extends Fragment {
                 }
                 stopSharingTask = new StopSharingTask();
                 stopSharingTask.execute(getTrackerids(positions));
+                // The rows are gone from the adapter, so their items leave trackrItems too, and the
+                // positions of a later removal still match.
+                List<Integer> removedPositions = new ArrayList<>(positions);
+                Collections.sort(removedPositions, Collections.<Integer>reverseOrder());
+                for (int position : removedPositions) {
+                    trackrItems.remove(position);
+                }
             }
         });
 

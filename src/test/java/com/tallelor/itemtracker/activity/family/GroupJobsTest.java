@@ -60,6 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -335,6 +336,19 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void removingTwoItemsOneAfterTheOtherStopsSharingBoth() {
+        ArrayList<String> trackers = new ArrayList<>(Arrays.asList(newItem("Bike"), newItem("Car")));
+        String groupId = CrowdClient.createGroup(token, "Garage", new ArrayList<String>()).getGroupId();
+        CrowdClient.shareItemsWithGroup(token, groupId, trackers);
+        reloadGroups();
+        ManageGroupActivity manage = manageGroup(groupId).get();
+
+        removeRow(manage, 0, 0);
+        removeFirstRow(manage);
+        assertTrue(platformGroup(groupId).trackerIds.isEmpty());
+    }
+
+    @Test
     public void shareDeviceSharesTheTrackerItIsStartedWithWithTheCheckedGroups() {
         String tracker = newItem("Laptop");
         String home = CrowdClient.createGroup(token, "Home", new ArrayList<String>()).getGroupId();
@@ -460,6 +474,12 @@ public class GroupJobsTest {
 
     /** Removes one row of a tab and lets the undo bar time out; the request it starts has not run yet. */
     private void closeTheUndoBar(ManageGroupActivity manage, int page, int row) {
+        removeRow(manage, page, row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** Removes one row of a tab; its undo bar is still up. */
+    private void removeRow(ManageGroupActivity manage, int page, int row) {
         RecyclerView list = manage.adapter.getItem(page).getView().findViewById(R.id.rv_device_list);
         layout(list);
         list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
@@ -468,7 +488,6 @@ public class GroupJobsTest {
         Menu menu = helper.getActionMode().getMenu();
         ((MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
         settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     private boolean refreshing(ManageGroupActivity manage) {
