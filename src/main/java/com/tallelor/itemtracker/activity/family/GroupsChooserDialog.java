@@ -289,6 +289,10 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
                 });
 
                 binding.rvDeviceList.setAdapter(allmembersFastAdapter.addAdapter(0, memberItemAdapter));
+
+                // As in ADD_MEMBERS_TO_GROUP, PopulateMembersTask fills the list and shows it.
+                setupViews();
+                binding.shareDevicesDialogRoot.setDisplayedChild(VIEW_LOADING);
                 break;
 
         }
@@ -562,8 +566,8 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
     }
 
     /**
-     * ADD_ITEMS_TO_GROUP and ADD_MEMBERS_TO_GROUP each start a follow-up task once the group has
-     * loaded. LIST_ALL_GROUP_MEMBERS starts none.
+     * Each mode starts a follow-up task once the group has loaded: PopulateDevicesTask for
+     * ADD_ITEMS_TO_GROUP, PopulateMembersTask for the two member modes.
      */
     public enum TaskType {
         ADD_ITEMS_TO_GROUP, ADD_MEMBERS_TO_GROUP, LIST_ALL_GROUP_MEMBERS
@@ -654,8 +658,8 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
 
         @Override
         protected void onPostExecute(Collection<GroupMember> members) {
-            // Splits members by isPending into the email lists that validation and saving use. If
-            // loading failed, both lists stay null.
+            // Splits members by isPending into the email lists that validation and saving use, and
+            // in LIST_ALL_GROUP_MEMBERS lists them. If loading failed, both lists stay null.
             if (!isCancelled()) {
                 if (groupMembersList != null) {
                     confirmedMembers = new ArrayList<>();
@@ -666,6 +670,11 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
                             confirmedMembers.add(member.getEmailAddress());
                         } else {
                             pendingMembers.add(member.getEmailAddress());
+                        }
+                        if (taskType == TaskType.LIST_ALL_GROUP_MEMBERS) {
+                            memberItemAdapter.add(new SimpleItem()
+                                    .withIcon(member.isPending() ? R.drawable.ic_person_in_active_24dp : R.drawable.ic_person_active_24dp)
+                                    .withName(member.getEmailAddress()));
                         }
                     }
                     binding.shareDevicesDialogRoot.setDisplayedChild(VIEW_CONTENT);
@@ -819,6 +828,7 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
                             populateDevicesTask.execute();
                             break;
                         case ADD_MEMBERS_TO_GROUP:
+                        case LIST_ALL_GROUP_MEMBERS:
                             if (populateMembersTask != null) {
                                 populateMembersTask.cancel(true);
                             }

@@ -220,7 +220,7 @@ public class GroupJobsTest {
         String friend = "member-" + UUID.randomUUID() + "@example.com";
         String groupId = CrowdClient.createGroup(token, "Home", new ArrayList<String>()).getGroupId();
         reloadGroups();
-        ManageGroupActivity manage = openGroup(groupId);
+        ManageGroupActivity manage = openGroup(groupId).get();
 
         manage.findViewById(R.id.fab).performClick();
         GroupsChooserDialog items = chooser(manage);
@@ -258,6 +258,19 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void chooserDialogListsTheMembers() {
+        String friend = newUser();
+        String groupId = CrowdClient.createGroup(token, "Team", new ArrayList<>(Collections.singletonList(friend))).getGroupId();
+        reloadGroups();
+        ActivityController<ManageGroupActivity> controller = openGroup(groupId);
+        GroupsChooserDialog dialog = GroupsChooserDialog.newInstance();
+        dialog.setTaskType(GroupsChooserDialog.TaskType.LIST_ALL_GROUP_MEMBERS);
+        dialog.setGroup(groupId);
+        dialog.show(controller.get().getSupportFragmentManager(), "ChooseDeviceDialog");
+        assertEquals(Collections.singletonList(friend), titles(chooser(controller.get()).binding.rvDeviceList));
+    }
+
+    @Test
     public void aMemberSeesSharedItemsAndLeavesTheGroup() {
         String owner = email;
         String ownersToken = token;
@@ -269,7 +282,7 @@ public class GroupJobsTest {
         CrowdClient.shareItemsWithGroup(ownersToken, groupId, new ArrayList<>(Collections.singletonList(tracker)));
         reloadGroups();
 
-        ManageGroupActivity manage = openGroup(groupId);
+        ManageGroupActivity manage = openGroup(groupId).get();
         assertEquals(Collections.singletonList("Umbrella"), titles(manage.findViewById(R.id.rv_device_list)));
         assertEquals(owner, ((TextView) manage.findViewById(R.id.heading)).getText().toString());
 
@@ -285,7 +298,7 @@ public class GroupJobsTest {
         String groupId = CrowdClient.createGroup(token, "Garage", new ArrayList<String>()).getGroupId();
         CrowdClient.shareItemsWithGroup(token, groupId, new ArrayList<>(Collections.singletonList(tracker)));
         reloadGroups();
-        ManageGroupActivity manage = openGroup(groupId);
+        ManageGroupActivity manage = openGroup(groupId).get();
 
         removeFirstRow(manage);
         assertTrue(platformGroup(groupId).trackerIds.isEmpty());
@@ -355,7 +368,7 @@ public class GroupJobsTest {
         settle();
     }
 
-    private ManageGroupActivity openGroup(String groupId) {
+    private ActivityController<ManageGroupActivity> openGroup(String groupId) {
         ManageGroupsActivity groups = start(ManageGroupsActivity.class, new Intent(app, ManageGroupsActivity.class));
         RecyclerView list = groups.findViewById(R.id.rv_device_list);
         layout(list);
@@ -363,7 +376,9 @@ public class GroupJobsTest {
             list.findViewHolderForAdapterPosition(i).itemView.performClick();
             Intent intent = shadowOf(groups).getNextStartedActivity();
             if (groupId.equals(intent.getStringExtra(ManageGroupsActivity.EXTRA_GROUP_UUID))) {
-                return start(ManageGroupActivity.class, intent);
+                ActivityController<ManageGroupActivity> manage = Robolectric.buildActivity(ManageGroupActivity.class, intent).setup();
+                settle();
+                return manage;
             }
         }
         throw new AssertionError("group not listed: " + groupId);
