@@ -60,6 +60,8 @@ import jp.wasabeef.recyclerview.animators.SlideInUpAnimator;
  * Dialog with three modes picked by TaskType: share owned trackers with a group, invite members by
  * email, or list group members. Settings live in plain fields set by the setters below, not in
  * arguments, so setTaskType and setGroup must be called before the dialog is shown.
+ * onSaveInstanceState keeps all but the listeners, so a dialog recreated after rotation keeps its
+ * mode and texts, but its buttons do nothing.
  */
 public class GroupsChooserDialog extends DialogFragment implements TextView.OnEditorActionListener {
 
@@ -122,6 +124,29 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
         super.onCreate(savedInstanceState);
 
         DaggerAndroid.inject(this);
+        if (savedInstanceState != null) {
+            taskType = (TaskType) savedInstanceState.getSerializable("taskType");
+            groupUuid = savedInstanceState.getString("groupUuid");
+            imageResourceId = savedInstanceState.getInt("imageResourceId");
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            messageStyleID = savedInstanceState.getInt("messageStyleID");
+            positiveText = savedInstanceState.getString("positiveText");
+            negativeText = savedInstanceState.getString("negativeText");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("taskType", taskType);
+        outState.putString("groupUuid", groupUuid);
+        outState.putInt("imageResourceId", imageResourceId);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putInt("messageStyleID", messageStyleID);
+        outState.putString("positiveText", positiveText);
+        outState.putString("negativeText", negativeText);
     }
 
     @Override

@@ -258,7 +258,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void chooserDialogListsTheMembers() {
+    public void chooserDialogListsTheMembersAndKeepsItsModeWhenRecreated() {
         String friend = newUser();
         String groupId = CrowdClient.createGroup(token, "Team", new ArrayList<>(Collections.singletonList(friend))).getGroupId();
         reloadGroups();
@@ -267,6 +267,9 @@ public class GroupJobsTest {
         dialog.setTaskType(GroupsChooserDialog.TaskType.LIST_ALL_GROUP_MEMBERS);
         dialog.setGroup(groupId);
         dialog.show(controller.get().getSupportFragmentManager(), "ChooseDeviceDialog");
+        assertEquals(Collections.singletonList(friend), titles(chooser(controller.get()).binding.rvDeviceList));
+
+        controller.recreate();
         assertEquals(Collections.singletonList(friend), titles(chooser(controller.get()).binding.rvDeviceList));
     }
 
