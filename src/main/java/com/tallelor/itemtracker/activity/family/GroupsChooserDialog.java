@@ -2,6 +2,7 @@ package com.tallelor.itemtracker.activity.family;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
@@ -716,11 +717,17 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
         private final Group group;
         private final ArrayList<String> pendingMembers;
         private final ArrayList<String> confirmedMembers;
+        /**
+         * Taken when the save starts. The save runs on after the user leaves the dialog, when
+         * getActivity is null.
+         */
+        private final Context context;
 
         private SaveMembersTask(Group group, ArrayList<String> pendingMembers, ArrayList<String> confirmedMembers) {
             this.group = group;
             this.pendingMembers = pendingMembers;
             this.confirmedMembers = confirmedMembers;
+            context = getActivity().getApplicationContext();
         }
 
         @Override
@@ -729,13 +736,13 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
             boolean result = false;
 
             if (!isCancelled()) {
-                TrackrUser currentUser = TrackrUser.getCurrentUser(getActivity().getApplicationContext());
+                TrackrUser currentUser = TrackrUser.getCurrentUser(context);
 
                 String authToken = null;
                 if (currentUser != null) {
                     // Waits at most 10 seconds for a token. With no token, status stays 400 and
                     // nothing is sent.
-                    authToken = currentUser.getAuthToken(getActivity(), 10, TimeUnit.SECONDS);
+                    authToken = currentUser.getAuthToken(context, 10, TimeUnit.SECONDS);
                 }
 
                 int status = 400;
@@ -747,7 +754,7 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
                         Log.d(LOG_TAG, "Failed to update group members, " + status);
                     } else {
                         Log.d(LOG_TAG, "Successfully updated group members.");
-                        PhSyncService.syncImmediatelyForUi(getActivity());
+                        PhSyncService.syncImmediatelyForUi(context);
                         result = true;
                     }
                 } else {

@@ -250,6 +250,17 @@ public class GroupJobsTest {
         assertEquals(Collections.singletonList(friend), new ArrayList<>(platformGroup(groupId).pending));
         assertTrue("the caller's listener hears of the save", refreshing(manage));
 
+        manage.findViewById(R.id.fab).performClick();
+        GroupsChooserDialog leftAtOnce = chooser(manage);
+        leftAtOnce.binding.etEmail.setText("second-" + friend);
+        leftAtOnce.binding.addNewMemberButton.performClick();
+        int requests = syncRequests();
+        leftAtOnce.binding.positiveButton.performClick();
+        leftAtOnce.getDialog().cancel();
+        settle();
+        assertTrue("the save outlasts the dialog", platformGroup(groupId).pending.contains("second-" + friend));
+        assertEquals("and syncs the new member in", requests + 1, syncRequests());
+
         shadowOf(manage).clickMenuItem(R.id.item1);
         settle();
         assertTrue(platformGroup(groupId).deleted);
