@@ -189,10 +189,26 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Starts again what onPause cancelled: the group fetch while the list has not loaded (its
+        // result starts the list task again), and a share already under way.
+        if (groupFetcher == null && trackrItems == null && confirmedMembers == null) {
+            groupFetcher = new GroupFetcher();
+            groupFetcher.execute();
+        }
+        if (shareDeviceTask != null && shareDeviceTask.isCancelled()) {
+            shareDeviceTask = new ShareDeviceTask();
+            shareDeviceTask.execute(groupUuid);
+        }
+    }
+
+    @Override
     public void onPause() {
         // cancel(true) makes AsyncTask call onCancelled instead of onPostExecute, so these tasks
-        // no longer touch the views after pause. The fields are cleared so a new view starts fresh
-        // tasks.
+        // no longer touch the views after pause. The loading tasks' fields are cleared so onResume
+        // or a new view starts fresh tasks; the share's stays, so onResume can tell it was
+        // cancelled.
         if (groupFetcher != null) {
             groupFetcher.cancel(true);
             groupFetcher = null;

@@ -220,14 +220,19 @@ public class GroupJobsTest {
         String friend = "member-" + UUID.randomUUID() + "@example.com";
         String groupId = CrowdClient.createGroup(token, "Home", new ArrayList<String>()).getGroupId();
         reloadGroups();
-        ManageGroupActivity manage = openGroup(groupId).get();
+        ActivityController<ManageGroupActivity> controller = openGroup(groupId);
+        ManageGroupActivity manage = controller.get();
 
         manage.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().resume();
         GroupsChooserDialog items = chooser(manage);
+        assertEquals("the items load when the user comes back", 1, items.binding.shareDevicesDialogRoot.getDisplayedChild());
         RecyclerView choices = items.binding.rvDeviceList;
         layout(choices);
         choices.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.check_box).performClick();
         items.binding.positiveButton.performClick();
+        controller.pause().resume();
         settle();
         assertEquals(Collections.singletonList(tracker), new ArrayList<>(platformGroup(groupId).trackerIds));
         assertTrue(refreshing(manage));
