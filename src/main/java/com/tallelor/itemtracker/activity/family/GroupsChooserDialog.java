@@ -2,6 +2,7 @@ package com.tallelor.itemtracker.activity.family;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
@@ -60,6 +61,8 @@ import jp.wasabeef.recyclerview.animators.SlideInUpAnimator;
  * Dialog with three modes picked by TaskType: share owned trackers with a group, invite members by
  * email, or list group members. Settings live in plain fields set by the setters below, not in
  * arguments, so setTaskType and setGroup must be called before the dialog is shown.
+ * onSaveInstanceState keeps all but the listeners, so a dialog recreated after rotation keeps its
+ * mode and texts, but its buttons do nothing.
  */
 public class GroupsChooserDialog extends DialogFragment implements TextView.OnEditorActionListener {
 
@@ -122,6 +125,29 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
         super.onCreate(savedInstanceState);
 
         DaggerAndroid.inject(this);
+        if (savedInstanceState != null) {
+            taskType = (TaskType) savedInstanceState.getSerializable("taskType");
+            groupUuid = savedInstanceState.getString("groupUuid");
+            imageResourceId = savedInstanceState.getInt("imageResourceId");
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            messageStyleID = savedInstanceState.getInt("messageStyleID");
+            positiveText = savedInstanceState.getString("positiveText");
+            negativeText = savedInstanceState.getString("negativeText");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("taskType", taskType);
+        outState.putString("groupUuid", groupUuid);
+        outState.putInt("imageResourceId", imageResourceId);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putInt("messageStyleID", messageStyleID);
+        outState.putString("positiveText", positiveText);
+        outState.putString("negativeText", negativeText);
     }
 
     @Override
@@ -163,10 +189,26 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Starts again what onPause cancelled: the group fetch while the list has not loaded (its
+        // result starts the list task again), and a share already under way.
+        if (groupFetcher == null && trackrItems == null && confirmedMembers == null) {
+            groupFetcher = new GroupFetcher();
+            groupFetcher.execute();
+        }
+        if (shareDeviceTask != null && shareDeviceTask.isCancelled()) {
+            shareDeviceTask = new ShareDeviceTask();
+            shareDeviceTask.execute(groupUuid);
+        }
+    }
+
+    @Override
     public void onPause() {
         // cancel(true) makes AsyncTask call onCancelled instead of onPostExecute, so these tasks
-        // no longer touch the views after pause. The fields are cleared so a new view starts fresh
-        // tasks.
+        // no longer touch the views after pause. The loading tasks' fields are cleared so onResume
+        // or a new view starts fresh tasks; the share's stays, so onResume can tell it was
+        // cancelled.
         if (groupFetcher != null) {
             groupFetcher.cancel(true);
             groupFetcher = null;
@@ -289,6 +331,10 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
                 });
 
                 binding.rvDeviceList.setAdapter(allmembersFastAdapter.addAdapter(0, memberItemAdapter));
+
+                // As in ADD_MEMBERS_TO_GROUP, PopulateMembersTask fills the list and shows it.
+                setupViews();
+                binding.shareDevicesDialogRoot.setDisplayedChild(VIEW_LOADING);
                 break;
 
         }
@@ -562,8 +608,8 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
     }
 
     /**
-     * ADD_ITEMS_TO_GROUP and ADD_MEMBERS_TO_GROUP each start a follow-up task once the group has
-     * loaded. LIST_ALL_GROUP_MEMBERS starts none.
+     * Each mode starts a follow-up task once the group has loaded: PopulateDevicesTask for
+     * ADD_ITEMS_TO_GROUP, PopulateMembersTask for the two member modes.
      */
     public enum TaskType {
         ADD_ITEMS_TO_GROUP, ADD_MEMBERS_TO_GROUP, LIST_ALL_GROUP_MEMBERS
@@ -654,8 +700,8 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
 
         @Override
         protected void onPostExecute(Collection<GroupMember> members) {
-            // Splits members by isPending into the email lists that validation and saving use. If
-            // loading failed, both lists stay null.
+            // Splits members by isPending into the email lists that validation and saving use, and
+            // in LIST_ALL_GROUP_MEMBERS lists them. If loading failed, both lists stay null.
             if (!isCancelled()) {
                 if (groupMembersList != null) {
                     confirmedMembers = new ArrayList<>();
@@ -666,6 +712,11 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
                             confirmedMembers.add(member.getEmailAddress());
                         } else {
                             pendingMembers.add(member.getEmailAddress());
+                        }
+                        if (taskType == TaskType.LIST_ALL_GROUP_MEMBERS) {
+                            memberItemAdapter.add(new SimpleItem()
+                                    .withIcon(member.isPending() ? R.drawable.ic_person_in_active_24dp : R.drawable.ic_person_active_24dp)
+                                    .withName(member.getEmailAddress()));
                         }
                     }
                     binding.shareDevicesDialogRoot.setDisplayedChild(VIEW_CONTENT);
@@ -682,11 +733,17 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
         private final Group group;
         private final ArrayList<String> pendingMembers;
         private final ArrayList<String> confirmedMembers;
+        /**
+         * Taken when the save starts. The save runs on after the user leaves the dialog, when
+         * getActivity is null.
+         */
+        private final Context context;
 
         private SaveMembersTask(Group group, ArrayList<String> pendingMembers, ArrayList<String> confirmedMembers) {
             this.group = group;
             this.pendingMembers = pendingMembers;
             this.confirmedMembers = confirmedMembers;
+            context = getActivity().getApplicationContext();
         }
 
         @Override
@@ -695,13 +752,13 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
             boolean result = false;
 
             if (!isCancelled()) {
-                TrackrUser currentUser = TrackrUser.getCurrentUser(getActivity().getApplicationContext());
+                TrackrUser currentUser = TrackrUser.getCurrentUser(context);
 
                 String authToken = null;
                 if (currentUser != null) {
                     // Waits at most 10 seconds for a token. With no token, status stays 400 and
                     // nothing is sent.
-                    authToken = currentUser.getAuthToken(getActivity(), 10, TimeUnit.SECONDS);
+                    authToken = currentUser.getAuthToken(context, 10, TimeUnit.SECONDS);
                 }
 
                 int status = 400;
@@ -713,7 +770,7 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
                         Log.d(LOG_TAG, "Failed to update group members, " + status);
                     } else {
                         Log.d(LOG_TAG, "Successfully updated group members.");
-                        PhSyncService.syncImmediatelyForUi(getActivity());
+                        PhSyncService.syncImmediatelyForUi(context);
                         result = true;
                     }
                 } else {
@@ -819,6 +876,7 @@ public class GroupsChooserDialog extends DialogFragment implements TextView.OnEd
                             populateDevicesTask.execute();
                             break;
                         case ADD_MEMBERS_TO_GROUP:
+                        case LIST_ALL_GROUP_MEMBERS:
                             if (populateMembersTask != null) {
                                 populateMembersTask.cancel(true);
                             }

@@ -222,14 +222,19 @@ public class GroupJobsTest {
         String friend = "member-" + UUID.randomUUID() + "@example.com";
         String groupId = CrowdClient.createGroup(token, "Home", new ArrayList<String>()).getGroupId();
         reloadGroups();
-        ManageGroupActivity manage = openGroup(groupId);
+        ActivityController<ManageGroupActivity> controller = openGroup(groupId);
+        ManageGroupActivity manage = controller.get();
 
         manage.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().resume();
         GroupsChooserDialog items = chooser(manage);
+        assertEquals("the items load when the user comes back", 1, items.binding.shareDevicesDialogRoot.getDisplayedChild());
         RecyclerView choices = items.binding.rvDeviceList;
         layout(choices);
         choices.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.check_box).performClick();
         items.binding.positiveButton.performClick();
+        controller.pause().resume();
         settle();
         assertEquals(Collections.singletonList(tracker), new ArrayList<>(platformGroup(groupId).trackerIds));
         assertTrue(refreshing(manage));
@@ -252,11 +257,38 @@ public class GroupJobsTest {
         assertEquals(Collections.singletonList(friend), new ArrayList<>(platformGroup(groupId).pending));
         assertTrue("the caller's listener hears of the save", refreshing(manage));
 
+        manage.findViewById(R.id.fab).performClick();
+        GroupsChooserDialog leftAtOnce = chooser(manage);
+        leftAtOnce.binding.etEmail.setText("second-" + friend);
+        leftAtOnce.binding.addNewMemberButton.performClick();
+        int requests = syncRequests();
+        leftAtOnce.binding.positiveButton.performClick();
+        leftAtOnce.getDialog().cancel();
+        settle();
+        assertTrue("the save outlasts the dialog", platformGroup(groupId).pending.contains("second-" + friend));
+        assertEquals("and syncs the new member in", requests + 1, syncRequests());
+
         shadowOf(manage).clickMenuItem(R.id.item1);
         settle();
         assertTrue(platformGroup(groupId).deleted);
         assertTrue(manage.isFinishing());
         assertEquals(app.getString(R.string.group_deletion_successful), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chooserDialogListsTheMembersAndKeepsItsModeWhenRecreated() {
+        String friend = newUser();
+        String groupId = CrowdClient.createGroup(token, "Team", new ArrayList<>(Collections.singletonList(friend))).getGroupId();
+        reloadGroups();
+        ActivityController<ManageGroupActivity> controller = openGroup(groupId);
+        GroupsChooserDialog dialog = GroupsChooserDialog.newInstance();
+        dialog.setTaskType(GroupsChooserDialog.TaskType.LIST_ALL_GROUP_MEMBERS);
+        dialog.setGroup(groupId);
+        dialog.show(controller.get().getSupportFragmentManager(), "ChooseDeviceDialog");
+        assertEquals(Collections.singletonList(friend), titles(chooser(controller.get()).binding.rvDeviceList));
+
+        controller.recreate();
+        assertEquals(Collections.singletonList(friend), titles(chooser(controller.get()).binding.rvDeviceList));
     }
 
     @Test
@@ -271,7 +303,7 @@ public class GroupJobsTest {
         CrowdClient.shareItemsWithGroup(ownersToken, groupId, new ArrayList<>(Collections.singletonList(tracker)));
         reloadGroups();
 
-        ManageGroupActivity manage = openGroup(groupId);
+        ManageGroupActivity manage = openGroup(groupId).get();
         assertEquals(Collections.singletonList("Umbrella"), titles(manage.findViewById(R.id.rv_device_list)));
         assertEquals(owner, ((TextView) manage.findViewById(R.id.heading)).getText().toString());
 
@@ -287,7 +319,7 @@ public class GroupJobsTest {
         String groupId = CrowdClient.createGroup(token, "Garage", new ArrayList<String>()).getGroupId();
         CrowdClient.shareItemsWithGroup(token, groupId, new ArrayList<>(Collections.singletonList(tracker)));
         reloadGroups();
-        ActivityController<ManageGroupActivity> screen = manageGroup(groupId);
+        ActivityController<ManageGroupActivity> screen = openGroup(groupId);
         ManageGroupActivity manage = screen.get();
 
         removeFirstRow(manage);
@@ -317,7 +349,7 @@ public class GroupJobsTest {
         String friend = "member-" + UUID.randomUUID() + "@example.com";
         String groupId = CrowdClient.createGroup(token, "Team", new ArrayList<>(Collections.singletonList(friend))).getGroupId();
         reloadGroups();
-        ActivityController<ManageGroupActivity> screen = manageGroup(groupId);
+        ActivityController<ManageGroupActivity> screen = openGroup(groupId);
         ManageGroupActivity manage = screen.get();
         ((ViewPager) manage.findViewById(R.id.viewpager)).setCurrentItem(1);
         settle();
@@ -341,7 +373,7 @@ public class GroupJobsTest {
         String groupId = CrowdClient.createGroup(token, "Garage", new ArrayList<String>()).getGroupId();
         CrowdClient.shareItemsWithGroup(token, groupId, trackers);
         reloadGroups();
-        ManageGroupActivity manage = manageGroup(groupId).get();
+        ManageGroupActivity manage = openGroup(groupId).get();
 
         removeRow(manage, 0, 0);
         removeFirstRow(manage);
@@ -441,11 +473,7 @@ public class GroupJobsTest {
         settle();
     }
 
-    private ManageGroupActivity openGroup(String groupId) {
-        return manageGroup(groupId).get();
-    }
-
-    private ActivityController<ManageGroupActivity> manageGroup(String groupId) {
+    private ActivityController<ManageGroupActivity> openGroup(String groupId) {
         ManageGroupsActivity groups = start(ManageGroupsActivity.class, new Intent(app, ManageGroupsActivity.class));
         RecyclerView list = groups.findViewById(R.id.rv_device_list);
         layout(list);
